@@ -1,0 +1,10 @@
+package cn.ralbelio.whiteboard
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+/**
+ * Hilt builds the application component here; all injection depends on it.
+ */
+@HiltAndroidApp
+class WhiteboardApp : Application()

@@ -1,0 +1,11 @@
+package cn.ralbelio.whiteboard.ui.canvas
+
+import android.graphics.Bitmap
+
+/**
+ * Pairs a tile bitmap with its InfiniteTileKey; equality compares both fields.
+ */
+internal data class InfiniteTileSnapshot(
+    val key: InfiniteTileKey,
+    val bitmap: Bitmap
+)

@@ -1,0 +1,10 @@
+package cn.ralbelio.whiteboard.ui.dialogs
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package cn.ralbelio.whiteboard.ui.dialogs
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object NullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package cn.ralbelio.whiteboard.ui.dialogs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object ToolListsDialogComposables {
+    val lambda1: @Composable (LazyGridItemScope.() -> Unit) = {
+        ToolListsDialogLambda1()
+    }
+
+    val lambda2: @Composable (LazyItemScope.() -> Unit) = {
+        ToolListsDialogLambda2()
+    }
+}

@@ -1,0 +1,25 @@
+package cn.ralbelio.whiteboard.ui.dialogs
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import cn.ralbelio.whiteboard.R
+
+@Suppress("ktlint:standard:function-naming")
+@Composable
+internal fun LazyItemScope.TooltobeSelectDialogLambda1() {
+    // Together with the title's top padding this puts 16 dp above the text: 8 + 8.
+    Spacer(Modifier.height(8.dp))
+    Text(
+        text = stringResource(R.string.system_function_buttons_title),
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(vertical = 8.dp),
+    )
+}

@@ -1,0 +1,41 @@
+package cn.ralbelio.whiteboard.ui.tools
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import cn.ralbelio.whiteboard.ui.background.BackgroundViewModel
+import cn.ralbelio.whiteboard.ui.background.CustomBackgroundPreferences
+import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
+
+/**
+ * Composable body of the background panel, passed around as a function value.
+ */
+class BackgroundPanelContent(
+    private val backgroundViewModel: BackgroundViewModel,
+    private val whiteboardViewModel: WhiteboardViewModel,
+    private val showBGTools: MutableState<Boolean>,
+    private val imageSelectionCallback: ImageSelectionCallback
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        // Collected so the selected colour recomposes when the view model's colour changes.
+        val currentBackgroundColor by backgroundViewModel.backgroundColor
+            .collectAsState()
+
+        // Handlers are rebuilt on each recomposition, and both close the panel after applying.
+        CustomBackgroundPreferences(
+            selectedBackgroundColor = currentBackgroundColor,
+            onBackgroundColorChange = BackgroundColorChangeHandler(
+                backgroundViewModel,
+                whiteboardViewModel,
+                showBGTools
+            ),
+            applyBackgroundTemplate = BackgroundTemplateHandler(
+                imageSelectionCallback,
+                showBGTools
+            )
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package cn.ralbelio.whiteboard.ui.tools
+
+import androidx.compose.runtime.MutableState
+
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ClearCanvasConfirmed(
+    private val showClearCanvasConfirm: MutableState<Boolean>,
+    private val coroutineScope: CoroutineScope,
+    private val canvasViewModel: CanvasViewModel,
+    private val viewModel: ToolsViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // The confirmation is hidden first, so it stays closed even if clearing the canvas throws.
+        showClearCanvasConfirm.value = false
+        clearEntireCanvas(coroutineScope, canvasViewModel, viewModel)
+    }
+}
