@@ -6,5 +6,5 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt builds the application component here; all injection depends on it.
  */
-@HiltAndroidApp
-class WhiteboardApp : Application()
+@HiltAndroidApp(Application::class)
+class WhiteboardApp : Hilt_WhiteboardApp()
