@@ -126,8 +126,8 @@ fun BackgroundUI(
                         ShaderBrush(
                                 ImageShader(
                                         image = imageBitmap,
-                                        tileX = TileMode.Repeated,
-                                        tileY = TileMode.Repeated
+                                        tileModeX = TileMode.Repeated,
+                                        tileModeY = TileMode.Repeated
                                 )
                         )
                 Box(

@@ -57,7 +57,7 @@ fun CanvasBitmapView(
     }
 
     CanvasBitmapUI(
-        bitmap = primaryBitmap,
+        canvasBitmap = primaryBitmap,
         modifier = modifier,
         aspectRatio = aspectRatio
     )

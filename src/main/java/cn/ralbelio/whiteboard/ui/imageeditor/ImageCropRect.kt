@@ -1,6 +1,6 @@
 package cn.ralbelio.whiteboard.ui.imageeditor
 
-private data class ImageCropRect(
+internal data class ImageCropRect(
     val x: Float,
     val y: Float,
     val w: Float,
@@ -21,6 +21,6 @@ private data class ImageCropRect(
     }
 
     companion object {
-        val Full = ImageCropRect(x = 0f, y = 0f, w = 1f, h = 1f)
+        val full = ImageCropRect(x = 0f, y = 0f, w = 1f, h = 1f)
     }
 }

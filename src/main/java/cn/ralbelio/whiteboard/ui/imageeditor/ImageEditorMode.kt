@@ -3,7 +3,7 @@ package cn.ralbelio.whiteboard.ui.imageeditor
 /**
  * A value of this enum holds exactly one of these modes at a time.
  */
-private enum class ImageEditorMode {
+internal enum class ImageEditorMode {
     Crop,
     RatioCrop,
     Stretch,

@@ -3,7 +3,7 @@ package cn.ralbelio.whiteboard.ui.imageeditor
 /**
  * Pairs a label with the numeric value of one ratio choice.
  */
-private data class ImageRatioOption(
+internal data class ImageRatioOption(
     val label: String,
     val value: Float,
 )

@@ -6,7 +6,7 @@ import androidx.compose.ui.Alignment
  * Each handle sets the flags of the sides it sits on: corners set two sides plus corner, edge
  * midpoints set one.
  */
-private enum class ImageStretchHandle(
+internal enum class ImageStretchHandle(
     val alignment: Alignment,
     val west: Boolean = false,
     val east: Boolean = false,
