@@ -11,5 +11,5 @@ internal class EditedBitmapAction(
     /**
      * Uses the settings captured at construction, not any later values.
      */
-    suspend fun run(): Bitmap = renderEditedBitmap(bitmap = bitmap, cropRect = cropRect, settings = settings)
+    suspend fun run(): Bitmap? = renderEditedBitmap(bitmap = bitmap, cropRect = cropRect, settings = settings)
 }

@@ -94,8 +94,8 @@ data class BackgroundCropTarget(
         /**
          * Document and page ids are required; without either no target is built.
          */
-        fun from(intent: Intent): BackgroundCropTarget? =
-            BackgroundCropTarget(
+        fun from(intent: Intent): BackgroundCropTarget? {
+            return BackgroundCropTarget(
                 documentId = intent.getStringExtra(DOCUMENT) ?: return null,
                 pageId = intent.getStringExtra(PAGE) ?: return null,
                 imageName = intent.getStringExtra(IMAGE),
@@ -103,5 +103,6 @@ data class BackgroundCropTarget(
                     ?.getIntExtra(PDF_PAGE, -1),
                 refFileName = intent.getStringExtra(PDF_FILE),
             )
+        }
     }
 }
