@@ -131,7 +131,7 @@ fun ImageEditor(
                 ) {
 
                     IconButton(onClick = { imEditImportLauncher.launch("image/*") }) {
-                        imageEditorIcon1()
+                        ComposableSingletonsImageEditorKt.lambda1()
                     }
                     Spacer(Modifier.width(18.dp))
                     IconButton(onClick = {
@@ -144,7 +144,7 @@ fun ImageEditor(
                             )
                         }
                     }) {
-                        imageEditorIcon2()
+                        ComposableSingletonsImageEditorKt.lambda2()
                     }
                     Spacer(Modifier.width(4.dp))
                     IconButton(onClick = {
@@ -157,13 +157,13 @@ fun ImageEditor(
                             )
                         }
                     }) {
-                        imageEditorIcon3()
+                        ComposableSingletonsImageEditorKt.lambda3()
                     }
                     Spacer(Modifier.width(4.dp))
                     IconButton(onClick = {
                         toolsViewModel.cancelImageEditing()
                     }) {
-                        imageEditorIcon4()
+                        ComposableSingletonsImageEditorKt.lambda4()
                     }
                 }
 
@@ -200,7 +200,7 @@ fun ImageEditor(
                 verticalAlignment = Alignment.Top,
             ) {
                 ImageEditorOption(
-                    icon = { imageEditorIcon5() },
+                    icon = { ComposableSingletonsImageEditorKt.lambda5() },
                     label = stringResource(R.string.crop),
                     onClick = {
                         switchModePreservingStage(
@@ -218,7 +218,7 @@ fun ImageEditor(
                 )
                 Box {
                     ImageEditorOption(
-                        icon = { imageEditorIcon6() },
+                        icon = { ComposableSingletonsImageEditorKt.lambda6() },
                         label = ratioOption.value?.label ?: "a:b",
                         onClick = {
                             if (mode.value == ImageEditorMode.Stretch) {
@@ -263,7 +263,7 @@ fun ImageEditor(
                     }
                 }
                 ImageEditorOption(
-                    icon = { imageEditorIcon7() },
+                    icon = { ComposableSingletonsImageEditorKt.lambda7() },
                     label = stringResource(R.string.rotate),
                     onClick = {
                         toolsViewModel.updateImageRotation(
@@ -275,7 +275,7 @@ fun ImageEditor(
                 )
                 // Entering Stretch closes the ratio menu but does not apply anything yet.
                 ImageEditorOption(
-                    icon = { imageEditorIcon8() },
+                    icon = { ComposableSingletonsImageEditorKt.lambda8() },
                     label = stringResource(R.string.stretch_image),
                     onClick = {
                         ratioMenuExpanded.value = false
@@ -284,7 +284,7 @@ fun ImageEditor(
                     active = mode.value == ImageEditorMode.Stretch
                 )
                 ImageEditorOption(
-                    icon = { imageEditorIcon9() },
+                    icon = { ComposableSingletonsImageEditorKt.lambda9() },
                     label = stringResource(R.string.flip),
                     onClick = {
                         toolsViewModel.toggleImageFlipX(editor.id)

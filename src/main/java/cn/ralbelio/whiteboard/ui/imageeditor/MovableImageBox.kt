@@ -476,7 +476,7 @@ fun MovableImageBox(
  * The center is in the container's local pixels, which do not change with graphicsLayer scale or
  * rotation. For example, 200 by 100 gives (100, 50). It returns null before the first layout.
  */
-private fun containerCenter(containerCoords: LayoutCoordinates?): Offset? {
+internal fun containerCenter(containerCoords: LayoutCoordinates?): Offset? {
     val c = containerCoords ?: return null
     return Offset(c.size.width / 2f, c.size.height / 2f)
 }
@@ -485,7 +485,7 @@ private fun containerCenter(containerCoords: LayoutCoordinates?): Offset? {
  * This maps a point from the handle's local coordinates into the container's. It returns null
  * until both have been positioned.
  */
-private fun pointerInContainer(
+internal fun pointerInContainer(
     containerCoords: LayoutCoordinates?,
     handleCoords: LayoutCoordinates?,
     change: PointerInputChange
@@ -495,7 +495,7 @@ private fun pointerInContainer(
     return c.localPositionOf(h, change.position)
 }
 
-private fun pointerInContainer(
+internal fun pointerInContainer(
     containerCoords: LayoutCoordinates?,
     handleCoords: LayoutCoordinates?,
     localPosition: Offset
@@ -509,7 +509,7 @@ private fun pointerInContainer(
  * Because screen Y points down, positive degrees turn clockwise on screen. For example, (1, 0)
  * rotated by 90 gives (0, 1). At zero the receiver is returned unchanged, with no float rounding.
  */
-private fun Offset.rotateBy(degrees: Float): Offset {
+internal fun Offset.rotateBy(degrees: Float): Offset {
     if (degrees == 0f) return this
     val rad = Math.toRadians(degrees.toDouble())
     val cosVal = cos(rad)
@@ -533,7 +533,7 @@ private fun diagonalUnit(aspectRatio: Float): Offset {
 }
 
 // Signed angle from a to b, in radians
-private fun angleBetween(a: Offset, b: Offset): Float {
+internal fun angleBetween(a: Offset, b: Offset): Float {
     // The result lies in (-π, π], with positive meaning clockwise on screen. If either vector is
     // zero, atan2(0, 0) gives 0, so no rotation is applied.
     val dot = a.x * b.x + a.y * b.y
@@ -541,7 +541,7 @@ private fun angleBetween(a: Offset, b: Offset): Float {
     return atan2(cross, dot)
 }
 
-private fun isHandleHit(
+internal fun isHandleHit(
     containerCoords: LayoutCoordinates?,
     handleCoords: LayoutCoordinates?,
     pointInContainer: Offset,
@@ -560,10 +560,16 @@ private fun isHandleHit(
     return pointInContainer.x in left..right && pointInContainer.y in top..bottom
 }
 
-private fun Float.normalizeDegrees(): Float {
+internal fun Float.normalizeDegrees(): Float {
     // Kotlin's % keeps the sign of the dividend, so -30 stays -30 and is then lifted to 330. The
     // result is normally in [0, 360).
     var value = this % 360f
     if (value < 0) value += 360f
     return value
 }
+
+@JvmName("rotateOffsetBy")
+internal fun rotateBy(offset: Offset, degrees: Float): Offset = offset.rotateBy(degrees)
+
+@JvmName("normalizeDegreesOf")
+internal fun normalizeDegrees(degrees: Float): Float = degrees.normalizeDegrees()
