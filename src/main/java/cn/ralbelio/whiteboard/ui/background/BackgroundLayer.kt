@@ -66,9 +66,9 @@ fun BackgroundLayer(
         viewModel.initPersistenceManager(context)
         viewModel.loadBackgroundResources(
             context = context,
-            currentDocumentId = currentDocument?.id,
+            documentId = currentDocument?.id,
             refFileName = currentDocument?.metadata?.refFileName,
-            background = background
+            pageBackground = background
         )
     }
 
@@ -85,8 +85,8 @@ fun BackgroundLayer(
         val renderSize = canvasWorldSize.takeIf { it != Size.Zero } ?: pageSize.value
         BackgroundUI(
             backgroundColor = backgroundColor,
-            backgroundImage = backgroundImage?.asAndroidBitmap(),
-            tileImage = tileImage?.asAndroidBitmap(),
+            backgroundBitmap = backgroundImage?.asAndroidBitmap(),
+            tileBitmap = tileImage?.asAndroidBitmap(),
             modifier = modifier,
             aspectRatio = aspectRatio,
             isInfiniteCanvas = isInfiniteCanvas,

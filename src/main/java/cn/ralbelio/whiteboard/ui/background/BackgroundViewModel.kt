@@ -45,6 +45,10 @@ class BackgroundViewModel : ViewModel() {
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    // 工具栏当前背景（随页面背景加载更新）
+    private val _toolbarBackground = MutableStateFlow(ToolbarBackground.from(PageBackground()))
+    val toolbarBackground: StateFlow<ToolbarBackground> = _toolbarBackground.asStateFlow()
+
     /**
      * 初始化持久化管理器
      */
@@ -81,6 +85,7 @@ class BackgroundViewModel : ViewModel() {
     ) {
         _isLoading.value = true
         _error.value = null
+        setToolbarBackground(pageBackground ?: PageBackground())
 
         try {
             if (pageBackground != null) {
@@ -131,6 +136,13 @@ class BackgroundViewModel : ViewModel() {
             // Runs on both success and failure, so isLoading never stays true after a call.
             _isLoading.value = false
         }
+    }
+
+    /**
+     * 设置工具栏当前背景
+     */
+    fun setToolbarBackground(background: PageBackground) {
+        _toolbarBackground.value = ToolbarBackground.from(background)
     }
 
     /**
@@ -194,5 +206,26 @@ class BackgroundViewModel : ViewModel() {
                 null
             }
         }
+    }
+}
+
+/**
+ * 工具栏背景及其种类：有图片名为 IMAGE，其次有平铺图为 TILE，否则为 COLOR。
+ */
+data class ToolbarBackground(
+    val type: Type,
+    val background: PageBackground
+) {
+    enum class Type { COLOR, TILE, IMAGE }
+
+    companion object {
+        fun from(background: PageBackground): ToolbarBackground = ToolbarBackground(
+            type = when {
+                !background.imageName.isNullOrEmpty() -> Type.IMAGE
+                !background.tileName.isNullOrEmpty() -> Type.TILE
+                else -> Type.COLOR
+            },
+            background = background
+        )
     }
 }

@@ -81,47 +81,21 @@ fun CustomBackgroundPreferences(
     val customBackgroundStore = remember(context, store) { store ?: CustomBackgroundStore(context) }
     val scope = rememberCoroutineScope()
     // Keyed on the store so presets from a previous store are never shown against a new one.
-    var presets by remember(customBackgroundStore) { mutableStateOf(CustomBackgroundPresets()) }
-    var busy by remember { mutableStateOf(false) }
+    val presetsState = remember(customBackgroundStore) { mutableStateOf(CustomBackgroundPresets()) }
+    var presets by presetsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Saveable, so the editor sheet reopens after a configuration change. Busy and the import menu
     // are not restored.
     var showColorEditor by rememberSaveable { mutableStateOf(false) }
     var showImportMenu by remember { mutableStateOf(false) }
     val deleteLabel = stringResource(R.string.delete)
 
-    fun showError(error: Exception) {
-        Toast.makeText(
-            context,
-            if (error is CustomBackgroundStore.TemplateLimitReached) {
-                R.string.custom_background_templates_limit
-            } else {
-                R.string.custom_background_templates_error
-            },
-            Toast.LENGTH_SHORT
-        ).show()
-    }
+    fun showError(error: Exception) = cn.ralbelio.whiteboard.ui.background.showError(context, error)
 
     // Runs one store change at a time, then reloads the presets.
-    fun mutate(action: suspend () -> Unit) {
-        // Checks and sets the flag before launching, so a second tap in the same frame is dropped
-        // rather than starting a parallel store change.
-        if (busy) return
-        busy = true
-        scope.launch {
-            try {
-                action()
-                // Reloads only after the action succeeds. On failure the old presets stay on
-                // screen.
-                presets = customBackgroundStore.load()
-            } catch (cancellation: CancellationException) {
-                throw cancellation
-            } catch (error: Exception) {
-                showError(error)
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun mutate(action: suspend () -> Unit) =
+        cn.ralbelio.whiteboard.ui.background.mutate(scope, busyState, customBackgroundStore, presetsState, context, action)
 
     val importImage = { uri: Uri ->
         mutate { customBackgroundStore.importImage(uri) }

@@ -105,6 +105,19 @@ class CustomBackgroundStore(
         decodeImage(imageFile(template), maxDimension = 2_048)
     }
 
+    /** 读取缩略图；缺失或无法解码时为 null。 */
+    suspend fun thumbnail(template: CustomBackgroundTemplate): Bitmap? = withContext(Dispatchers.IO) {
+        BitmapFactory.decodeFile(thumbnailFile(template).path)
+    }
+
+    /** 读取完整背景图片；失败时为 null。 */
+    suspend fun decode(template: CustomBackgroundTemplate): Bitmap? =
+        try {
+            loadImage(template)
+        } catch (error: IOException) {
+            null
+        }
+
     /** 返回完整图片的固定文件位置。 */
     fun imageFile(template: CustomBackgroundTemplate): File = File(folder(template), "original.image")
 

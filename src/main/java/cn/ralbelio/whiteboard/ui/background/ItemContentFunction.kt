@@ -63,3 +63,41 @@ private class ItemContentFunction(
         )
     }
 }
+
+/**
+ * Click handler that loads a template's full image and passes the bitmap to onImageSelected.
+ */
+private class ImportImageAction(
+    private val onImageSelected: (Bitmap) -> Unit,
+    private val library: CustomBackgroundStore,
+    private val template: CustomBackgroundTemplate,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val presets: MutableState<CustomBackgroundPresets>,
+    private val context: Context
+) : () -> Unit {
+    override fun invoke() {
+        mutate(scope, busy, library, presets, context) {
+            // The callback runs inside the mutate block, so it only fires if loadImage returns.
+            onImageSelected(library.loadImage(template))
+        }
+    }
+}
+
+/**
+ * Long-click handler that deletes one template through mutate, passing busy and presets.
+ */
+private class RemoveTemplateAction(
+    private val library: CustomBackgroundStore,
+    private val template: CustomBackgroundTemplate,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val presets: MutableState<CustomBackgroundPresets>,
+    private val context: Context
+) : () -> Unit {
+    override fun invoke() {
+        // The store call is built as a lambda so that mutate, not this action, decides when it
+        // runs.
+        mutate(scope, busy, library, presets, context) { library.removeTemplate(template) }
+    }
+}
