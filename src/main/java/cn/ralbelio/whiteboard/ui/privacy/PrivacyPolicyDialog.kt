@@ -1,6 +1,12 @@
 package cn.ralbelio.whiteboard.ui.privacy
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -65,6 +71,45 @@ fun PrivacyPolicyDialog(
                 onConfirm = onAccept,
                 hasUserAcceptedPrivacyPolicy = hasUserAcceptedPrivacyPolicy
             )
+        }
+    }
+}
+
+// Title, the scrolling policy text, and the decline/close and accept buttons.
+@Composable
+private fun PrivacyPolicyDialogContent(
+    privacyPolicyText: String,
+    onCancel: () -> Unit,
+    onConfirm: () -> Unit,
+    hasUserAcceptedPrivacyPolicy: Boolean
+) {
+    androidx.compose.foundation.layout.Column(modifier = Modifier.padding(16.dp)) {
+        Text(
+            text = stringResource(R.string.privacy_policy_title),
+            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+            color = Color.Black
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        Text(
+            text = privacyPolicyText,
+            color = Color.DarkGray,
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Button(
+                onClick = onCancel,
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.buttonColors(containerColor = Color.Gray),
+                content = PrivacyPolicyButtonLabel(hasUserAcceptedPrivacyPolicy)::invoke
+            )
+            if (!hasUserAcceptedPrivacyPolicy) {
+                Button(onClick = onConfirm, modifier = Modifier.weight(1f)) {
+                    Text(text = stringResource(R.string.privacy_policy_agree), color = Color.White)
+                }
+            }
         }
     }
 }
