@@ -26,6 +26,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+data class InfiniteTileKey(
+    val x: Int,
+    val y: Int
+)
+
 class InfiniteTileManager(
     private val context: Context,
     private val persistenceManager: PersistenceManager
@@ -784,7 +789,7 @@ class InfiniteTileManager(
     }
 
     /**
-     * Clears the whole page first, then restores from in-memory snapshots if present, otherwise
+     * Restores from in-memory snapshots if present (clearing the whole page first), otherwise
      * from the disk backup. The backup files are left in place and are deleted by
      * releaseMutationResources.
      */
@@ -792,9 +797,9 @@ class InfiniteTileManager(
         mutation: InfiniteTileMutation
     ): Boolean = withContext(Dispatchers.IO) {
         val canvasContext = contextSnapshot() ?: return@withContext false
-        clearAllTilesInternal(canvasContext)
 
         if (mutation.before.isNotEmpty()) {
+            clearAllTilesInternal(canvasContext)
             val snapshotSaves = mutableListOf<TileSaveRequest>()
             val fallbackSaves = mutableListOf<TileSaveRequest>()
             mutation.before.forEach { snapshot ->
@@ -821,25 +826,79 @@ class InfiniteTileManager(
             return@withContext true
         }
 
-        val backupId = mutation.clearAllBackupId
-        val backupKeys = mutation.clearAllBackupTileKeys
-        // The page has already been cleared when this returns false.
-        if (backupId.isNullOrBlank() || backupKeys.isEmpty()) {
-            return@withContext false
+        // The disk backup is loaded in full before the page is cleared.
+        restoreClearAllBackupFromDisk(mutation)
+    }
+
+    /**
+     * Returns false when there is no backup id or no current context; with no backup tile keys it
+     * returns true and changes nothing.
+     */
+    private suspend fun restoreClearAllBackupFromDisk(
+        mutation: InfiniteTileMutation
+    ): Boolean {
+        val backupId = mutation.clearAllBackupId ?: return false
+        val backupTileKeys = mutation.clearAllBackupTileKeys
+        val current = contextSnapshot() ?: return false
+        if (backupTileKeys.isEmpty()) return true
+
+        val loadedBackupTiles = ArrayList<Pair<InfiniteTileKey, Bitmap>>(backupTileKeys.size)
+        // Every backup tile is loaded before anything is cleared, so a missing or failing tile leaves
+        // the current tiles untouched.
+        backupTileKeys.forEach { key ->
+            val backupFileName = clearAllBackupFileName(backupId, key)
+            val bitmap = try {
+                persistenceManager.loadImage(backupFileName)
+            } catch (t: Throwable) {
+                Log.e("InfiniteTileManager", "Load clear-all backup failed: $backupFileName", t)
+                null
+            } ?: run {
+                // Any missing backup tile aborts the restore; release what was already loaded
+                loadedBackupTiles.forEach { (_, cachedBitmap) ->
+                    if (!cachedBitmap.isRecycled) {
+                        cachedBitmap.recycle()
+                    }
+                }
+                return false
+            }
+            loadedBackupTiles.add(key to ensureMutable(bitmap))
         }
 
-        var restoredAny = false
-        backupKeys.forEach { key ->
-            val fileName = clearAllBackupFileName(backupId, key)
-            val restored = persistenceManager.loadImage(fileName) ?: return@forEach
-            val mutable = ensureMutable(restored)
-            cacheTile(key, mutable)
-            val targetFileName = tileFileName(canvasContext, key)
-            // Saved synchronously. The result is true if at least one tile was written; missing
-            // backup files are skipped.
-            restoredAny = persistenceManager.saveImage(mutable, targetFileName) || restoredAny
+        flushPendingTileSaves()
+        clearAllTilesInternal(current)
+        val asyncRequests = ArrayList<TileSaveRequest>()
+        val fallbackImmediateRequests = ArrayList<TileSaveRequest>()
+        loadedBackupTiles.forEach { (key, bitmap) ->
+            cacheTile(key, bitmap)
+            // Restored tiles are written under the current context's file names, not the backup's.
+            val fileName = tileFileName(current, key)
+            val saveCopy = tileSaveCopy(bitmap)
+            // When no separate copy is made, the cached bitmap itself is saved inline rather than
+            // queued.
+            if (saveCopy == null) {
+                fallbackImmediateRequests.add(
+                    TileSaveRequest(
+                        key = key,
+                        bitmap = bitmap,
+                        fileName = fileName
+                    )
+                )
+            } else {
+                asyncRequests.add(
+                    TileSaveRequest(
+                        key = key,
+                        bitmap = saveCopy,
+                        fileName = fileName
+                    )
+                )
+            }
         }
-        restoredAny
+        enqueueTileSaves(asyncRequests, caller = "restoreClearAllBackup")
+        saveTileImages(
+            requests = fallbackImmediateRequests,
+            caller = "restoreClearAllBackupFallback"
+        )
+        return true
     }
 
     /**

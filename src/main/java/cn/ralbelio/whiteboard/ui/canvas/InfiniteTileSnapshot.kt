@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Pairs a tile bitmap with its InfiniteTileKey; equality compares both fields.
  */
-internal data class InfiniteTileSnapshot(
+data class InfiniteTileSnapshot(
     val key: InfiniteTileKey,
     val bitmap: Bitmap
 )
