@@ -1,6 +1,7 @@
 package cn.ralbelio.whiteboard.ui.canvas
 
 import android.graphics.Bitmap
+import android.graphics.RectF
 
 import androidx.compose.ui.graphics.Color
 
@@ -17,4 +18,9 @@ data class CanvasState(
     val currentElements: List<DrawOperation> = emptyList(),
     val currentDrawingElement: DrawOperation? = null,
     val laserDrawingElements: List<DrawOperation> = emptyList(),
+    val strokes: List<DrawOperation> = emptyList(),
+    val selection: RectF? = null,
+    val shapeEditor: DrawOperation? = null,
+    val isDirty: Boolean = false,
+    val isLoading: Boolean = false,
 )
