@@ -118,6 +118,9 @@ class ComposeDrawingAdapter {
             is DrawOperation.FrustumOfPyramid -> drawFrustumOfPyramid(operation)
             is DrawOperation.FrustumOfCone -> drawFrustumOfCone(operation)
             is DrawOperation.ContentCutPath -> drawContentCutPath(operation)
+            // Text and images have no Compose renderer; they draw themselves on the native canvas.
+            is DrawOperation.ImageElement,
+            is DrawOperation.TextElement -> operation.drawOnAndroidCanvas(drawScope.drawContext.canvas.nativeCanvas)
         }
     }
 
@@ -149,7 +152,7 @@ class ComposeDrawingAdapter {
             pathEffect = pathEffect
         )
 
-        val distance = getDistance(operation.start, operation.end)
+        val distance = operation.start.getDistance(operation.end)
         // Labels show pixels divided by 10, so a 125 px line reads l:12.5. String.format uses the
         // default locale, so the decimal separator follows the device.
         val infoText = String.format("l:%.1f", distance/10)
@@ -364,7 +367,7 @@ class ComposeDrawingAdapter {
 
         if (operation.controlPoints.size >= 2) {
             // The label is the straight start-to-end distance, not the length of the curve.
-            val distance = getDistance(startPoint, endPoint)
+            val distance = startPoint.getDistance(endPoint)
             val infoText = String.format("l:%.1f", distance/10)
             drawInfo(
                 infoText,
@@ -657,7 +660,7 @@ class ComposeDrawingAdapter {
             // The angle is taken at this segment's start, between the previous segment's start and
             // this segment's end.
             val angle = operation.calculateAngle(operation.previousLine!!.start, operation.start, operation.end)
-            val distance = getDistance(operation.start, operation.end)
+            val distance = operation.start.getDistance(operation.end)
             val infoText = String.format("α:%.1f° l:%.1f", angle, distance/10)
             drawInfo(
                 infoText,
