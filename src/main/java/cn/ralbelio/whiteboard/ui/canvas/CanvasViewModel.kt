@@ -346,7 +346,7 @@ class CanvasViewModel : ViewModel() {
             ToolType.Eraser -> path?.let { DrawOperation.EraserStroke(it, width, drawPathRevision) }
             ToolType.ContentCut -> path?.let { DrawOperation.ContentCutPath(path = it) }
             ToolType.SmoothLineWithArrow -> path?.let { DrawOperation.SmoothLineWithArrow(it, color, width, dashed, drawPathRevision) }
-            ToolType.CurvedArrow -> DrawOperation.CurvedArrow(drawPoints.toList(), color, width, dashed)
+            ToolType.CurvedArrow -> DrawOperation.CurvedArrow(curvedArrowPoints(start, end), color, width, dashed)
             ToolType.Line -> DrawOperation.Line(start, end, color, width, dashed)
             ToolType.Arrow -> DrawOperation.Arrow(start, end, color, width, dashed)
             ToolType.DoubleArrow -> DrawOperation.DoubleArrow(start, end, color, width, dashed)
@@ -420,6 +420,20 @@ class CanvasViewModel : ViewModel() {
             )
             else -> path?.let { DrawOperation.StrokePath(it, color, width, dashed, start, drawPathRevision) }
         }
+    }
+
+    /**
+     * Start, control and end: the control is the dragged point farthest from the start-end chord,
+     * so the preview and the committed curve bend the same way.
+     */
+    private fun curvedArrowPoints(start: Offset, end: Offset): List<Offset> {
+        val dx = end.x - start.x
+        val dy = end.y - start.y
+        val length = sqrt(dx * dx + dy * dy)
+        val control = drawPoints.maxByOrNull { point ->
+            if (length > 0f) abs((point.x - start.x) * dy - (point.y - start.y) * dx) / length else point.getDistance(start)
+        } ?: return listOf(start, end)
+        return listOf(start, control, end)
     }
 
     /**
