@@ -1,9 +1,22 @@
 package cn.ralbelio.whiteboard.ui.tools
 
+import android.content.Context
 import android.util.Log
 
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.lifecycle.ViewModel
+
+import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
+import cn.ralbelio.whiteboard.ui.tools.data.Tool
+import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * These tools are never offered as selectable custom tools.
@@ -99,4 +112,387 @@ private fun normalizeImageCropRect(
 private fun isFullImageCrop(rect: NormalizedImageCropRect): Boolean {
     // Tolerances absorb float rounding, so a near-full crop counts as full.
     return rect.x <= 0.001f && rect.y <= 0.001f && rect.w >= 0.998f && rect.h >= 0.998f
+}
+
+/**
+ * Tool state of the whiteboard: the current tool and its [ToolConfig], the quick colours and
+ * widths of the bottom toolbar, the user's shortcut tools and the show/hide flags of the tool
+ * panels. Created with plain `viewModel()`; the methods that take a context save the settings.
+ */
+class ToolsViewModel : ViewModel() {
+
+    private companion object {
+        const val TAG = "ToolsViewModel"
+        const val PREFS_NAME = "tools_preferences"
+        const val KEY_CUSTOM_TOOLS = "custom_tools"
+        const val KEY_CUSTOM_SYSTEM_TOOLS = "custom_system_tools"
+        const val KEY_QUICK_COLORS = "quick_colors"
+        const val KEY_QUICK_STROKE_WIDTHS = "quick_stroke_widths"
+        const val KEY_COLOR_INDEX = "selected_color_index"
+        const val KEY_STROKE_INDEX = "selected_stroke_width_index"
+        const val KEY_LEFT_TOOLBAR_FOCUSED = "left_toolbar_focused"
+        const val KEY_ERASE_AUTO_RETURN = "erase_auto_return"
+        const val KEY_LASER_QUICK_DISAPPEAR = "laser_quick_disappear"
+        const val KEY_CONFIRM_CLEAR_CANVAS = "confirm_before_clear_canvas"
+        const val KEY_CONFIRM_DELETE_LAYER = "confirm_before_delete_drawing_layer"
+    }
+
+    // 当前工具与辅助开关
+    val _toolConfig = MutableStateFlow(ToolConfig())
+    val toolConfig: StateFlow<ToolConfig> = _toolConfig.asStateFlow()
+
+    // 左侧工具栏（焦点模式）
+    private val _leftToolbarState = MutableStateFlow(LeftToolbarState())
+    val leftToolbarState: StateFlow<LeftToolbarState> = _leftToolbarState.asStateFlow()
+
+    // 底部工具栏（快捷颜色与笔宽）
+    private val _bottomToolbarState = MutableStateFlow(BottomToolbarState())
+    val bottomToolbarState: StateFlow<BottomToolbarState> = _bottomToolbarState.asStateFlow()
+
+    // 快捷工具列表
+    private val _toolListsState = MutableStateFlow(ToolListsState())
+    val toolListsState: StateFlow<ToolListsState> = _toolListsState.asStateFlow()
+
+    // 橡皮擦设置面板
+    private val _showEraserSettings = MutableStateFlow(false)
+    val showEraserSettings: StateFlow<Boolean> = _showEraserSettings.asStateFlow()
+
+    // 多边形边数选择对话框
+    val _showPolygonSidesPickerDialog = MutableStateFlow(false)
+    val showPolygonSidesPickerDialog: StateFlow<Boolean> = _showPolygonSidesPickerDialog.asStateFlow()
+
+    // 图片浏览器
+    private val _imageBrowserState = MutableStateFlow(ImageBrowserState())
+    val imageBrowserState: StateFlow<ImageBrowserState> = _imageBrowserState.asStateFlow()
+
+    // 资源浏览器（发现频道）
+    private val _showResourceBrowser = MutableStateFlow(false)
+    val showResourceBrowser: StateFlow<Boolean> = _showResourceBrowser.asStateFlow()
+
+    private var settingsLoaded = false
+
+    /**
+     * Reads the saved tool settings once; later calls do nothing.
+     */
+    fun initPersistenceManager(context: Context) {
+        if (settingsLoaded) return
+        settingsLoaded = true
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+        prefs.getString(KEY_CUSTOM_TOOLS, null)?.let { saved ->
+            _toolListsState.value = _toolListsState.value.copy(customTools = decodeToolTypes(saved))
+        }
+        prefs.getString(KEY_CUSTOM_SYSTEM_TOOLS, null)?.let { saved ->
+            _toolListsState.value = _toolListsState.value.copy(customSystemTools = decodeToolTypes(saved))
+        }
+
+        val defaults = BottomToolbarState()
+        val colors = prefs.getString(KEY_QUICK_COLORS, null)
+            ?.split(",")?.mapNotNull { it.toIntOrNull()?.let { argb -> Color(argb) } }
+            ?.takeIf { it.isNotEmpty() } ?: defaults.quickColors
+        val widths = prefs.getString(KEY_QUICK_STROKE_WIDTHS, null)
+            ?.split(",")?.mapNotNull { it.toFloatOrNull() }
+            ?.takeIf { it.isNotEmpty() } ?: defaults.quickStrokeWidths
+        _bottomToolbarState.value = defaults.copy(
+            quickColors = colors,
+            quickStrokeWidths = widths,
+            selectedColorIndex = prefs.getInt(KEY_COLOR_INDEX, defaults.selectedColorIndex)
+                .coerceIn(0, colors.size - 1),
+            selectedStrokeWidthIndex = prefs.getInt(KEY_STROKE_INDEX, defaults.selectedStrokeWidthIndex)
+                .coerceIn(0, widths.size - 1)
+        )
+
+        _leftToolbarState.value = LeftToolbarState(
+            isFocused = prefs.getBoolean(KEY_LEFT_TOOLBAR_FOCUSED, false)
+        )
+
+        val config = _toolConfig.value
+        _toolConfig.value = config.copy(
+            eraseAutoReturn = prefs.getBoolean(KEY_ERASE_AUTO_RETURN, config.eraseAutoReturn),
+            laserQuickDisappear = prefs.getBoolean(KEY_LASER_QUICK_DISAPPEAR, config.laserQuickDisappear),
+            confirmBeforeClearCanvas = prefs.getBoolean(KEY_CONFIRM_CLEAR_CANVAS, config.confirmBeforeClearCanvas),
+            confirmBeforeDeleteDrawingLayer =
+                prefs.getBoolean(KEY_CONFIRM_DELETE_LAYER, config.confirmBeforeDeleteDrawingLayer)
+        )
+    }
+
+    private fun decodeToolTypes(saved: String): List<ToolType> =
+        saved.split(",").filter { it.isNotBlank() }.mapNotNull { name ->
+            ToolType.entries.find { it.name == name }
+        }
+
+    private fun saveToolLists(context: Context) {
+        val state = _toolListsState.value
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString(KEY_CUSTOM_TOOLS, state.customTools.joinToString(",") { it.name })
+            .putString(KEY_CUSTOM_SYSTEM_TOOLS, state.customSystemTools.joinToString(",") { it.name })
+            .apply()
+    }
+
+    private fun saveBottomToolbar(context: Context) {
+        val state = _bottomToolbarState.value
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString(KEY_QUICK_COLORS, state.quickColors.joinToString(",") { it.toArgb().toString() })
+            .putString(KEY_QUICK_STROKE_WIDTHS, state.quickStrokeWidths.joinToString(","))
+            .putInt(KEY_COLOR_INDEX, state.selectedColorIndex)
+            .putInt(KEY_STROKE_INDEX, state.selectedStrokeWidthIndex)
+            .apply()
+    }
+
+    private fun saveToolConfig(context: Context) {
+        val config = _toolConfig.value
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_ERASE_AUTO_RETURN, config.eraseAutoReturn)
+            .putBoolean(KEY_LASER_QUICK_DISAPPEAR, config.laserQuickDisappear)
+            .putBoolean(KEY_CONFIRM_CLEAR_CANVAS, config.confirmBeforeClearCanvas)
+            .putBoolean(KEY_CONFIRM_DELETE_LAYER, config.confirmBeforeDeleteDrawingLayer)
+            .apply()
+    }
+
+    // ---------------------------------------------------------------- 工具选择
+
+    /**
+     * Applies a tool picked from a toolbar, the shortcut bar or a tool list. Import tools hand
+     * on to the host's [ImageSelectionCallback] or open a browser; the auxiliary tools toggle
+     * their switch; every other tool becomes the primary (drawing) tool.
+     */
+    fun setCurrentTool(
+        context: Context,
+        pageSize: Size,
+        toolType: ToolType,
+        imageSelectionCallback: ImageSelectionCallback? = null
+    ) {
+        when (toolType) {
+            ToolType.InsertPhotos -> {
+                imageSelectionCallback?.setImageProcessMode(false)
+                imageSelectionCallback?.launchGallery()
+            }
+            ToolType.InsertCamera -> {
+                imageSelectionCallback?.setImageProcessMode(false)
+                imageSelectionCallback?.launchCamera()
+            }
+            ToolType.ExternalImageCrop -> {
+                imageSelectionCallback?.setImageProcessMode(false)
+                imageSelectionCallback?.launchImageEditKit()
+            }
+            ToolType.Sticker -> showImageBrowser(SourceType.EMOJI)
+            ToolType.Cartoon -> showImageBrowser(SourceType.KID_SKETCHING)
+            ToolType.Mathematical -> showImageBrowser(SourceType.MATHEMATICS)
+            ToolType.Chemistry -> showImageBrowser(SourceType.CHEMISTRY)
+            ToolType.Physical -> showImageBrowser(SourceType.PHYSICS)
+            ToolType.ResourceBrowser -> _showResourceBrowser.value = true
+            ToolType.Dash, ToolType.Fill, ToolType.TransparentColor, ToolType.Layer, ToolType.LaserPen ->
+                _toolConfig.value = _toolConfig.value.toggleAuxiliaryTool(toolType)
+            ToolType.RegularPolygon -> {
+                _toolConfig.value = _toolConfig.value.withPrimaryTool(toolType)
+                _showPolygonSidesPickerDialog.value = true
+            }
+            else -> _toolConfig.value = _toolConfig.value.withPrimaryTool(toolType)
+        }
+    }
+
+    /**
+     * A tap on an active-tool icon of the left toolbar: an auxiliary tool is switched off again,
+     * any other tool is made the primary tool.
+     */
+    fun selectTool(tool: Tool) {
+        when (tool.type) {
+            ToolType.Dash, ToolType.Fill, ToolType.TransparentColor, ToolType.Layer, ToolType.LaserPen ->
+                _toolConfig.value = _toolConfig.value.toggleAuxiliaryTool(tool.type)
+            ToolType.RegularPolygon -> {
+                _toolConfig.value = _toolConfig.value.withPrimaryTool(tool.type)
+                _showPolygonSidesPickerDialog.value = true
+            }
+            else -> _toolConfig.value = _toolConfig.value.withPrimaryTool(tool.type)
+        }
+    }
+
+    fun updatePreviousTool() {
+        _toolConfig.value = _toolConfig.value.updatePreviousTool()
+    }
+
+    /**
+     * Back to the pen, e.g. after a content cut or a finished erase. An erase returns to the pen
+     * only while auto-return is on.
+     */
+    fun resetToDefaultTool() {
+        val config = _toolConfig.value
+        if (config.primaryTool == ToolType.Eraser && !config.eraseAutoReturn) return
+        _toolConfig.value = config.withPrimaryTool(ToolType.Pen)
+    }
+
+    /**
+     * The eraser button: switches to the eraser, or from the eraser back to the tool before it.
+     */
+    fun toggleEraser() {
+        val config = _toolConfig.value
+        _toolConfig.value = if (config.primaryTool == ToolType.Eraser) {
+            val back = config.previousTool.takeIf { it != ToolType.Eraser } ?: ToolType.Pen
+            config.withPrimaryTool(back)
+        } else {
+            config.withPrimaryTool(ToolType.Eraser)
+        }
+    }
+
+    fun toggleEraseAutoReturn(context: Context) {
+        _toolConfig.value = _toolConfig.value.toggleEraseAutoReturn()
+        saveToolConfig(context)
+    }
+
+    fun setLaserQuickDisappear(context: Context, enabled: Boolean) {
+        _toolConfig.value = _toolConfig.value.withLaserQuickDisappear(enabled)
+        saveToolConfig(context)
+    }
+
+    fun toggleConfirmBeforeClearCanvas(context: Context) {
+        _toolConfig.value = _toolConfig.value.toggleConfirmBeforeClearCanvas()
+        saveToolConfig(context)
+    }
+
+    fun toggleConfirmBeforeDeleteDrawingLayer(context: Context) {
+        _toolConfig.value = _toolConfig.value.toggleConfirmBeforeDeleteDrawingLayer()
+        saveToolConfig(context)
+    }
+
+    /** Sides of the next regular polygon (3..100). */
+    fun withNumberofSide(numberOfSide: Int) {
+        _toolConfig.value = _toolConfig.value.withNumberOfSide(numberOfSide)
+    }
+
+    fun showEraserSettings() {
+        _showEraserSettings.value = true
+    }
+
+    fun hideEraserSettings() {
+        _showEraserSettings.value = false
+    }
+
+    fun toggleLeftToolbarFocus(context: Context) {
+        _leftToolbarState.value = _leftToolbarState.value.copy(isFocused = !_leftToolbarState.value.isFocused)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_LEFT_TOOLBAR_FOCUSED, _leftToolbarState.value.isFocused)
+            .apply()
+    }
+
+    fun showImageBrowser(sourceType: SourceType) {
+        _imageBrowserState.value = ImageBrowserState(isVisible = true, sourceType = sourceType)
+    }
+
+    fun hideImageBrowser() {
+        _imageBrowserState.value = _imageBrowserState.value.copy(isVisible = false)
+    }
+
+    fun hideResourceBrowser() {
+        _showResourceBrowser.value = false
+    }
+
+    // ---------------------------------------------------------------- 颜色与笔宽
+
+    val currentColor: Color
+        @JvmName("currentColorValue") get() = getCurrentColor()
+
+    val currentWidth: Float
+        @JvmName("currentWidthValue") get() = getCurrentWidth()
+
+    fun getCurrentColor(): Color {
+        val state = _bottomToolbarState.value
+        return state.quickColors.safeGet(state.selectedColorIndex) ?: Color.Black
+    }
+
+    fun getCurrentWidth(): Float {
+        val state = _bottomToolbarState.value
+        return state.quickStrokeWidths.safeGet(state.selectedStrokeWidthIndex) ?: 2f
+    }
+
+    fun selectColor(index: Int) {
+        if (index !in _bottomToolbarState.value.quickColors.indices) return
+        _bottomToolbarState.value = _bottomToolbarState.value.copy(selectedColorIndex = index)
+    }
+
+    fun selectStrokeWidth(index: Int) {
+        if (index !in _bottomToolbarState.value.quickStrokeWidths.indices) return
+        _bottomToolbarState.value = _bottomToolbarState.value.copy(selectedStrokeWidthIndex = index)
+    }
+
+    fun setCurrentColorIndex(index: Int, context: Context) {
+        selectColor(index)
+        saveBottomToolbar(context)
+    }
+
+    fun setCurrentStrokeIndex(index: Int, context: Context) {
+        selectStrokeWidth(index)
+        saveBottomToolbar(context)
+    }
+
+    /** Shows a colour in the long-pressed slot while the picker is open, without saving it. */
+    fun previewQuickColor(index: Int, color: Color) {
+        val state = _bottomToolbarState.value
+        if (index !in state.quickColors.indices) return
+        val colors = state.quickColors.toMutableList().also { it[index] = color }
+        _bottomToolbarState.value = state.copy(quickColors = colors, selectedColorIndex = index)
+    }
+
+    /** Stores a picked colour in its quick slot and selects that slot. */
+    fun setQuickColor(index: Int, color: Color, context: Context) {
+        previewQuickColor(index, color)
+        saveBottomToolbar(context)
+    }
+
+    /** Stores a picked width in its quick slot and selects that slot. */
+    fun setQuickStrokeWidth(index: Int, width: Float, context: Context) {
+        val state = _bottomToolbarState.value
+        if (index !in state.quickStrokeWidths.indices) return
+        val widths = state.quickStrokeWidths.toMutableList().also { it[index] = width }
+        _bottomToolbarState.value = state.copy(quickStrokeWidths = widths, selectedStrokeWidthIndex = index)
+        saveBottomToolbar(context)
+    }
+
+    // ---------------------------------------------------------------- 快捷工具
+
+    fun updateCustomTools(context: Context, tools: List<ToolType>) {
+        val state = _toolListsState.value
+        _toolListsState.value = state.copy(customTools = state.filterSelectableCustomTools(tools))
+        saveToolLists(context)
+    }
+
+    fun updateCustomSystemTools(context: Context, tools: List<ToolType>) {
+        val state = _toolListsState.value
+        _toolListsState.value = state.copy(
+            customSystemTools = tools.distinct().filter { it in state.tobeSelectedSystemTools }
+        )
+        saveToolLists(context)
+    }
+
+    /** Inserts a tool at [position] (clamped to the list); a tool already present is kept where it is. */
+    fun addCustomTool(toolType: ToolType, position: Int, context: Context) {
+        val state = _toolListsState.value
+        if (toolType in state.customTools || toolType !in state.selectableCustomToolSet()) return
+        val tools = state.customTools.toMutableList()
+        tools.add(position.coerceIn(0, tools.size), toolType)
+        _toolListsState.value = state.copy(customTools = tools)
+        saveToolLists(context)
+    }
+
+    fun removeCustomTool(toolType: ToolType, context: Context) {
+        val tools = _toolListsState.value.customTools.toMutableList()
+        if (tools.safeRemove(toolType)) {
+            _toolListsState.value = _toolListsState.value.copy(customTools = tools)
+            saveToolLists(context)
+        }
+    }
+
+    fun addCustomSystemTool(toolType: ToolType, context: Context) {
+        val state = _toolListsState.value
+        if (toolType in state.customSystemTools || toolType !in state.tobeSelectedSystemTools) return
+        _toolListsState.value = state.copy(customSystemTools = state.customSystemTools + toolType)
+        saveToolLists(context)
+    }
+
+    fun removeCustomSystemTool(toolType: ToolType, context: Context) {
+        val tools = _toolListsState.value.customSystemTools.toMutableList()
+        if (tools.safeRemoveAt(tools.indexOf(toolType))) {
+            _toolListsState.value = _toolListsState.value.copy(customSystemTools = tools)
+            saveToolLists(context)
+        }
+    }
 }

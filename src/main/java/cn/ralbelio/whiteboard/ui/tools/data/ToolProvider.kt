@@ -12,7 +12,7 @@ import androidx.compose.ui.res.imageResource
  */
 object ToolProvider {
     /** 工具列表（懒加载） */
-    val toolList: List<Tool> by lazy { listOf<Tool>() }
+    val toolList: List<Tool> by lazy { ToolListProvider() }
 
     /**
      * 分类标题顺序（显示顺序）
