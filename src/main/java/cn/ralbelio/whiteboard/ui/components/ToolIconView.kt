@@ -83,8 +83,8 @@ private fun GridToolIconView(
     // CircleShape is a RoundedCornerShape with 50 percent corners, so both shapes fit this type.
     // Circle tools are square. Other tools use a 0.8 width-to-height ratio, so a 32.dp wide tile
     // is 40.dp tall.
-    val shape: RoundedCornerShape = if (tool.isCircle()) CircleShape else RoundedCornerShape(4.dp)
-    val ratio = if (tool.isCircle()) 1.0f else 0.8f
+    val shape: RoundedCornerShape = if (tool.isCircle) CircleShape else RoundedCornerShape(4.dp)
+    val ratio = if (tool.isCircle) 1.0f else 0.8f
     Box(contentAlignment = Alignment.TopStart) {
         Box(
             modifier = Modifier
@@ -195,8 +195,8 @@ private fun ListToolIconView(
     isSelected: Boolean = false,
     isShowProView: Boolean
 ) {
-    val shape: RoundedCornerShape = if (tool.isCircle()) CircleShape else RoundedCornerShape(4.dp)
-    val ratio = if (tool.isCircle()) 1.0f else 0.8f
+    val shape: RoundedCornerShape = if (tool.isCircle) CircleShape else RoundedCornerShape(4.dp)
+    val ratio = if (tool.isCircle) 1.0f else 0.8f
 
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         Row(

@@ -1,0 +1,30 @@
+package cn.ralbelio.whiteboard.util
+
+import android.content.Context
+import androidx.compose.ui.geometry.Size
+
+/**
+ * 屏幕尺寸相关工具：对话框宽高比例与屏幕宽度分级
+ */
+object DisplayUtils {
+    // 宽度小于 600dp 视为手机（紧凑宽度）
+    private const val COMPACT_WIDTH_DP = 600
+
+    /** 屏幕像素尺寸 */
+    fun getScreenSize(context: Context): Size {
+        val metrics = context.resources.displayMetrics
+        return Size(metrics.widthPixels.toFloat(), metrics.heightPixels.toFloat())
+    }
+
+    fun isCompactWidth(context: Context): Boolean =
+        context.resources.configuration.screenWidthDp < COMPACT_WIDTH_DP
+
+    fun isRegularWidth(context: Context): Boolean = !isCompactWidth(context)
+
+    /** 对话框占屏幕宽度的比例：手机占满，平板居中留白 */
+    fun widthFraction(context: Context): Float = if (isCompactWidth(context)) 1f else 0.7f
+
+    /** 对话框占屏幕高度的比例：手机按给定比例，平板略矮 */
+    fun heightFraction(context: Context, fraction: Float): Float =
+        if (isCompactWidth(context)) fraction else (fraction * 0.9f).coerceAtMost(1f)
+}
