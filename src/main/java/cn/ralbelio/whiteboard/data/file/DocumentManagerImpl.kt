@@ -1,6 +1,9 @@
 package cn.ralbelio.whiteboard.data.file
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
 import cn.ralbelio.whiteboard.data.db.entity.DocumentIndexEntity
 import cn.ralbelio.whiteboard.data.local.dao.DocumentIndexDao
 import cn.ralbelio.whiteboard.data.local.dao.TagDao
@@ -14,6 +17,7 @@ import cn.ralbelio.whiteboard.util.DisplayUtils
 import cn.ralbelio.whiteboard.util.FileUtils
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -105,6 +109,11 @@ class DocumentManagerImpl(
 
     override suspend fun renameDocument(id: String, newTitle: String) {
         database.documentIndexDao().updateDocumentTitle(id, newTitle)
+        // The JSON keeps the title too, so the next load and save of this document don't write
+        // the old title back.
+        persistenceManager.loadFromJson<WhiteboardDocument>("document_$id", WhiteboardDocument::class)?.let { document ->
+            persistenceManager.saveAsJson(document.copy(metadata = document.metadata.copy(title = newTitle)), "document_$id")
+        }
     }
 
     override suspend fun deleteDocuments(ids: List<String>) {
@@ -552,17 +561,51 @@ class DocumentManagerImpl(
     private suspend fun generateThumbnail(document: WhiteboardDocument, pageIndex: Int) {
         // 在后台线程生成缩略图
         withContext(Dispatchers.Default) {
-            renderThumbnail(document, pageIndex, this@DocumentManagerImpl)
+            renderThumbnail(document, pageIndex)
+        }
+    }
+
+    /**
+     * 生成页面缩略图
+     */
+    private suspend fun renderThumbnail(document: WhiteboardDocument, pageIndex: Int) = withContext(Dispatchers.IO) {
+        // pageIndex must be a valid index into document.pages, or this throws before any file is
+        // written.
+        val page = document.pages[pageIndex]
+        val width = THUMBNAIL_WIDTH
+        val height = THUMBNAIL_HEIGHT
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+
+        canvas.drawColor(page.background.color.toArgb())
+
+        val thumbnailDir = File(getDocumentDirectory(document.id), "thumbnails")
+        thumbnailDir.mkdirs()
+        // The name depends only on the page index, so regenerating the same index overwrites the
+        // earlier file.
+        val thumbnailFile = File(thumbnailDir, "page_$pageIndex.jpg")
+
+        FileOutputStream(thumbnailFile).use { out ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+        }
+
+        // Only page 0's thumbnail becomes the document's cover, in both the in-memory copy and the
+        // index row.
+        if (pageIndex == 0) {
+            val newMeta = document.metadata.copy(thumbnailPath = thumbnailFile.absolutePath)
+            // 注意：不要用 modifiedAt 覆盖，这里只更新 thumbnailPath
+            val updatedDoc = document.copy(metadata = newMeta)
+            currentDocument = updatedDoc
+            documentIndexDao.updateThumbnail(document.id, thumbnailFile.absolutePath)
         }
     }
 
     /**
      * 获取文档存储目录
-     * 使用内部存储的json目录
+     * 每个文档一个目录 documents/<文档ID>，删除文档时整体删除
      */
     private fun getDocumentDirectory(documentId: String): File {
-        // 直接使用内部存储的json目录
-        return File(context.filesDir, "json")
+        return File(context.filesDir, "documents/$documentId")
     }
     
     /**

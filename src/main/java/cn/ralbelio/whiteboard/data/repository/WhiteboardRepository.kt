@@ -187,7 +187,7 @@ class WhiteboardRepository @Inject constructor(
             val updatedDoc = currentDoc.copy(
                 metadata = currentDoc.metadata.copy(
                     title = newTitle,
-                    updatedAt = System.currentTimeMillis()
+                    modifiedAt = System.currentTimeMillis()
                 )
             )
             _currentDocument.value = updatedDoc

@@ -1,10 +1,14 @@
 package cn.ralbelio.whiteboard.data.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * lastOpenedAt defaults to the clock at construction; copy() keeps the existing value.
  */
+@Entity(tableName = "document_index")
 data class DocumentIndexEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val description: String,
     val createdAt: Long,

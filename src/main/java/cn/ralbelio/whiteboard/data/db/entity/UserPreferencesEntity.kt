@@ -1,10 +1,14 @@
 package cn.ralbelio.whiteboard.data.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * id defaults to 1, so every instance built without an id shares it.
+ * id defaults to 0, the single row that UserPreferencesDao reads and updates.
  */
+@Entity(tableName = "user_preferences")
 data class UserPreferencesEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 0,
     val lastDocumentId: String?,
     val defaultBackgroundColor: Int,
     val defaultPenColor: Int,

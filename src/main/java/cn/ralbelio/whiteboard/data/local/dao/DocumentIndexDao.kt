@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
  * Every list query sorts by lastOpenedAt DESC, so updateLastOpenedTime reorders results and can
  * shift items between pages from getDocumentsPaged. searchDocuments wraps the query in %
  * wildcards, so any % or _ the user types also acts as a wildcard, and an empty query matches
- * every row. Only updateDocumentTitle touches updatedAt; the thumbnail, page count and file size
+ * every row. Only updateDocumentTitle touches modifiedAt; the thumbnail, page count and file size
  * updates leave it alone. The UPDATE queries silently change nothing when the id is absent, while
  * insert replaces the whole row on a key conflict.
  */
@@ -101,7 +101,7 @@ interface DocumentIndexDao {
     /**
      * 更新文档标题
      */
-    @Query("UPDATE document_index SET title = :title, updatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE document_index SET title = :title, modifiedAt = :timestamp WHERE id = :id")
     suspend fun updateDocumentTitle(id: String, title: String, timestamp: Long = System.currentTimeMillis())
     
     /**

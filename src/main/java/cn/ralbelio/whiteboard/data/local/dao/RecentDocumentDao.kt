@@ -9,19 +9,19 @@ import cn.ralbelio.whiteboard.data.db.entity.RecentDocumentEntity
 @Dao
 interface RecentDocumentDao {
     
-    @Query("SELECT * FROM recent_documents ORDER BY lastAccessTime DESC LIMIT :limit")
+    @Query("SELECT * FROM recent_documents ORDER BY openedAt DESC LIMIT :limit")
     suspend fun getRecentDocuments(limit: Int): List<RecentDocumentEntity>
     
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(recentDocument: RecentDocumentEntity)
     
-    @Query("DELETE FROM recent_documents WHERE documentId = :id")
+    @Query("DELETE FROM recent_documents WHERE id = :id")
     suspend fun deleteById(id: String)
     
     /**
-     * Keeps the keepCount rows with the latest lastAccessTime and deletes all others.
+     * Keeps the keepCount rows with the latest openedAt and deletes all others.
      */
-    @Query("DELETE FROM recent_documents WHERE id NOT IN (SELECT id FROM recent_documents ORDER BY lastAccessTime DESC LIMIT :keepCount)")
+    @Query("DELETE FROM recent_documents WHERE id NOT IN (SELECT id FROM recent_documents ORDER BY openedAt DESC LIMIT :keepCount)")
     suspend fun pruneRecentDocuments(keepCount: Int = 10)
     
     // 插入或更新最近文档记录，并保持只保留最近的10个文档

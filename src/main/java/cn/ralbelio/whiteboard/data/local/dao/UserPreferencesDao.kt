@@ -42,7 +42,7 @@ interface UserPreferencesDao {
     @Query("UPDATE user_preferences SET themeMode = :mode WHERE id = 0")
     suspend fun updateThemeMode(mode: String)
     
-    @Query("UPDATE user_preferences SET autoSaveIntervalMs = :interval WHERE id = 0")
+    @Query("UPDATE user_preferences SET autoSaveInterval = :interval WHERE id = 0")
     suspend fun updateAutoSaveInterval(interval: Long)
     
     @Query("UPDATE user_preferences SET lastDocumentId = :documentId WHERE id = 0")

@@ -4,7 +4,13 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
+import cn.ralbelio.whiteboard.data.db.entity.DocumentIndexEntity
+import cn.ralbelio.whiteboard.data.db.entity.RecentDocumentEntity
+import cn.ralbelio.whiteboard.data.db.entity.TagEntity
+import cn.ralbelio.whiteboard.data.db.entity.UserPreferencesEntity
+import cn.ralbelio.whiteboard.data.local.converter.Converters
 import cn.ralbelio.whiteboard.data.local.dao.DocumentIndexDao
 import cn.ralbelio.whiteboard.data.local.dao.RecentDocumentDao
 import cn.ralbelio.whiteboard.data.local.dao.TagDao
@@ -23,6 +29,7 @@ import kotlinx.coroutines.launch
     version = 4,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 abstract class WhiteboardDatabase : RoomDatabase() {
 
     abstract fun documentIndexDao(): DocumentIndexDao
