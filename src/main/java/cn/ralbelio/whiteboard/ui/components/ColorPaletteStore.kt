@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 
-internal class ColorPaletteStore(
+class ColorPaletteStore(
     private val preferences: SharedPreferences,
     private val key: String,
     private val defaults: List<Int>,

@@ -192,12 +192,12 @@ fun ColorPaletteEditorSheet(
         ) {
             DialogTitleBar(
                 title = stringResource(R.string.custom_color),
-                onClose = onDismiss
+                onDismiss = onDismiss
             )
 
             CustomColorEditor(
                 initialColor = editorInitialColor,
-                onColorChanged = { colorToAdd = it },
+                onColorCommit = { colorToAdd = it },
                 onColorPreview = { colorToAdd = it }
             )
 

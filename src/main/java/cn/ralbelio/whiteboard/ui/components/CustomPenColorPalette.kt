@@ -120,20 +120,20 @@ fun CustomPenColorPalette(
             ColorPaletteSwatches(
                 colors = paletteColors,
                 enabled = !mutating,
-                onColorSelected = ::select,
-                onColorDeleted = ::remove,
-                storeTestTagPrefix = "pen_palette",
+                onSelect = ::select,
+                onRemove = ::remove,
                 modifier = Modifier.weight(1f),
+                tagPrefix = "pen_palette",
             )
             // The pin button has no busy check and stays usable during a change.
             ColorPaletteIconButton(
-                testTag = "pen_palette_pin",
+                tag = "pen_palette_pin",
                 icon = Icons.Outlined.PushPin,
-                contentDescription = stringResource(R.string.pin_color_palette),
+                description = stringResource(R.string.pin_color_palette),
                 onClick = onPin,
             )
             ColorPaletteIconButton(
-                testTag = "pen_palette_edit",
+                tag = "pen_palette_edit",
                 enabled = !mutating,
                 onClick = {
                     editorInitialColor = initialColor
@@ -145,14 +145,14 @@ fun CustomPenColorPalette(
     if (editorVisible) {
         ColorPaletteEditorSheet(
             initialColor = editorInitialColor,
-            paletteColors = paletteColors,
+            colors = paletteColors,
             enabled = !mutating,
             onAdd = { argb -> mutate(scope, { mutating }, { mutating = it }, context) { resolvedStore.add(argb) } },
             onSelect = ::select,
-            onDelete = ::remove,
+            onRemove = ::remove,
             onDismiss = { editorVisible = false },
-            storeTestTagPrefix = "pen_palette",
-            title = stringResource(R.string.add_palette_color),
+            tagPrefix = "pen_palette",
+            addLabel = stringResource(R.string.add_palette_color),
         )
     }
 }

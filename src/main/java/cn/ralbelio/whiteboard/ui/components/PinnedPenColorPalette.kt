@@ -58,7 +58,7 @@ fun PinnedPenColorPalette(
     val context = LocalContext.current
     // An injected store takes precedence over the context-derived one. Keying on both rebuilds the
     // store only when either changes.
-    val colorStore = remember(context, store) { store ?: context.penColorPaletteStore() }
+    val colorStore = remember(context, store) { store ?: penColorPaletteStore(context) }
     val colors = colorStore.colors
     // Reading synchronously gives the first frame the persisted colors before the flow emits.
     val initialColors = remember(colorStore) { colorStore.read() }
@@ -130,20 +130,19 @@ fun PinnedPenColorPalette(
                 }
                 ColorPaletteSwatches(
                     colors = persistedColors,
-                    showAddButton = true,
-                    onColorSelected = { onColorSelected(Color(it)) },
-                    onAddColor = null,
+                    enabled = true,
+                    onSelect = { onColorSelected(Color(it)) },
+                    onRemove = null,
                     modifier = Modifier.weight(1f),
-                    swatchTagPrefix = "pinned_palette",
-                    activeColorArgb = currentColor.toArgb(),
+                    tagPrefix = "pinned_palette",
+                    selectedColor = currentColor.toArgb(),
                 )
                 // Both snapshots start at the current color, so dismissing without any preview
                 // commits that color unchanged.
                 ColorPaletteIconButton(
                     tag = "pinned_palette_custom_color",
-                    longPress = false,
                     icon = Icons.Outlined.Palette,
-                    label = stringResource(R.string.custom_color),
+                    description = stringResource(R.string.custom_color),
                     onClick = {
                         customColorEditorInitial = currentColor
                         latestCustomColor = currentColor
@@ -152,9 +151,8 @@ fun PinnedPenColorPalette(
                 )
                 ColorPaletteIconButton(
                     tag = "pinned_palette_close",
-                    longPress = false,
                     icon = Icons.Outlined.Close,
-                    label = stringResource(R.string.close),
+                    description = stringResource(R.string.close),
                     onClick = onClose,
                 )
             }
@@ -171,21 +169,20 @@ fun PinnedPenColorPalette(
             },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         ) {
-            // onSystemDialogOpen removes the sheet directly. That path skips onDismissRequest, so
-            // nothing is committed there.
+            // onDismiss removes the sheet directly. That path skips onDismissRequest, so nothing
+            // is committed there.
             ColorPickerDialog(
-                initialColor = customColorEditorInitial,
-                onDismiss = onColorSelected,
-                onPreview = { color ->
+                initialCustomColor = customColorEditorInitial,
+                onColorSelected = onColorSelected,
+                onCustomColorPreview = { color ->
                     latestCustomColor = color
                     onCustomColorPreview(color)
                 },
-                onConfirm = { color ->
+                onCustomColorCommit = { color ->
                     latestCustomColor = color
                     onCustomColorCommit(color)
                 },
-                onSystemDialogOpen = { showCustomColor = false },
-                embedInSheet = true,
+                onDismiss = { showCustomColor = false },
             )
         }
     }

@@ -131,7 +131,7 @@ fun ColorPickerDialog(
     ) {
         DialogTitleBar(
             title = stringResource(if (showCustomColorEditor) R.string.custom_color else R.string.color_picker_title),
-            onBack = handleTitleBack
+            onDismiss = handleTitleBack
         )
 
         if (showCustomColorEditor) {
@@ -221,12 +221,12 @@ fun ColorPickerDialog(
 
             // Receives the live parameter rather than the captured initialColor.
             CustomPenColorPalette(
-                savedColorArgb = initialCustomColor,
-                onSelect = { color ->
+                initialColor = initialCustomColor,
+                onColorSelected = { color ->
                     onColorSelected(color)
                     onDismiss()
                 },
-                onPinInPalette = {
+                onPin = {
                     onPinColorPalette()
                     onDismiss()
                 }
