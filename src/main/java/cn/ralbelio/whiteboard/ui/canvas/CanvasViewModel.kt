@@ -19,6 +19,9 @@ import androidx.compose.ui.graphics.asAndroidPath
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
+import cn.ralbelio.whiteboard.ui.tools.LaserQuickDisappearChange
+import cn.ralbelio.whiteboard.ui.tools.ToggleLaserPenTool
+import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import java.util.concurrent.CancellationException
@@ -742,6 +745,14 @@ class CanvasViewModel : ViewModel() {
         laserClearJob?.cancel()
         laserClearJob = null
         _canvasState.update { it.copy(laserDrawingElements = emptyList()) }
+    }
+
+    fun selectLaserPen(toolsViewModel: ToolsViewModel) {
+        ToggleLaserPenTool(this, toolsViewModel)()
+    }
+
+    fun setLaserQuickDisappear(enabled: Boolean, toolsViewModel: ToolsViewModel, context: Context) {
+        LaserQuickDisappearChange(this, toolsViewModel, context)(enabled)
     }
 
     /**
