@@ -30,6 +30,8 @@ import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import cn.ralbelio.whiteboard.util.DisplayUtils
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 @Composable
@@ -115,7 +117,9 @@ fun WhiteboardCanvas(
     // 退出时保存
     DisposableEffect(Unit) {
         onDispose {
-            scope.launch {
+            // The composable's own scope is cancelled as it leaves, so the save runs in the view
+            // model's scope and is not cancelled with it.
+            viewModel.viewModelScope.launch(NonCancellable) {
                 viewModel.forceSaveCurrentState(context)
             }
         }
