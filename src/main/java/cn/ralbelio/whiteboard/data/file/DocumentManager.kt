@@ -21,9 +21,9 @@ interface DocumentManager {
      * 加载文档
      * 
      * @param id 文档ID
-     * @return 加载的文档，如果不存在则返回null
+     * @return 加载的文档，不存在或无法读取时抛出异常
      */
-    suspend fun loadDocument(id: String): WhiteboardDocument?
+    suspend fun loadDocument(id: String): WhiteboardDocument
     
     /**
      * 创建新文档

@@ -208,6 +208,18 @@ class WhiteboardRepository @Inject constructor(
     }
 
     /**
+     * 删除单个文档（同 deleteDocuments，不删除当前打开的文档）
+     */
+    suspend fun deleteDocument(id: String) {
+        deleteDocuments(listOf(id))
+    }
+
+    /**
+     * 当前文档流
+     */
+    fun getCurrentDocument(): StateFlow<WhiteboardDocument?> = currentDocument
+
+    /**
      * 加载指定文档
      */
     suspend fun loadDocument(id: String) {

@@ -22,8 +22,8 @@ internal suspend fun applyCroppedBackground(
         documentId = document.id,
         pageId = page.id,
         expectedBackground = page.background,
-        replacementBackground = page.background.copy(
-            backgroundImagePath = name
+        replacement = page.background.copy(
+            imageName = name
         )
     )
 }
