@@ -217,6 +217,7 @@ class WhiteboardRepository @Inject constructor(
     /**
      * 当前文档流
      */
+    @JvmName("getCurrentDocumentFlow")
     fun getCurrentDocument(): StateFlow<WhiteboardDocument?> = currentDocument
 
     /**
