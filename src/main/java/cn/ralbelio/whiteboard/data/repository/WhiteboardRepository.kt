@@ -187,7 +187,7 @@ class WhiteboardRepository @Inject constructor(
             val updatedDoc = currentDoc.copy(
                 metadata = currentDoc.metadata.copy(
                     title = newTitle,
-                    updatedAt = System.currentTimeMillis()
+                    modifiedAt = System.currentTimeMillis()
                 )
             )
             _currentDocument.value = updatedDoc
@@ -206,6 +206,19 @@ class WhiteboardRepository @Inject constructor(
             documentManager.deleteDocuments(safeToDelete)
         }
     }
+
+    /**
+     * 删除单个文档（同 deleteDocuments，不删除当前打开的文档）
+     */
+    suspend fun deleteDocument(id: String) {
+        deleteDocuments(listOf(id))
+    }
+
+    /**
+     * 当前文档流
+     */
+    @JvmName("getCurrentDocumentFlow")
+    fun getCurrentDocument(): StateFlow<WhiteboardDocument?> = currentDocument
 
     /**
      * 加载指定文档
