@@ -54,9 +54,9 @@ fun ToolIconView(
     displayMode: ToolDisplayMode = ToolDisplayMode.GRID,
     onLongClick: (() -> Unit)? = null
 ) {
-    // Any display mode other than GRID or LIST draws nothing.
+    // GRID_SELECTED is the grid with the selection shown through isSelected.
     when (displayMode) {
-        ToolDisplayMode.GRID -> {
+        ToolDisplayMode.GRID, ToolDisplayMode.GRID_SELECTED -> {
             GridToolIconView(tool, onClick, maxSize, iconSize, isSelected, isShowProView, onLongClick)
         }
 
@@ -64,8 +64,6 @@ fun ToolIconView(
             // List mode takes no long-click handler, so long presses do nothing there.
             ListToolIconView(tool, onClick, maxSize, iconSize, isSelected, isShowProView)
         }
-
-        else -> {}
     }
 }
 

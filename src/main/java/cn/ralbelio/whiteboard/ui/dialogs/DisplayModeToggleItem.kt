@@ -16,8 +16,8 @@ private class DisplayModeToggleItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         ToolDisplayModeToggle(
-            mode = displayMode.value,
-            onToggle = toggleDisplayMode,
+            displayMode = displayMode.value,
+            onClick = toggleDisplayMode,
         )
     }
 }

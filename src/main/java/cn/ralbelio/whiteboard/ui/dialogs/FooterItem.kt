@@ -1,39 +1,19 @@
 package cn.ralbelio.whiteboard.ui.dialogs
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
 /**
- * Grid entry that renders the supplied footer content. It takes nothing from the grid scope, so
- * only the dirty flags decide whether it is skipped.
+ * ToolListsDialog's footer entry, for the grid and for the list. It takes nothing from the item
+ * scope, so only the footer content decides what is drawn.
  */
-private class FooterItem(
-    private val footerContent: (Composer, Int) -> Unit,
-) : (LazyGridItemScope, Composer, Int) -> Unit {
-    override fun invoke(p1: LazyGridItemScope, p2: Composer, p3: Int) {
-        val `$composer`: Composer = p2
-        val `$dirty`: Int = p3
-        sourceInformation(`$composer`, "C152@6866L15:ToolListsDialog.kt#n1qpma")
-        // Skip recomposition when nothing changed
-        if (`$dirty` and 81 == 16 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -2074249347,
-                    `$dirty`,
-                    -1,
-                    "cn.ralbelio.whiteboard.ui.dialogs.ToolListsDialogContent.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ToolListsDialog.kt:152)"
-                )
-            }
-            footerContent(`$composer`, 0)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
-    }
+private class FooterItem(private val footerContent: @Composable () -> Unit) {
+    /** Grid entry that renders the supplied footer content. */
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope) = footerContent()
+
+    /** Fits caller-supplied footer content to the same invoke(scope) shape. */
+    @Composable
+    operator fun invoke(scope: LazyItemScope) = with(scope) { footerContent() }
 }

@@ -1,7 +1,7 @@
 package cn.ralbelio.whiteboard.ui.dialogs
 
 /**
- * Returns null for every item, so all items share one content type.
+ * Returns null for every item, so all items share one content type and none are distinguished.
  */
 private object NoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {

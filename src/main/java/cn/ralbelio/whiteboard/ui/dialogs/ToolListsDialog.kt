@@ -3,16 +3,20 @@ package cn.ralbelio.whiteboard.ui.dialogs
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
@@ -37,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.ui.components.DialogTitleBar
 import cn.ralbelio.whiteboard.ui.components.ToolDisplayMode
+import cn.ralbelio.whiteboard.ui.components.ToolIconView
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolCategory
@@ -256,7 +261,7 @@ fun ToolListsDialogContent(
 }
 
 @Composable
-private fun ToolDisplayModeToggle(
+internal fun ToolDisplayModeToggle(
     displayMode: ToolDisplayMode,
     onClick: () -> Unit
 ) {
@@ -298,5 +303,89 @@ private fun ToolDisplayModeToggle(
                 style = MaterialTheme.typography.bodyMedium
             )
         }
+    }
+}
+
+/**
+ * Returns item content that shows the category's localized name as a heading. The vertical padding
+ * spaces it from the tool rows.
+ */
+@Composable
+private fun LazyItemScope.ToolCategoryHeader(category: ToolCategory) {
+    Text(
+        text = stringResource(category.displayNameResId),
+        modifier = Modifier.padding(vertical = 8.dp),
+        style = MaterialTheme.typography.titleMedium
+    )
+}
+
+/**
+ * Renders one tool cell of the grid. The test tag has the same form as the grid key, so tests find
+ * a cell by tool type.
+ */
+@Composable
+private fun LazyGridItemScope.ToolItem(
+    tool: Tool,
+    selectedTool: ToolType,
+    canUseProFeatures: () -> Boolean,
+    selectTool: (Tool) -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(64.dp)
+            .testTag("tool_${tool.type.name}"),
+        contentAlignment = Alignment.Center,
+    ) {
+        ToolIconView(
+            tool = tool,
+            onClick = SelectToolAction(selectTool, tool),
+            maxSize = 32.dp,
+            iconSize = 26.dp,
+            isSelected = selectedTool == tool.type,
+            // Badge only for paid tools when pro features are unavailable
+            isShowProView = !tool.free && !canUseProFeatures(),
+            displayMode = ToolDisplayMode.GRID,
+        )
+    }
+}
+
+/**
+ * Renders one tool row of the list.
+ */
+@Composable
+private fun LazyItemScope.ToolItem(
+    tool: Tool,
+    selectedTool: ToolType,
+    canUseProFeatures: () -> Boolean,
+    selectTool: (Tool) -> Unit,
+) {
+    Box(
+        modifier = Modifier.testTag("tool_${tool.type.name}"),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The flags say whether this tool is the selected type, and whether it is non-free
+        // while pro features are unavailable.
+        ToolIconView(
+            tool,
+            SelectToolAction(selectTool, tool),
+            32.dp,
+            26.dp,
+            selectedTool == tool.type,
+            !tool.free && !canUseProFeatures(),
+            ToolDisplayMode.LIST,
+        )
+    }
+}
+
+/**
+ * Binds one tool to the select callback so each cell's click selects its own tool.
+ */
+private class SelectToolAction(
+    private val selectTool: (Tool) -> Unit,
+    private val tool: Tool,
+) : () -> Unit {
+    override fun invoke() {
+        selectTool(tool)
     }
 }

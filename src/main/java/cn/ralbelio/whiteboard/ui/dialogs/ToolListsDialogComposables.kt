@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 @Suppress("ktlint:standard:function-naming")
 internal object ToolListsDialogComposables {
     val lambda1: @Composable (LazyGridItemScope.() -> Unit) = {
-        ToolListsDialogLambda1()
+        GridCategoryHeader()
     }
 
     val lambda2: @Composable (LazyItemScope.() -> Unit) = {
-        ToolListsDialogLambda2()
+        ListSpacer()
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun LazyGridItemScope.ToolListsDialogLambda1() {
-    Spacer(Modifier.height(8.dp))
+internal fun LazyGridItemScope.GridCategoryHeader(modifier: Modifier = Modifier) {
+    Spacer(modifier.height(8.dp))
 }

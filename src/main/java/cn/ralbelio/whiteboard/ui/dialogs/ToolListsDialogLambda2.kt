@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun LazyItemScope.ToolListsDialogLambda2() {
+internal fun LazyItemScope.ListSpacer() {
     Spacer(Modifier.height(8.dp))
 }

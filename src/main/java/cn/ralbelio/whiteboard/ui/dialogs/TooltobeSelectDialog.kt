@@ -1,7 +1,11 @@
 package cn.ralbelio.whiteboard.ui.dialogs
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,8 +13,14 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.List
@@ -18,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -31,7 +42,9 @@ import androidx.compose.ui.unit.dp
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.ui.components.DialogTitleBar
 import cn.ralbelio.whiteboard.ui.components.ToolDisplayMode
+import cn.ralbelio.whiteboard.ui.components.ToolIconView
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
+import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolCategory
 import cn.ralbelio.whiteboard.ui.tools.data.ToolProvider
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
@@ -69,12 +82,12 @@ fun TooltobeSelectDialog(
         // toMutableList makes a new list, so edits here do not touch the caller's list. Because
         // the state is keyed on initialCustomTools, a new customTools list from the caller
         // replaces any selection made locally.
-        mutableStateOf(initialCustomTools.toMutableList())
+        mutableStateOf<List<ToolType>>(initialCustomTools.toMutableList())
     }
     // 当前选中的系统按钮
     val selectedSystemTools = remember(initialCustomSystemTools) {
         // Same rule as selectedTools: a new customSystemTools list resets the system selection.
-        mutableStateOf(initialCustomSystemTools.toMutableList())
+        mutableStateOf<List<ToolType>>(initialCustomSystemTools.toMutableList())
     }
 
     val tools = remember(toolsByTypes) { ToolProvider.getToolsByTypes(toolsByTypes) }
@@ -224,7 +237,7 @@ fun TooltobeSelectDialog(
                             // when the list around it changes.
                             items(
                                 count = tools.size,
-                                key = { index -> tools[index].toolType.name }
+                                key = { index -> tools[index].type.name }
                             ) { position ->
                                 CategoryToolRow(
                                     tools = tools,
@@ -248,7 +261,7 @@ fun TooltobeSelectDialog(
                             }
                             items(
                                 count = systemTools.size,
-                                key = { index -> systemTools[index].toolType.name }
+                                key = { index -> systemTools[index].type.name }
                             ) { position ->
                                 SystemToolRow(
                                     tools = systemTools,
@@ -270,4 +283,231 @@ fun TooltobeSelectDialog(
         }
         Spacer(modifier = Modifier.height(35.dp))
     }
+}
+
+/**
+ * Renders one category as a grid of tool icons inside a lazy list item.
+ */
+@Composable
+private fun LazyItemScope.CategoryToolsGrid(
+    tools: List<Tool>,
+    selectedTools: MutableState<List<ToolType>>,
+    proViewModel: ProViewModel,
+    maxSelection: Int,
+    otherContext: Context,
+    onToolClick: (List<ToolType>, Int) -> Unit,
+) {
+    // A lazy grid inside a lazy list item cannot be measured with unbounded height, so the
+    // grid gets an explicit height.
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        // Estimate the column count so the grid gets a fixed height of 64dp per row
+        val columns = (maxWidth / 48.dp).toInt().coerceAtLeast(1)
+        // Rounds up: 10 tools in 4 columns gives 3 rows and a 192dp grid. No tools gives 0dp.
+        val rows = (tools.size + columns - 1) / columns
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(minSize = 48.dp),
+            modifier = Modifier.fillMaxWidth().height((rows * 64).dp),
+            verticalArrangement = Arrangement.spacedBy(0.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            content = ToolGridContent(tools, selectedTools, proViewModel, maxSelection, otherContext, onToolClick)
+        )
+    }
+}
+
+/**
+ * Fills the grid for one category with selectable tool icons; selection is
+ * limited to [maxSelected] tools.
+ */
+private class ToolGridContent(
+    private val toolsInCategory: List<Tool>,
+    private val selected: MutableState<List<ToolType>>,
+    private val proViewModel: ProViewModel,
+    private val maxSelected: Int,
+    private val context: Context,
+    private val onToolsUpdated: (List<ToolType>, Int) -> Unit
+) : (LazyGridScope) -> Unit {
+    override fun invoke(grid: LazyGridScope) {
+        // Keys come from the tool type name, so two tools sharing a type in one category give
+        // duplicate keys, which the lazy grid rejects.
+        grid.items(
+            items = toolsInCategory,
+            key = { it.type.name }
+        ) {
+            Box(
+                modifier = Modifier.size(40.dp, 64.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                // Each click edits a copy and then assigns it, so the state receives a new list
+                // and recomposes; editing the current list in place would not.
+                ToolIconView(
+                    tool = it,
+                    onClick = {
+                        val toggled = selected.value.toMutableList().also { list ->
+                            if (list.contains(it.type)) {
+                                list.remove(it.type)
+                            } else if (list.size < maxSelected) {
+                                // Adding is allowed only below the limit: with maxSelected 4 and
+                                // four chosen, a fifth tap shows the toast instead.
+                                list.add(it.type)
+                            } else {
+                                Toast.makeText(
+                                    context,
+                                    context.getString(R.string.max_shortcut_buttons_toast, maxSelected),
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                                // Leaves the click handler before the state is assigned or
+                                // onToolsUpdated is called, so a rejected tap changes nothing.
+                                return@ToolIconView
+                            }
+                        }
+
+                        selected.value = toggled
+                        onToolsUpdated.invoke(toggled, maxSelected)
+                    },
+                    maxSize = 32.dp,
+                    iconSize = 26.dp,
+                    isSelected = selected.value.contains(it.type),
+                    isShowProView = !it.free && !proViewModel.canUseProFeatures(),
+                    displayMode = ToolDisplayMode.GRID
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The system-tool grid as one item of the enclosing lazy list.
+ */
+@Composable
+private fun LazyItemScope.SystemToolsGrid(
+    tools: List<Tool>,
+    selectedTools: MutableState<List<ToolType>>,
+    proViewModel: ProViewModel,
+    onToolClick: (List<ToolType>) -> Unit
+) {
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        // This width sets both the column estimate above and the Adaptive minimum below.
+        val itemWidth = 48.dp
+        // Fixed grid height: enough 64dp rows for every tool at the current width
+        val columns = (maxWidth / itemWidth).toInt().coerceAtLeast(1)
+        // Rounds up so a partial last row still counts. For example, 7 tools in 3 columns gives (7
+        // + 2) / 3 = 3 rows, and an empty list gives 0 rows with zero height.
+        val rows = (tools.size + columns - 1) / columns
+        // Each row is given 64dp. The fixed height gives the lazy grid a bounded height to measure
+        // against.
+        val gridHeight = (rows * 64).dp
+
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(itemWidth),
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(gridHeight),
+            verticalArrangement = Arrangement.spacedBy(0.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            // Keys come from the tool type name, so every tool in the list must have a distinct
+            // type, or the grid gets duplicate keys.
+            items(
+                tools,
+                key = { tool -> tool.type.name }
+            ) { tool ->
+                // The 64dp cell height matches the 64dp per row used to size the grid.
+                Box(
+                    modifier = Modifier.size(width = 40.dp, height = 64.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    val isSelected = selectedTools.value.contains(tool.type)
+                    // A locked tool only shows the pro tag. Its click still toggles selection here.
+                    val isLocked = !tool.free && !proViewModel.canUseProFeatures()
+                    val displayMode = if (isSelected) ToolDisplayMode.GRID_SELECTED else ToolDisplayMode.GRID
+
+                    ToolIconView(
+                        tool = tool,
+                        onClick = {
+                            val currentList = selectedTools.value.toMutableList()
+                            if (currentList.contains(tool.type)) {
+                                // Deselects; remove drops only the first matching entry.
+                                currentList.remove(tool.type)
+                            } else {
+                                // New selections go to the end, so the list keeps the order they
+                                // were picked in. No selection limit is applied here.
+                                currentList.add(tool.type)
+                            }
+                            selectedTools.value = currentList
+                            onToolClick(currentList)
+                        },
+                        maxSize = 28.dp,
+                        iconSize = 20.dp,
+                        isSelected = isSelected,
+                        isShowProView = isLocked,
+                        displayMode = displayMode
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Header row for one category. Its name is resolved from the category's string resource during
+ * composition and padded 8 dp above and below.
+ */
+@Composable
+private fun LazyItemScope.CategoryTitle(category: ToolCategory) {
+    Text(
+        text = stringResource(category.displayNameResId),
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(vertical = 8.dp)
+    )
+}
+
+/**
+ * One tool row by index. An index out of range renders nothing instead of throwing.
+ */
+@Composable
+private fun LazyItemScope.CategoryToolRow(
+    tools: List<Tool>,
+    cursor: Int,
+    selectedTools: MutableState<List<ToolType>>,
+    proViewModel: ProViewModel,
+    maxSelection: Int,
+    otherContext: Context,
+    onToolClick: (List<ToolType>, Int) -> Unit
+) {
+    val tool = tools.getOrNull(cursor) ?: return
+    val isSelected = selectedTools.value.contains(tool.type)
+    val isLocked = !tool.free && !proViewModel.canUseProFeatures()
+    // Always uses list mode; selection is shown through isSelected instead.
+    val displayMode = ToolDisplayMode.LIST
+
+    ToolIconView(
+        tool = tool,
+        onClick = {
+            val currentList = selectedTools.value.toMutableList()
+            if (currentList.contains(tool.type)) {
+                currentList.remove(tool.type)
+            } else {
+                // The cap applies only to adding, so deselecting always works. With maxSelected at
+                // zero, nothing can be added.
+                if (currentList.size >= maxSelection) {
+                    Toast.makeText(
+                        otherContext,
+                        otherContext.getString(R.string.max_shortcut_buttons_toast, maxSelection),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    // Returns before the state write and the callback, so a rejected add changes
+                    // nothing.
+                    return@ToolIconView
+                }
+                currentList.add(tool.type)
+            }
+            selectedTools.value = currentList
+            onToolClick(currentList, maxSelection)
+        },
+        maxSize = 32.dp,
+        iconSize = 26.dp,
+        isSelected = isSelected,
+        isShowProView = isLocked,
+        displayMode = displayMode
+    )
 }

@@ -14,7 +14,7 @@ import cn.ralbelio.whiteboard.R
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun LazyItemScope.TooltobeSelectDialogLambda1() {
+internal fun LazyItemScope.SystemToolsHeader() {
     // Together with the title's top padding this puts 16 dp above the text: 8 + 8.
     Spacer(Modifier.height(8.dp))
     Text(

@@ -12,7 +12,7 @@ import cn.ralbelio.whiteboard.R
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun LazyItemScope.TooltobeSelectDialogLambda3() {
+internal fun LazyItemScope.SystemToolsListHeader() {
     Text(
         text = stringResource(R.string.system_function_buttons_title),
         style = MaterialTheme.typography.titleMedium,

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun LazyItemScope.TooltobeSelectDialogLambda4() {
+internal fun LazyItemScope.SystemToolsSpacer() {
     Spacer(Modifier.height(8.dp))
 }
