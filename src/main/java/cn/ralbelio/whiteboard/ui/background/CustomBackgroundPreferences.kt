@@ -148,12 +148,12 @@ fun CustomBackgroundPreferences(
             ColorPaletteSwatches(
                 colors = presets.colors,
                 enabled = !busy,
-                onColorSelected = selectColor,
-                onColorRemoved = removeColor,
+                onSelect = selectColor,
+                onRemove = removeColor,
                 modifier = Modifier.weight(1f)
             )
             ColorPaletteIconButton(
-                contentDescription = "background_palette_edit",
+                tag = "background_palette_edit",
                 enabled = !busy,
                 onClick = { showColorEditor = true }
             )
@@ -250,7 +250,7 @@ fun CustomBackgroundPreferences(
             }
             Box(contentAlignment = Alignment.TopStart) {
                 ColorPaletteIconButton(
-                    contentDescription = "background_templates_edit",
+                    tag = "background_templates_edit",
                     enabled = !busy,
                     onClick = { showImportMenu = true }
                 )
@@ -305,11 +305,11 @@ fun CustomBackgroundPreferences(
             colors = presets.colors,
             initialColor = initialColor,
             enabled = !busy,
-            title = stringResource(R.string.custom_background_add_color),
-            keyPrefix = "background",
-            onColorAdded = { value -> mutate { customBackgroundStore.addColor(value) } },
-            onColorSelected = selectColor,
-            onColorRemoved = removeColor,
+            addLabel = stringResource(R.string.custom_background_add_color),
+            tagPrefix = "background",
+            onAdd = { value -> mutate { customBackgroundStore.addColor(value) } },
+            onSelect = selectColor,
+            onRemove = removeColor,
             onDismiss = { showColorEditor = false }
         )
     }
