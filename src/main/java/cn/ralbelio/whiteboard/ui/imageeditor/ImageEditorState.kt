@@ -22,4 +22,5 @@ data class ImageEditorState(
     val isEditing: Boolean = false,
     val overlayTool: ToolType? = null,
     val scaleAnchor: ScaleAnchor = ScaleAnchor.TopLeft,
+    val stableAnchor: Boolean = false,
 )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-private suspend fun ToolsViewModel.cropActiveImageResult(
+internal suspend fun ToolsViewModel.cropActiveImageResult(
     context: android.content.Context,
     imageState: ImageEditorState,
     normalizedCrop: NormalizedImageCropRect
@@ -33,7 +33,7 @@ private suspend fun ToolsViewModel.cropActiveImageResult(
     // differ from normalizedCrop.
     CroppedImageResult(
         uri = savedUri,
-        normalizedWidthFraction = targetWidth.toFloat() / sourceWidth.toFloat(),
-        normalizedHeightFraction = targetHeight.toFloat() / sourceHeight.toFloat()
+        widthRatio = targetWidth.toFloat() / sourceWidth.toFloat(),
+        heightRatio = targetHeight.toFloat() / sourceHeight.toFloat()
     )
 }

@@ -16,7 +16,7 @@ import java.io.IOException
 /**
  * 将图片保存到应用的 images 目录并返回其 FileProvider URI
  */
-private suspend fun saveBitmapAsTemporaryFile(
+internal suspend fun saveBitmapAsTemporaryFile(
     context: Context,
     bitmap: Bitmap
 ): Uri {

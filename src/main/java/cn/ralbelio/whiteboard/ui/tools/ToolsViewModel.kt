@@ -1,22 +1,31 @@
 package cn.ralbelio.whiteboard.ui.tools
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Log
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.ViewModel
 
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
+import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorManager
+import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * These tools are never offered as selectable custom tools.
@@ -168,6 +177,108 @@ class ToolsViewModel : ViewModel() {
     // 资源浏览器（发现频道）
     private val _showResourceBrowser = MutableStateFlow(false)
     val showResourceBrowser: StateFlow<Boolean> = _showResourceBrowser.asStateFlow()
+
+    // 画布上的图片浮层（可移动、已锁定、正在编辑），由 ImageEditorManager 管理
+    val imageEditorManager = ImageEditorManager()
+    val movableImageStates: StateFlow<List<ImageEditorState>> get() = imageEditorManager.movableImageStates
+    val lockedImageStates: StateFlow<List<ImageEditorState>> get() = imageEditorManager.lockedImageStates
+    val activeImageEditorState: StateFlow<ImageEditorState?> get() = imageEditorManager.activeImageEditorState
+    private var canvasScale = 1f
+    private var canvasOffset = Offset.Zero
+
+    fun getMovableImageState(id: String): ImageEditorState? = imageEditorManager.getMovableImageState(id)
+    fun lockImageState(id: String): ImageEditorState? = imageEditorManager.lockImageState(id)
+    fun unlockImageState(id: String): ImageEditorState? = imageEditorManager.unlockImageState(id)
+    fun removeImageState(id: String) = imageEditorManager.removeImageState(id)
+    fun updateImageRotation(id: String, rotation: Float) = imageEditorManager.updateImageRotation(id, rotation)
+    fun updateImageDimensions(id: String, width: Float, height: Float) = imageEditorManager.updateImageDimensions(id, width, height)
+    fun toggleImageFlipX(id: String) = imageEditorManager.toggleImageFlipX(id)
+    fun cancelImageEditing() = imageEditorManager.finishEditing()
+
+    /** 画布当前缩放与平移，锁定图片时用来换算到画布坐标。 */
+    fun updateCanvasTransformation(scale: Float, offset: Offset) {
+        canvasScale = scale
+        canvasOffset = offset
+    }
+
+    /** 把可移动图片烘焙进当前页（见 ImageEditorManager.applyImageToCanvas）。 */
+    suspend fun applyImageToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context): Boolean =
+        imageEditorManager.applyImageToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
+
+    /**
+     * 把位图存为临时图片，作为可移动图层放在页面中央：宽度不超过页面一半（dp），位置为像素。
+     */
+    suspend fun addImageAsFloatingLayer(context: Context, bitmap: Bitmap, pageSize: Size) {
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val aspectRatio = bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1)
+        val maxWidth = (pageSize.width / density / 2f).takeIf { it.isFinite() && it > 0f } ?: 300f
+        val width = minOf(bitmap.width / density, maxWidth).coerceAtLeast(80f)
+        val height = width / aspectRatio
+        imageEditorManager.addImage(
+            ImageEditorState(
+                uri = uri,
+                position = Offset(
+                    ((pageSize.width - width * density) / 2f).coerceAtLeast(0f),
+                    ((pageSize.height - height * density) / 2f).coerceAtLeast(0f)
+                ),
+                width = width,
+                height = height,
+                aspectRatio = aspectRatio
+            )
+        )
+    }
+
+    /**
+     * 编辑器里导入另一张图片：替换正在编辑的图片（保留位置与宽度）；没有在编辑的图片时新增一张。
+     */
+    suspend fun addImageFromUri(context: Context, uri: Uri) {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return
+        val aspectRatio = bounds.outWidth.toFloat() / bounds.outHeight
+        val active = imageEditorManager.activeImageEditorState.value
+        if (active != null) {
+            imageEditorManager.upsertImageState(
+                active.copy(uri = uri, height = active.width / aspectRatio, aspectRatio = aspectRatio)
+            )
+        } else {
+            imageEditorManager.addImage(
+                ImageEditorState(uri = uri, height = 300f / aspectRatio, aspectRatio = aspectRatio)
+            )
+        }
+    }
+
+    /**
+     * 把编辑器的裁剪结果写回正在编辑的图片：applyCrop 时按归一化矩形裁出新图片并按比例缩小宽高；
+     * 拉伸、旋转和翻转已在状态里。成功时返回 true。
+     */
+    suspend fun applyActiveImageEditorResultToStage(
+        context: Context,
+        applyCrop: Boolean,
+        cropX: Float,
+        cropY: Float,
+        cropW: Float,
+        cropH: Float,
+    ): Boolean {
+        val state = imageEditorManager.activeImageEditorState.value ?: return false
+        val crop = normalizeImageCropRect(cropX, cropY, cropW, cropH)
+        if (!applyCrop || isFullImageCrop(crop)) return true
+        val result = try {
+            cropActiveImageResult(context, state, crop)
+        } catch (e: Exception) {
+            Log.e(TAG, "Error cropping image", e)
+            null
+        } ?: return false
+        val width = (state.width * result.widthRatio).coerceAtLeast(50f)
+        val height = (state.height * result.heightRatio).coerceAtLeast(50f)
+        imageEditorManager.upsertImageState(
+            state.copy(uri = result.uri, width = width, height = height, aspectRatio = width / height)
+        )
+        return true
+    }
 
     private var settingsLoaded = false
 
