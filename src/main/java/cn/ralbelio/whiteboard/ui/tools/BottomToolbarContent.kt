@@ -2,7 +2,6 @@ package cn.ralbelio.whiteboard.ui.tools
 
 import android.content.Context
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -43,7 +42,7 @@ import cn.ralbelio.whiteboard.ui.tools.data.ToolType
  * passed MutableState values and the ToolsViewModel status, so this class keeps no state of its
  * own.
  */
-private class BottomToolbarContent(
+internal class BottomToolbarContent(
     private val isFocused: Boolean,
     private val penButtonSize: Dp,
     private val bottomToolbarState: State<BottomToolbarState>,
@@ -51,11 +50,11 @@ private class BottomToolbarContent(
     private val context: Context,
     private val canvasViewModel: CanvasViewModel,
     private val proViewModel: ProViewModel,
-    private val longPressColorIndex: MutableState<Int?>,
+    private val longPressColorIndex: MutableState<Int>,
     private val showColorPicker: MutableState<Boolean>,
     private val toolConfig: State<ToolConfig>,
     private val strokeSlotSize: Dp,
-    private val longPressStrokeWidthIndex: MutableState<Int?>,
+    private val longPressStrokeWidthIndex: MutableState<Int>,
     private val showStrokeWidthPicker: MutableState<Boolean>,
     private val strokeIconSizes: List<Dp>,
     private val strokeIconOffset: Dp,
@@ -98,62 +97,24 @@ private class BottomToolbarContent(
                         // stays reachable and the color slots are hidden.
                         if (!isFocused || isLast) {
                             val selected = bottomToolbarState.value.selectedColorIndex == index
+                            // The last pen is the more-colours entry: its tap also opens the
+                            // colour picker for the last slot.
                             PenButton(
                                 color = color,
-                                selected = selected,
-                                isLast = isLast,
-                                onClick = self@{
-                                    // The last quick color slot does not pick a color: it opens
-                                    // the pen-type panel or, for ColorBlaster, the stamps panel.
-                                    if (isLast) {
-                                        if (toolsViewModel.primaryToolConfig.value.primaryTool == ProPenTools.ColorBlaster) {
-                                            // ColorBlaster switches to PEN_STAMPS only when stamps
-                                            // exist and that panel is not already open; a second
-                                            // tap returns to PEN.
-                                            if (bottomToolbarState.value.stamps != null && bottomToolbarState.value.status != Bottom.PEN_STAMPS) {
-                                                toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.PEN_STAMPS))
-                                            } else {
-                                                toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.PEN))
-                                            }
-                                        } else {
-                                            // Pro pen types are gated; when the check fails the
-                                            // advance tip is shown and the status falls back to
-                                            // PEN.
-                                            if (ProUtils.canUseTool(
-                                            context,
-                                            Screen.ProPenTypeSelector,
-                                            canvasViewModel,
-                                            proViewModel
-                                            ) ) {
-                                                toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.ProPenType))
-                                            } else {
-                                                canvasViewModel.showAdvanceTip()
-                                                toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.PEN))
-                                            }
-                                        }
-                                    } else {
-                                        // A tap on the already selected color toggles the color
-                                        // picker for that slot instead of just reselecting it;
-                                        // selectColor still runs below.
-                                        if (bottomToolbarState.value.selectedColorIndex == index) {
-                                            longPressColorIndex.value = index
-                                            showColorPicker.value = !showColorPicker.value
-                                        }
-                                        toolsViewModel.selectColor(index)
-                                        // The selection is read again here, after
-                                        // selectColor(index) has run, so the PEN status patch
-                                        // depends on what bottomToolbarState holds at that point.
-                                        if (bottomToolbarState.value.selectedColorIndex != index) toolsViewModel.updatePrimaryToolState(
-                                            state = ToolStatePatch(
-                                                status = Bottom.PEN
-                                            )
-                                        )
-                                    }
-                                },
-                                onLongPress = {
-                                    longPressColorIndex.value = index
-                                    showColorPicker.value = true
-                                },
+                                isSelected = selected,
+                                isLastPen = isLast,
+                                onClick = QuickColorSelectAction(
+                                    isLast,
+                                    toolsViewModel,
+                                    index,
+                                    context,
+                                    canvasViewModel,
+                                    proViewModel,
+                                    bottomToolbarState,
+                                    longPressColorIndex,
+                                    showColorPicker
+                                ),
+                                onLongClick = QuickColorLongPressAction(index, longPressColorIndex, showColorPicker),
                                 modifier = Modifier.size(penButtonSize)
                             )
                         }
@@ -163,19 +124,8 @@ private class BottomToolbarContent(
                 // Eraser button
                 EraserButton(
                     isSelected = toolConfig.value.primaryTool == ToolType.Eraser,
-                    onClick = {
-                        toolsViewModel.toggleEraser()
-                        if (toolsViewModel.primaryToolConfig.value.primaryTool == ToolType.Eraser) {
-                            // The status follows the tool as it is after toggleEraser, so the
-                            // toggle must run first; turning the eraser off drops back to PEN.
-                            toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.ERASER))
-                        } else {
-                            toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.PEN))
-                        }
-                    },
-                    onLongPress = {
-                        toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.ERASER))
-                    },
+                    onClick = QuickEraserSelectAction(toolsViewModel, context),
+                    onLongClick = QuickEraserSettingsAction(toolsViewModel),
                     modifier = Modifier.size(penButtonSize)
                 )
 
@@ -199,46 +149,21 @@ private class BottomToolbarContent(
                                     .size(strokeSlotSize)
                                     .pointerInput(Unit) {
                                         // Keyed on Unit, so the gesture detector is kept across
-                                        // recompositions rather than restarted for each one.
-                                        detectTapGestures(
-                                            onLongPress = {
-                                                longPressStrokeWidthIndex.value = index
-                                                showStrokeWidthPicker.value = true
-                                            },
-                                            onTap = self@{
-                                                // Any tap closes an open width picker and records
-                                                // the tapped index, even when the tap goes on to
-                                                // open the brush-size panel.
-                                                showStrokeWidthPicker.value = false
-                                                longPressStrokeWidthIndex.value = index
-
-                                                // The last stroke slot opens the brush-size panel
-                                                // behind the pro check instead of selecting a width.
-                                                if (isLast) {
-                                                    if (ProUtils.canUseTool(
-                                                            context,
-                                                            Screen.BrushSize,
-                                                            canvasViewModel,
-                                                            proViewModel
-                                                        )
-                                                    ) {
-                                                        toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.BRUSH_SIZE))
-                                                    } else {
-                                                        toolsViewModel.updatePrimaryToolState(
-                                                            state = ToolStatePatch(
-                                                                status = Bottom.PEN
-                                                            )
-                                                        )
-                                                        canvasViewModel.showAdvanceTip()
-                                                    }
-                                                } else {
-                                                    // A regular slot applies its width and returns the
-                                                    // status to PEN so any open sub-panel closes.
-                                                    toolsViewModel.selectStrokeWidth(index)
-                                                    toolsViewModel.updatePrimaryToolState(state = ToolStatePatch(status = Bottom.PEN))
-                                                }
-                                            }
-                                        )
+                                        // recompositions rather than restarted for each one. A
+                                        // long press opens the width picker for this slot; a tap
+                                        // selects the width, and the last slot also opens the
+                                        // picker.
+                                        StrokeWidthTapGestures(
+                                            index,
+                                            longPressStrokeWidthIndex,
+                                            showStrokeWidthPicker,
+                                            isLast,
+                                            toolsViewModel,
+                                            context,
+                                            canvasViewModel,
+                                            proViewModel,
+                                            bottomToolbarState
+                                        ).invoke(this)
                                     },
                                 contentAlignment = Alignment.Center
                             ) {

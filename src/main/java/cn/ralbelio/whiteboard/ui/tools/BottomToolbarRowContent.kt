@@ -61,9 +61,9 @@ internal fun BottomToolbarRowContent(
     showAllTools: MutableState<Boolean>,
     bottomToolbarState: State<BottomToolbarState>,
     proViewModel: ProViewModel,
-    longPressColorIndex: MutableState<Int?>,
+    longPressColorIndex: MutableState<Int>,
     showColorPicker: MutableState<Boolean>,
-    longPressStrokeWidthIndex: MutableState<Int?>,
+    longPressStrokeWidthIndex: MutableState<Int>,
     showStrokeWidthPicker: MutableState<Boolean>,
     strokeIconOffset: Dp,
 ) {
@@ -80,7 +80,7 @@ internal fun BottomToolbarRowContent(
         FunctionButton(
             icon = Icons.Rounded.Undo,
             contentDescription = stringResource(R.string.cd_undo),
-            onClick = { UndoClick(isCollaborationMode, context, coroutineScope, canvasViewModel) },
+            onClick = rememberUndoAction(isCollaborationMode, context, coroutineScope, canvasViewModel),
             modifier = Modifier
                 .size(functionButtonSize)
                 .alpha(if (canvasViewModel.canvasState.value.canUndo) 1f else 0.5f),
@@ -92,7 +92,7 @@ internal fun BottomToolbarRowContent(
             FunctionButton(
                 icon = Icons.Rounded.Redo,
                 contentDescription = stringResource(R.string.cd_redo),
-                onClick = { RedoClick(isCollaborationMode, context, coroutineScope, canvasViewModel) },
+                onClick = UndoRedoAction(isCollaborationMode, context, coroutineScope, canvasViewModel),
                 modifier = Modifier
                     .size(functionButtonSize)
                     .alpha(if (canvasViewModel.canvasState.value.canRedo) 1f else 0.5f),
@@ -105,8 +105,8 @@ internal fun BottomToolbarRowContent(
         FunctionButton(
             icon = Icons.Outlined.Delete,
             contentDescription = stringResource(R.string.cd_clear),
-            onClick = { ClearClick(toolConfig, showDeleteDrawingLayerConfirm, coroutineScope, canvasViewModel) },
-            onLongClick = { ClearLongClick(showDeleteDrawingLayerSettings) },
+            onClick = DeleteDrawingLayerAction(toolConfig, showDeleteDrawingLayerConfirm, coroutineScope, canvasViewModel),
+            onLongClick = ShowDeleteDrawingLayerSettingsAction(showDeleteDrawingLayerSettings),
             modifier = Modifier.size(functionButtonSize),
             iconSize = (30.dp - shrinkBy),
         )
@@ -115,7 +115,7 @@ internal fun BottomToolbarRowContent(
         FunctionButton(
             icon = Icons.Outlined.ViewInAr,
             contentDescription = stringResource(R.string.open_all_tools),
-            onClick = { OpenAllToolsClick(showAllTools) },
+            onClick = ShowAllToolsAction(showAllTools),
             modifier = Modifier.size(functionButtonSize),
             iconSize = (31.dp - shrinkBy),
         )
@@ -132,33 +132,29 @@ internal fun BottomToolbarRowContent(
         PenButton(
             color = primaryColor,
             isSelected = bottomToolbarState.value.selectedColorIndex == primaryColorIndex,
-            isMain = true,
-            onClick = {
-                PenColorClick(
-                    index = primaryColorIndex,
-                    toolsViewModel = toolsViewModel,
-                    context = context,
-                    canvasViewModel = canvasViewModel,
-                    proViewModel = proViewModel,
-                    longPressColorIndex = longPressColorIndex,
-                    showColorPicker = showColorPicker,
-                )
-            },
-            onLongClick = {
-                PenColorLongClick(
-                    index = primaryColorIndex,
-                    longPressColorIndex = longPressColorIndex,
-                    showColorPicker = showColorPicker,
-                )
-            },
+            isLastPen = true,
+            onClick = PenColorSelectAction(
+                focusedPenIndex = primaryColorIndex,
+                toolsViewModel = toolsViewModel,
+                context = context,
+                canvasViewModel = canvasViewModel,
+                proViewModel = proViewModel,
+                longPressColorIndex = longPressColorIndex,
+                showColorPicker = showColorPicker,
+            ),
+            onLongClick = ColorLongPressAction(
+                focusedPenIndex = primaryColorIndex,
+                longPressColorIndex = longPressColorIndex,
+                showColorPicker = showColorPicker,
+            ),
             modifier = Modifier.size(penButtonSize),
         )
         Spacer(modifier = Modifier.width(8.dp))
         // Selection follows the primary tool type, not the quick colour index.
         EraserButton(
             isSelected = toolConfig.value.primaryTool == ToolType.Eraser,
-            onClick = { EraserClick(toolsViewModel, context) },
-            onLongClick = { EraserLongClick(toolsViewModel) },
+            onClick = EraserSelectAction(toolsViewModel, context),
+            onLongClick = EraserSettingsAction(toolsViewModel),
             modifier = Modifier.size(penButtonSize),
         )
         // Only the third quick stroke width (index 2) gets a slot here, so the list needs at least
@@ -179,16 +175,17 @@ internal fun BottomToolbarRowContent(
                         // The pointerInput key is Unit, so this handler is not restarted on
                         // recomposition. Plain values such as isMainSlot keep what they held when
                         // it first started, while the MutableState arguments are read live.
-                        StrokeWidthDragHandler(
-                            index = strokeIndex,
+                        StrokeWidthTapGestures(
+                            focusedStrokeWidthIndex = strokeIndex,
                             longPressStrokeWidthIndex = longPressStrokeWidthIndex,
                             showStrokeWidthPicker = showStrokeWidthPicker,
-                            isMainSlot = isMainSlot,
+                            isLastSize = isMainSlot,
                             toolsViewModel = toolsViewModel,
                             context = context,
                             canvasViewModel = canvasViewModel,
                             proViewModel = proViewModel,
-                        )
+                            bottomToolbarState = bottomToolbarState,
+                        ).invoke(this)
                     },
                 contentAlignment = Alignment.Center,
             ) {

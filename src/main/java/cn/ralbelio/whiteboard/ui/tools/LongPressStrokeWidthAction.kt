@@ -23,3 +23,17 @@ internal fun rememberLongPressStrokeWidthAction(
         }
     }
 }
+
+/**
+ * Stores the pressed slot before showing the picker, so the picker's later choice edits that slot.
+ */
+internal class LongPressStrokeWidthAction(
+    private val index: Int,
+    private val longPressStrokeWidthIndex: MutableState<Int>,
+    private val showStrokeWidthPicker: MutableState<Boolean>
+) : (Offset) -> Unit {
+    override fun invoke(_offset: Offset) {
+        longPressStrokeWidthIndex.value = index
+        showStrokeWidthPicker.value = true
+    }
+}

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 
-private class TapStrokeWidthAction(
+internal class TapStrokeWidthAction(
     private val isLastSize: Boolean,
     private val toolsViewModel: ToolsViewModel,
     private val index: Int,

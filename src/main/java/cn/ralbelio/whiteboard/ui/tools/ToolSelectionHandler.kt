@@ -1,6 +1,7 @@
 package cn.ralbelio.whiteboard.ui.tools
 
 import android.content.Context
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Size
@@ -25,20 +26,25 @@ class ToolSelectionHandler(
     private val showAllTools: MutableState<Boolean>
 ) : (Tool) -> Unit {
     override fun invoke(tool: Tool) {
-        // The configured primary tool stays available for free users
-        val isPrimaryTool = toolConfig.value.primaryTool == tool.type
+        try {
+            // The configured primary tool stays available for free users
+            val isPrimaryTool = toolConfig.value.primaryTool == tool.type
 
-        // Check if tool is available for free users or if user has Pro
-        if (!tool.free && !proViewModel.canUseProFeatures() && !isPrimaryTool) {
-            // Show upgrade dialog
-            onOptionSelected(MoreOption.UPGRADE_TO_PRO)
-        } else {
-            // With no current page, Size.Zero is passed and the tool is still set.
-            val pageSize = currentPage?.let { page -> Size(page.width, page.height) } ?: Size.Zero
-            toolsViewModel.setCurrentTool(context, pageSize, tool.type, imageSelectionCallback)
-            // Called on every accepted tap, free tools included, after the tool is set.
-            proViewModel.useTrialAccess()
-            showAllTools.value = false
+            // Check if tool is available for free users or if user has Pro
+            if (!tool.free && !proViewModel.canUseProFeatures() && !isPrimaryTool) {
+                // Show upgrade dialog
+                onOptionSelected(MoreOption.UPGRADE_TO_PRO)
+            } else {
+                // With no current page, Size.Zero is passed and the tool is still set.
+                val pageSize = currentPage?.let { page -> Size(page.width, page.height) } ?: Size.Zero
+                toolsViewModel.setCurrentTool(context, pageSize, tool.type, imageSelectionCallback)
+                // Called on every accepted tap, free tools included, after the tool is set. The
+                // upgrade path never reaches it.
+                proViewModel.useTrialAccess()
+                showAllTools.value = false
+            }
+        } catch (e: Exception) {
+            Log.e("Shortcutbar", "Error selecting tool", e)
         }
     }
 }

@@ -614,7 +614,7 @@ private fun safeAnchor(
 /**
  * Clears only the drawing. Text and image floating layers are left in place.
  */
-private fun deleteDrawingLayer(
+internal fun deleteDrawingLayer(
     scope: kotlinx.coroutines.CoroutineScope,
     canvasViewModel: CanvasViewModel
 ) {
@@ -627,7 +627,7 @@ private fun deleteDrawingLayer(
  * Clears the drawing, then removes text and image layers, in that order within one coroutine. The
  * second step only runs after clearCanvas returns.
  */
-private fun clearEntireCanvas(
+internal fun clearEntireCanvas(
     scope: kotlinx.coroutines.CoroutineScope,
     canvasViewModel: CanvasViewModel,
     toolsViewModel: ToolsViewModel
