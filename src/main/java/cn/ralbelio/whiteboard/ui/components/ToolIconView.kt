@@ -50,7 +50,7 @@ fun ToolIconView(
     maxSize: Dp = 32.dp,
     iconSize: Dp = 26.dp,
     isSelected: Boolean = false,
-    isShowProView: Boolean,
+    isShowProView: Boolean = false,
     displayMode: ToolDisplayMode = ToolDisplayMode.GRID,
     onLongClick: (() -> Unit)? = null
 ) {

@@ -26,13 +26,13 @@ class BackgroundPanelContent(
 
         // Handlers are rebuilt on each recomposition, and both close the panel after applying.
         CustomBackgroundPreferences(
-            selectedBackgroundColor = currentBackgroundColor,
-            onBackgroundColorChange = BackgroundColorChangeHandler(
+            initialColor = currentBackgroundColor,
+            onColorSelected = BackgroundColorChangeHandler(
                 backgroundViewModel,
                 whiteboardViewModel,
                 showBGTools
             ),
-            applyBackgroundTemplate = BackgroundTemplateHandler(
+            onImageSelected = BackgroundTemplateHandler(
                 imageSelectionCallback,
                 showBGTools
             )

@@ -123,9 +123,11 @@ fun BottomToolbar(
 
     // These flows are read as Compose state, so each new value recomposes the toolbar and the open
     // sheets.
-    val bottomToolbarState by toolsViewModel.bottomToolbarState.collectAsState()
+    val bottomToolbarStateState = toolsViewModel.bottomToolbarState.collectAsState()
+    val bottomToolbarState by bottomToolbarStateState
 
-    val toolConfig by toolsViewModel.toolConfig.collectAsState()
+    val toolConfigState = toolsViewModel.toolConfig.collectAsState()
+    val toolConfig by toolConfigState
 
     val toolListsState by toolsViewModel.toolListsState.collectAsState()
 
@@ -289,30 +291,30 @@ fun BottomToolbar(
                 color = Color.Transparent  // 添加透明背景
             ) {
 
-                FocusedToolbarRow(
-                    centerHorizontalArrangement = centerHorizontalArrangement,
-                    centerPenEraserButtonSize = centerPenEraserButtonSize,
+                BottomToolbarRowContent(
+                    focusHorizontalArrangement = centerHorizontalArrangement,
+                    penButtonSize = centerPenEraserButtonSize,
                     canvasViewModel = canvasViewModel,
-                    isCompact = isCompact,
+                    shrinkBy = if (isCompact) 2.dp else 0.dp,
                     showRedo = showRedo,
                     toolsViewModel = toolsViewModel,
-                    sideButtonSize = sideButtonSize,
-                    penSilhouetteHeights = penSilhouetteHeights,
-                    centerIconButtonSize = centerIconButtonSize,
+                    strokeSlotSize = sideButtonSize,
+                    strokeIconSizes = penSilhouetteHeights,
+                    functionButtonSize = centerIconButtonSize,
                     isCollaborationMode = isCollaborationMode,
                     context = context,
                     coroutineScope = coroutineScope,
-                    toolConfig = toolConfig,
+                    toolConfig = toolConfigState,
                     showDeleteDrawingLayerConfirm = showDeleteDrawingLayerConfirmState,
                     showDeleteDrawingLayerSettings = showDeleteDrawingLayerSettingsState,
                     showAllTools = showAllToolsState,
-                    bottomToolbarState = bottomToolbarState,
+                    bottomToolbarState = bottomToolbarStateState,
                     proViewModel = proViewModel,
                     longPressColorIndex = longPressColorIndexState,
                     showColorPicker = showColorPickerState,
                     longPressStrokeWidthIndex = longPressStrokeWidthIndexState,
                     showStrokeWidthPicker = showStrokeWidthPickerState,
-                    PenSpace = PenSpace
+                    strokeIconOffset = PenSpace
                 )
             }
         } else {
@@ -324,27 +326,27 @@ fun BottomToolbar(
                 color = Color.Transparent  // 添加透明背景
             ) {
                 // isFocused is always false in this branch.
-                UnfocusedToolbarRow(
+                BottomToolbarContent(
                     isFocused = isFocused,
-                    sideButtonSize = sideButtonSize,
-                    bottomToolbarState = bottomToolbarState,
+                    strokeSlotSize = sideButtonSize,
+                    bottomToolbarState = bottomToolbarStateState,
                     toolsViewModel = toolsViewModel,
                     context = context,
                     canvasViewModel = canvasViewModel,
                     proViewModel = proViewModel,
                     longPressColorIndex = longPressColorIndexState,
                     showColorPicker = showColorPickerState,
-                    toolConfig = toolConfig,
-                    centerIconButtonSize = centerIconButtonSize,
+                    toolConfig = toolConfigState,
+                    functionButtonSize = centerIconButtonSize,
                     longPressStrokeWidthIndex = longPressStrokeWidthIndexState,
                     showStrokeWidthPicker = showStrokeWidthPickerState,
-                    penSilhouetteHeights = penSilhouetteHeights,
-                    PenSpace = PenSpace,
-                    centerPenEraserButtonSize = centerPenEraserButtonSize,
+                    strokeIconSizes = penSilhouetteHeights,
+                    strokeIconOffset = PenSpace,
+                    penButtonSize = centerPenEraserButtonSize,
                     showBGTools = showBGToolsState,
                     showExport = showExportState,
                     showMoreOptions = showMoreOptionsState
-                )
+                )()
             }
         }
     }
@@ -358,14 +360,14 @@ fun BottomToolbar(
             // The colour comes from a lambda called on the spot. The long-pressed quick colour is
             // used when its index is valid, and the current tool colour otherwise.
             ColorPickerDialog(
-                color = {
+                initialCustomColor = {
                     val idx = longPressColorIndex
                     val pinned = bottomToolbarState.quickColors.getOrNull(idx) ?: toolsViewModel.getCurrentColor()
                     pinned
                 }(),
-                onColorChanged = colorChangedHandler(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState, showColorPickerState),
-                onColorSelected = colorSelectedHandler(toolsViewModel, canvasViewModel, longPressColorIndexState),
-                onColorPinned = colorPinnedHandler(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState),
+                onColorSelected = ColorPickAction(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState, showColorPickerState),
+                onCustomColorPreview = ColorPreviewAction(toolsViewModel, canvasViewModel, longPressColorIndexState),
+                onCustomColorCommit = ColorSelectAction(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState),
                 onDismiss = { showColorPicker = false },
                 onPinColorPalette = onPinColorPalette
             )
@@ -379,9 +381,9 @@ fun BottomToolbar(
             sheetState = sheetStateStrokeWidth
         ) {
             StrokeWidthPickerDialog(
-                width = toolsViewModel.getCurrentWidth(),
-                color = toolsViewModel.getCurrentColor(),
-                onWidthChanged = strokeWidthChangedHandler(toolsViewModel, context, canvasViewModel, proViewModel, longPressStrokeWidthIndexState, showStrokeWidthPickerState),
+                initialWidth = toolsViewModel.getCurrentWidth(),
+                initialColor = toolsViewModel.getCurrentColor(),
+                onWidthSelected = StrokeWidthSelectAction(toolsViewModel, context, canvasViewModel, proViewModel, longPressStrokeWidthIndexState, showStrokeWidthPickerState),
                 onDismiss = { showStrokeWidthPicker = false }
             )
         }
@@ -395,13 +397,13 @@ fun BottomToolbar(
         ) {
             // The current primary tool is passed so that the sheet can mark the active tool.
             ToolListsDialog(
-                viewModel = proViewModel,
-                dialogTitle = stringResource(R.string.open_all_tools),
+                proViewModel = proViewModel,
+                title = stringResource(R.string.open_all_tools),
                 tools = toolListsState.allTools,
-                currentToolType = toolConfig.primaryTool,
-                onDismiss = allToolsSelectedHandler(proViewModel, onOptionSelected, currentPage, toolsViewModel, context, imageSelectionCallback, toolConfig, showAllToolsState),
-                onDismissRequest = { showAllTools = false },
-                displayMode = ToolDisplayMode.GRID
+                currentTool = toolConfig.primaryTool,
+                onToolSelected = ToolSelectionHandler(proViewModel, onOptionSelected, currentPage, toolsViewModel, context, imageSelectionCallback, toolConfigState, showAllToolsState),
+                onDismiss = { showAllTools = false },
+                initialDisplayMode = ToolDisplayMode.GRID
             )
         }
     }
@@ -416,14 +418,14 @@ fun BottomToolbar(
             // The handler gets both the tactical board state and the background sheet state, so
             // choosing a tool can switch from one sheet to the other.
             ToolListsDialog(
-                viewModel = proViewModel,
-                dialogTitle = context.getString(R.string.set_background),
+                proViewModel = proViewModel,
+                title = context.getString(R.string.set_background),
                 tools = toolListsState.all_BG_Tools,
-                currentToolType = toolConfig.primaryTool,
-                onDismiss = bgToolSelectedHandler(proViewModel, onOptionSelected, toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState, showBGToolsState),
-                onDismissRequest = { showBGTools = false },
-                displayMode = ToolDisplayMode.GRID,
-                footerContent = { Box(Modifier) { bgToolsFooter(backgroundViewModel, whiteboardViewModel, showBGToolsState, imageSelectionCallback) } }
+                currentTool = toolConfig.primaryTool,
+                onToolSelected = BackgroundSelectionHandler(proViewModel, onOptionSelected, toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState, showBGToolsState),
+                onDismiss = { showBGTools = false },
+                initialDisplayMode = ToolDisplayMode.GRID,
+                footerContent = { Box(Modifier) { BackgroundPanelContent(backgroundViewModel, whiteboardViewModel, showBGToolsState, imageSelectionCallback)() } }
             )
         }
     }
@@ -435,13 +437,13 @@ fun BottomToolbar(
             sheetState = sheetStateTacticalBoard
         ) {
             ToolListsDialog(
-                viewModel = proViewModel,
-                dialogTitle = context.getString(R.string.tactical_board),
+                proViewModel = proViewModel,
+                title = context.getString(R.string.tactical_board),
                 tools = toolListsState.all_BG_Tacticalboard,
-                currentToolType = toolConfig.primaryTool,
-                onDismiss = tacticalSelectedHandler(toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState),
-                onDismissRequest = { showTacticalboard = false },
-                displayMode = ToolDisplayMode.LIST
+                currentTool = toolConfig.primaryTool,
+                onToolSelected = TacticalToolHandler(toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState),
+                onDismiss = { showTacticalboard = false },
+                initialDisplayMode = ToolDisplayMode.LIST
             )
         }
     }
@@ -464,15 +466,15 @@ fun BottomToolbar(
                 // 导出功能对话框
                 ExportDialog(
                     onDismiss = { showExport = false },
-                    onExportImage =exportImageHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onExportPdf =exportPdfHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onShare =exportShareHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportCurrentPageAsImage =ExportCurrentPagePng(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportCurrentPageAsPdf =ExportCurrentPagePdfShare(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onShareCurrentPageAsImage =ExportCurrentPagePngShare(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
                     // 页面组导出功能
-                    onExportAll =exportAllHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onExportSelected = exportSelectedHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onCancel =exportCancelHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showExportState),
-                    onCollaborate =remember(onCollaborationRequested) { exportCollaborateHandler(onCollaborationRequested, showExportState) },
-                    isPageLevel = !isInfiniteCanvas
+                    onExportAllPagesAsImages =ExportAllPagesPng(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportAllPagesAsPdf = ExportAllPagesPdf(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onShareAllPagesAsPdf =ExportAllPagesPdfShare(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showExportState),
+                    onCloudCollaborate =remember(onCollaborationRequested) { CollaborationRequestAction(onCollaborationRequested, showExportState) },
+                    showEntireFileExportSection = !isInfiniteCanvas
                 )
 
                 // 保存/导出进度提示
@@ -500,7 +502,7 @@ fun BottomToolbar(
             EraserSettingsDialog(
                 onDismissRequest = { toolsViewModel.hideEraserSettings() },
                 toolConfig = toolConfig,
-                onConfirm = eraserSettingsSaveHandler(toolsViewModel, context)
+                onConfirm = rememberToggleEraseAutoReturnAction(toolsViewModel, context)
             )
         }
     }
@@ -513,18 +515,19 @@ fun BottomToolbar(
             onDismissRequest = { showDeleteDrawingLayerConfirm = false },
             confirmButton = {
                 TextButton(
-                    onClick = confirmDeleteDrawingLayerHandler(showDeleteDrawingLayerConfirmState, coroutineScope, canvasViewModel)
+                    onClick = DeleteLayerConfirmed(showDeleteDrawingLayerConfirmState, coroutineScope, canvasViewModel)
                 ) {
+                    Text(stringResource(R.string.dialog_delete_confirm))
                 }
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDeleteDrawingLayerConfirm = false }
                 ) {
-
+                    Text(stringResource(R.string.dialog_cancel))
                 }
             },
-            text = {}
+            text = { Text(stringResource(R.string.dialog_delete_drawing_layer_confirm_message)) }
         )
     }
 
@@ -537,11 +540,11 @@ fun BottomToolbar(
             // The switch starts from the saved confirmBeforeDeleteDrawingLayer value, and the
             // result is passed to the confirm handler.
             ActionConfirmationSettingsDialog(
-                titleResId = R.string.delete_drawing_layer_settings_title,
-                switchLabelResId = R.string.confirm_before_delete_drawing_layer_title,
-                isChecked = toolConfig.confirmBeforeDeleteDrawingLayer,
-                onDismissRequest = { showDeleteDrawingLayerSettings = false },
-                onConfirm = deleteLayerSettingsConfirmHandler(toolsViewModel, context)
+                titleRes = R.string.delete_drawing_layer_settings_title,
+                descriptionRes = R.string.confirm_before_delete_drawing_layer_title,
+                checked = toolConfig.confirmBeforeDeleteDrawingLayer,
+                onDismiss = { showDeleteDrawingLayerSettings = false },
+                onConfirm = ToggleConfirmBeforeDeleteDrawingLayer(toolsViewModel, context)
             )
         }
     }
@@ -554,8 +557,8 @@ fun BottomToolbar(
         ) {
             MoreOptionsDialog(
                 onDismiss = { showMoreOptions = false },
-                onOptionSelected = moreOptionsHandler(onOptionSelected, currentPage, onCollaborationRequested, proViewModel, context, pages, exportViewModel, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showMoreOptionsState),
-                proViewModel = proViewModel
+                onOptionSelected = rememberMoreOptionSelectedAction(onOptionSelected, currentPage, onCollaborationRequested, proViewModel, context, pages, exportViewModel, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showMoreOptionsState),
+                model = proViewModel
             )
         }
     }
@@ -565,7 +568,7 @@ fun BottomToolbar(
  * last, so the export includes text still being edited. toMutableList makes a copy, so the add
  * does not change the view model's list. The result is empty when there are no overlays.
  */
-private fun snapshotTextOverlays(toolsViewModel: ToolsViewModel): List<TextEditorState> {
+internal fun snapshotTextOverlays(toolsViewModel: ToolsViewModel): List<TextEditorState> {
     val list = toolsViewModel.movableTextStates.value.toMutableList()
     val active = toolsViewModel.activeTextEditorState.value
     if (active != null) list.add(active)
@@ -575,7 +578,7 @@ private fun snapshotTextOverlays(toolsViewModel: ToolsViewModel): List<TextEdito
 /**
  * Image overlays come from the view model's own export snapshot.
  */
-private fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEditorState> {
+internal fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEditorState> {
     return toolsViewModel.snapshotExportImageOverlays()
 }
 
@@ -583,7 +586,7 @@ private fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEdi
  * Returns null for page-based canvases, and also when no document is open. The export then has no
  * infinite-canvas settings.
  */
-private fun infiniteExportConfigFor(
+internal fun infiniteExportConfigFor(
     isInfiniteCanvas: Boolean,
     currentDocument: WhiteboardDocument?,
     currentScale: Float,
@@ -601,23 +604,11 @@ private fun infiniteExportConfigFor(
         else Size(pageSize.width, pageSize.height)
     return InfiniteExportConfig(
         documentId = documentId,
-        scale = safeScale,
-        offset = currentOffset,
+        viewportScale = safeScale,
+        viewportOffset = currentOffset,
         viewportSize = effectiveViewport,
-        pageSize = Size(pageSize.width, pageSize.height)
+        canvasWorldSize = Size(pageSize.width, pageSize.height)
     )
-}
-
-// 清空画布图层
-private fun deleteDrawingLayer(coroutineScope: CoroutineScope,
-                               canvasViewModel: CanvasViewModel) {
-
-    // clearCanvas runs in the given scope, so this returns before the canvas is cleared. If the
-    // scope is cancelled, the clearing is cancelled with it.
-    coroutineScope.launch {
-        canvasViewModel.clearCanvas()
-    }
-
 }
 
 /**

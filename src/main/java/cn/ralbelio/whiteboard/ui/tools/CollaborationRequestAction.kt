@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the export dialog and requests collaboration.
  */
-private class CollaborationRequestAction(
+internal class CollaborationRequestAction(
     private val onCollaborationRequested: () -> Unit,
     private val showExportDelegate: MutableState<Boolean>
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 
-private class ColorPickAction(
+internal class ColorPickAction(
     private val toolsViewModel: ToolsViewModel,
     private val context: Context,
     private val canvasViewModel: CanvasViewModel,

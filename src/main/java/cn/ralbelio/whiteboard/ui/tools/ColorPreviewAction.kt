@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 
-private class ColorPreviewAction(
+internal class ColorPreviewAction(
     private val toolsViewModel: ToolsViewModel,
     private val canvasViewModel: CanvasViewModel,
     private val longPressColorIndex: MutableState<Int>

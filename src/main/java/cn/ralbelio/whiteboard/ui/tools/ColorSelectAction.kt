@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 
-private class ColorSelectAction(
+internal class ColorSelectAction(
     private val toolsViewModel: ToolsViewModel,
     private val context: Context,
     private val canvasViewModel: CanvasViewModel,

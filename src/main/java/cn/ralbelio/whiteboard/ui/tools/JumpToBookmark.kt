@@ -21,7 +21,7 @@ internal class JumpToBookmark(
             val anchor = recentStrokeAnchors.random()
             // The copy only changes the jump target; the stored bookmark keeps its own position.
             bookmark.copy(
-                updatedAt = anchor.updatedAt,
+                createdAt = anchor.updatedAt,
                 worldX = anchor.worldX,
                 worldY = anchor.worldY,
             )

@@ -89,7 +89,7 @@ fun Shortcutbar(
                 .sortedWith(
                     // By category first, then by position in the user's custom list
                     compareBy<Tool>(
-                        { it.category },
+                        CategoryOrderComparator,
                         { tool ->
                             toolListsState.value.customTools.indexOf(tool.type)
                                 .takeIf { it >= 0 } ?: Int.MAX_VALUE
@@ -286,8 +286,8 @@ fun Shortcutbar(
             ToolListsDialog(
                 proViewModel = proViewModel,
                 title = stringResource(R.string.open_all_tools),
-                allTools = toolListsState.value.allTools,
-                primaryTool = toolConfig.value.primaryTool,
+                tools = toolListsState.value.allTools,
+                currentTool = toolConfig.value.primaryTool,
                 onToolSelected = { tool ->
                     if (!tool.free && !proViewModel.canUseProFeatures() && toolConfig.value.primaryTool != tool.type) {
                         // Same gate as RenderToolIcon. The sheet closes whether the tool was
@@ -324,19 +324,8 @@ fun Shortcutbar(
                 customTools = toolListsState.value.customTools,
                 tobeSelectedSystemTools = toolListsState.value.tobeSelectedSystemTools,
                 customSystemTools = toolListsState.value.customSystemTools,
-                onToolAdded = { toolType, isSystemTool ->
-                    val state = toolListsState.value
-                    if (isSystemTool) {
-                        // System and regular shortcuts are kept in separate lists. The new type is
-                        // appended to the end of the matching list.
-                        viewModel.updateCustomSystemTools(context, state.customSystemTools + toolType)
-                    } else {
-                        viewModel.updateCustomTools(context, state.customTools + toolType)
-                    }
-                },
-                onToolRemoved = { toolType ->
-                    viewModel.updateCustomTools(context, toolListsState.value.customTools - toolType)
-                },
+                onToolsUpdated = CustomToolsUpdater(viewModel, context, toolListsState),
+                onSystemToolsUpdated = CustomSystemToolsUpdater(viewModel, context, toolListsState),
                 onDismiss =
                     remember(showtobeSelectedTools) {
                         {
@@ -388,7 +377,7 @@ private fun RenderToolIcon(
             }
         },
         isSelected = isSelected,
-        isLocked = !tool.free && !proViewModel.canUseProFeatures()
+        isShowProView = !tool.free && !proViewModel.canUseProFeatures()
     )
 }
 
@@ -396,7 +385,7 @@ private fun RenderToolIcon(
 private fun OpenMoreTool(onClick: () -> Unit) {
     // This is a synthetic entry used only for its icon and label. Its click goes to the passed
     // lambda, so the InsertPhotos type does not choose the action here. Because free is true and
-    // isLocked is false, it never shows a lock.
+    // isShowProView is false, it never shows a lock.
     ToolIconView(
         tool = Tool(
             ToolType.InsertPhotos,
@@ -405,12 +394,12 @@ private fun OpenMoreTool(onClick: () -> Unit) {
             category = ToolCategory.Function,
             free = true,
             color = Color.Black,
-            label = stringResource(R.string.open_all_tools),
-            description = stringResource(R.string.open_all_tools)
+            name = stringResource(R.string.open_all_tools),
+            contentDescription = stringResource(R.string.open_all_tools)
         ),
         onClick = onClick,
         isSelected = false,
-        isLocked = false
+        isShowProView = false
     )
 }
 
@@ -427,11 +416,11 @@ private fun SetShortcutTool(onClick: () -> Unit) {
             category = ToolCategory.Function,
             free = true,
             color = Color.Black,
-            label = stringResource(R.string.open_shortcut_selection),
-            description = stringResource(R.string.open_shortcut_selection)
+            name = stringResource(R.string.open_shortcut_selection),
+            contentDescription = stringResource(R.string.open_shortcut_selection)
         ),
         onClick = onClick,
         isSelected = false,
-        isLocked = false
+        isShowProView = false
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 
-private class StrokeWidthSelectAction(
+internal class StrokeWidthSelectAction(
     private val toolsViewModel: ToolsViewModel,
     private val context: Context,
     private val canvasViewModel: CanvasViewModel,

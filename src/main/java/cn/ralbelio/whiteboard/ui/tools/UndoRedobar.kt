@@ -159,7 +159,8 @@ fun UndoRedobar(
     // 弹窗与抽屉状态
     var showPagesDialog by remember { mutableStateOf(false) }
     var showFilesDialog by remember { mutableStateOf(false) }
-    var showBookmarksDialog by remember { mutableStateOf(false) }
+    val showBookmarksDialogState = remember { mutableStateOf(false) }
+    var showBookmarksDialog by showBookmarksDialogState
     var showDeleteDrawingLayerDialog by remember { mutableStateOf(false) }
     var showClearCanvasDialog by remember { mutableStateOf(false) }
     var showDeleteDrawingLayerSheet by remember { mutableStateOf(false) }
@@ -307,7 +308,7 @@ fun UndoRedobar(
                                     icon = Icons.Outlined.InsertDriveFile,
                                     contentDescription = stringResource(R.string.cd_pages),
                                     onClick = { showPagesDialog = true },
-                                    badge = Icons.Filled.AddCircle,
+                                    cornerIcon = Icons.Filled.AddCircle,
                                     modifier = Modifier.size(38.dp)
                                 )
                             }
@@ -316,7 +317,7 @@ fun UndoRedobar(
                                 FunctionButton(
                                     icon = Icons.Outlined.Place,
                                     contentDescription = stringResource(R.string.bookmark_management_title),
-                                    onClick = { showBookmarksDialog = true },
+                                    onClick = ShowBookmarks(showBookmarksDialogState),
                                     modifier = Modifier.size(38.dp)
                                 )
                             }
@@ -335,7 +336,7 @@ fun UndoRedobar(
                                             showFilesDialog = true
                                         }
                                     },
-                                    badge = Icons.Filled.AddCircle,
+                                    cornerIcon = Icons.Filled.AddCircle,
                                     modifier = Modifier.size(38.dp)
                                 )
                             }
@@ -399,7 +400,7 @@ fun UndoRedobar(
                             laserPenTool?.let {
                                 ToolIconView(
                                     tool = it,
-                                    onClick = { canvasViewModel.selectLaserPen(viewModel) },
+                                    onClick = ToggleLaserPenTool(canvasViewModel, viewModel),
                                     onLongClick = {
                                         showLaserPenSettingsSheet = true
                                     }
@@ -420,27 +421,11 @@ fun UndoRedobar(
             sheetState = bookmarksSheetState
         ) {
             BookmarksDialog(
-                onDismiss = { showBookmarksDialog = false },
+                onDismiss = BookmarksDismiss(showBookmarksDialogState),
                 bookmarks = allBookmarks,
-                onRename = { bookmark ->
-                    whiteboardViewModel.renameBookmark(
-                        bookmarkId = bookmark.bookmarkId,
-                        currentScale = currentScale,
-                        currentOffset = currentOffset
-                    )
-                },
-                onJump = { bookmark ->
-                    showBookmarksDialog = false
-                    val recentAnchor = recentStrokeAnchors.lastOrNull()
-                    onJumpToBookmark(
-                        if (bookmark.systemType == BookmarkSystemType.LAST_STROKE && recentAnchor != null) {
-                            bookmark.copy(worldX = recentAnchor.worldX, worldY = recentAnchor.worldY)
-                        } else {
-                            bookmark
-                        }
-                    )
-                },
-                onSave = { bookmark -> whiteboardViewModel.saveBookmark(bookmark) }
+                onAddBookmark = AddBookmark(whiteboardViewModel, currentScale, currentOffset),
+                onJumpToBookmark = JumpToBookmark(recentStrokeAnchors, onJumpToBookmark, showBookmarksDialogState),
+                onDeleteBookmark = DeleteBookmark(whiteboardViewModel)
             )
         }
     }
@@ -465,7 +450,7 @@ fun UndoRedobar(
                 }
             },
             text = {
-                Text(stringResource(R.string.dialog_clear_canvas_confirm_message))
+                Text(stringResource(R.string.dialog_delete_drawing_layer_confirm_message))
             }
         )
     }
@@ -532,9 +517,7 @@ fun UndoRedobar(
         ) {
             LaserPenSettingsDialog(
                 quickDisappear = toolConfig.laserQuickDisappear,
-                onQuickDisappearChange = {
-                    canvasViewModel.setLaserQuickDisappear(it, viewModel, context)
-                },
+                onQuickDisappearChange = LaserQuickDisappearChange(canvasViewModel, viewModel, context),
                 onDismiss = { showLaserPenSettingsSheet = false }
             )
         }
@@ -548,10 +531,10 @@ fun UndoRedobar(
         ) {
             PagesDialog(
                 onDismiss = { showPagesDialog = false },
-                whiteboardViewModel = whiteboardViewModel,
+                viewModel = whiteboardViewModel,
                 exportViewModel = exportViewModel,
                 proViewModel = proViewModel,
-                viewModel = viewModel
+                toolsViewModel = viewModel
             )
         }
     }
@@ -583,10 +566,10 @@ private fun systemBookmark(
     // updatedAt, which is 0 when the centre fallback was used.
     val safeAnchor = safeAnchor(worldSize, anchor)
     return CanvasBookmark(
-        bookmarkId = "system_${type.name.lowercase()}",
-        title = title,
-        viewOffsetX = currentOffset.x,
-        viewOffsetY = currentOffset.y,
+        id = "system_${type.name.lowercase()}",
+        name = title,
+        offsetX = currentOffset.x,
+        offsetY = currentOffset.y,
         scale = 1f,
         worldX = safeAnchor.worldX,
         worldY = safeAnchor.worldY,
@@ -614,10 +597,13 @@ private fun safeAnchor(
 /**
  * Clears only the drawing. Text and image floating layers are left in place.
  */
+// 清空画布图层（底部工具栏与左侧工具栏共用）
 internal fun deleteDrawingLayer(
     scope: kotlinx.coroutines.CoroutineScope,
     canvasViewModel: CanvasViewModel
 ) {
+    // clearCanvas runs in the given scope, so this returns before the canvas is cleared. If the
+    // scope is cancelled, the clearing is cancelled with it.
     scope.launch {
         canvasViewModel.clearCanvas()
     }
