@@ -44,7 +44,7 @@ internal fun LazyGridItemScope.FilesDialogItemContent(
                 file = item,
                 isSelected = selectedFiles.value.contains(item.id),
                 isMultiSelectMode = isMultiSelectMode.value,
-                onClick = FileItemClickAction(
+                onClick = FilesDialogFileClick(
                     file = item,
                     coroutineScope = coroutineScope,
                     isMultiSelectMode = isMultiSelectMode,

@@ -51,11 +51,11 @@ internal suspend fun importPdfForFilesDialog(
     val packageBase = fileManagementPdfImportSourceKey(uri)
     val result = viewModel.importPdfAsNewFiniteDocumentAwait(
         context = context,
-        pdfUri = uri,
-        pageCount = pageCount,
-        packageBase = packageBase,
-        title = title,
-        sourceKey = uri.toString(),
+        uri = uri,
+        knownPageCount = pageCount,
+        pdfImportSourceKey = packageBase,
+        pdfImportSourceTitle = title,
+        pdfImportSourceUrl = uri.toString(),
     )
     importPdfInProgress.value = false
     if (result.isSuccess) {

@@ -101,7 +101,7 @@ fun PagesDialog(
         // 标题
         DialogTitleBar(
             title = if (isMultiSelectMode) stringResource(R.string.selected_pages, selectedPages.size) else stringResource(R.string.page_management_title, currentDocument?.metadata?.title ?: ""),
-            onLeftClick = {
+            onDismiss = {
                 if (isMultiSelectMode) {
                     // The back action leaves multi-select first. Only a second press closes the
                     // dialog.
@@ -266,7 +266,7 @@ fun PagesDialog(
                 PageGridItem(
                     page = page,
                     documentId = currentDocument?.metadata?.id,
-                    refFileName = page.pageBackground.pdfFileName ?: page.pageBackground.imageFileName,
+                    refFileName = page.refFileName,
                     isSelected = when (isMultiSelectMode) {
                         // Selection is matched by PageItem equality, not by id. A page object that
                         // changes while selected may no longer match its entry in selectedPages.
@@ -325,7 +325,7 @@ fun PagesDialog(
                         onClick = {
                             try {
                                 // 删除选中的页面
-                                viewModel.deletePages(selectedPages)
+                                viewModel.deletePages(selectedPages.map { it.id })
                                 // 清除选择并退出多选模式
                                 selectedPages = emptyList()
                                 // These resets run only if deletePages returns. If it throws, the
@@ -446,7 +446,7 @@ fun PageGridItem(
         ) {
             // 显示页面背景
             BackgroundView(
-                background = page.pageBackground,
+                pageBackground = page.pageBackground,
                 documentId = documentId,
                 refFileName = refFileName
             )

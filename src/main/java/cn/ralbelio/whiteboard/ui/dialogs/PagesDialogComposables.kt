@@ -1,7 +1,10 @@
 package cn.ralbelio.whiteboard.ui.dialogs
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import cn.ralbelio.whiteboard.R
 
 @Suppress("ktlint:standard:function-naming")
 internal object PagesDialogComposables {
@@ -50,4 +53,50 @@ internal object PagesDialogComposables {
     val lambda10: @Composable () -> Unit = {
         PagesDialogLambda2()
     }
+}
+
+// Button and title labels of PagesDialog, in the order lambda1..lambda10 use them.
+@Composable
+internal fun RowScope.PagesDialogLambda1() {
+    Text("取消")
+}
+
+@Composable
+internal fun PagesDialogLambda2() {
+    Text("确认删除")
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda3() {
+    Text("全选")
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda4() {
+    Text(text = stringResource(R.string.delete))
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda5() {
+    Text("导出")
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda6() {
+    Text(text = stringResource(R.string.add_new_page))
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda7() {
+    Text("文件改名")
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda8() {
+    Text("多选")
+}
+
+@Composable
+internal fun RowScope.PagesDialogLambda10() {
+    Text(text = stringResource(R.string.cancel))
 }
