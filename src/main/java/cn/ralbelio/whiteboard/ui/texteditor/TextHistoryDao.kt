@@ -21,10 +21,10 @@ interface TextHistoryDao {
     suspend fun insert(items: List<TextHistoryEntity>)
 
     @Query("DELETE FROM text_history WHERE id = :id")
-    suspend fun delete(id: Long)
+    suspend fun delete(id: Long): Int
 
     @Query("DELETE FROM text_history")
-    suspend fun clear()
+    suspend fun clear(): Int
 
     /**
      * The hash uses the index, and matching the text too keeps a hash collision from counting as a

@@ -6,8 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.json.JSONArray
+import org.json.JSONException
+import java.security.MessageDigest
 
-internal class TextHistoryStore(
+class TextHistoryStore(
     context: Context,
     private val database: TextHistoryDatabase = TextHistoryDatabase.getInstance(context),
 ) {
@@ -29,8 +32,8 @@ internal class TextHistoryStore(
                             .map { text ->
                                 TextHistoryEntity(
                                     text = text,
-                                    normalizedHash = textHistoryHash(text),
-                                    plainTextPreview = textHistoryPreview(text),
+                                    textHash = textHistoryHash(text),
+                                    preview = textHistoryPreview(text),
                                 )
                             }
                         if (legacyItems.isNotEmpty()) dao.insert(legacyItems)
@@ -82,8 +85,8 @@ internal class TextHistoryStore(
                 listOf(
                     TextHistoryEntity(
                         text = text,
-                        normalizedHash = hash,
-                        plainTextPreview = textHistoryPreview(text),
+                        textHash = hash,
+                        preview = textHistoryPreview(text),
                     ),
                 ),
             )
@@ -93,14 +96,14 @@ internal class TextHistoryStore(
         }
     }
 
-    suspend fun delete(id: Long) {
+    suspend fun delete(id: Long): Boolean {
         initialize()
-        dao.delete(id)
+        return dao.delete(id) > 0
     }
 
-    suspend fun clear() {
+    suspend fun clear(): Int {
         initialize()
-        dao.clear()
+        return dao.clear()
     }
 }
 
@@ -109,3 +112,32 @@ private const val TEXT_HISTORY_KEY = "text_history"
 private const val LEGACY_HISTORY_IMPORTED_KEY = "legacy_imported"
 private const val TEXT_HISTORY_LIMIT = 2000
 private const val TEXT_HISTORY_PAGE_SIZE = 50
+private const val TEXT_HISTORY_PREVIEW_LENGTH = 120
+
+/**
+ * The legacy prefs value is a JSON array of strings, newest first. Anything else reads as empty, so
+ * it is marked imported and never decoded again.
+ */
+private fun decodeLegacyTextHistory(raw: String?): List<String> {
+    if (raw.isNullOrBlank()) return emptyList()
+    return try {
+        val array = JSONArray(raw)
+        (0 until array.length()).mapNotNull { index -> array.optString(index).takeIf { it.isNotBlank() } }
+    } catch (e: JSONException) {
+        emptyList()
+    }
+}
+
+/**
+ * SHA-256 of the exact text, as lowercase hex.
+ */
+private fun textHistoryHash(text: String): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(text.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+
+/**
+ * The text on one line, whitespace runs collapsed, cut to TEXT_HISTORY_PREVIEW_LENGTH characters.
+ */
+private fun textHistoryPreview(text: String): String =
+    text.trim().replace(Regex("\\s+"), " ").take(TEXT_HISTORY_PREVIEW_LENGTH)
