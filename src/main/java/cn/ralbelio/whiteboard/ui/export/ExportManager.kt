@@ -121,6 +121,10 @@ class ExportManager(private val context: Context) {
                     uris.add(uri)
                 }
             }
+            // Sharing waits until every page is saved, and is skipped when none succeeded.
+            if (destination == ExportDestination.SHARE && uris.isNotEmpty()) {
+                shareFiles(uris, "image/*")
+            }
             Result.success(uris.toList())
         } catch (e: Exception) {
             Log.e(TAG, "Error exporting PNG: ${e.message}")
@@ -166,11 +170,14 @@ class ExportManager(private val context: Context) {
                 else -> savePdfToDocuments(pdfDocument, fileName)
             }
             if (uri != null) {
+                if (destination == ExportDestination.SHARE) {
+                    shareFiles(listOf(uri), "application/pdf")
+                }
                 Result.success(listOf(uri))
             } else {
                 // Only savePdfToDocuments returns null. savePdfForSharing throws, and the catch
                 // below handles it.
-                Result.failure(IOException("Failed to save PDF"))
+                Result.failure(IOException(context.getString(R.string.failed_get_uri_pdf)))
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error exporting PDF: ${e.message}")
@@ -551,6 +558,7 @@ class ExportManager(private val context: Context) {
             canvas.rotate(overlay.rotation)
             canvas.scale(overlayScale, overlayScale)
             canvas.translate(-baseWidth / 2f, -baseHeight / 2f)
+            if (overlay.flipX) canvas.scale(-1f, 1f, baseWidth / 2f, baseHeight / 2f)
 
             val dest = RectF(0f, 0f, baseWidth, baseHeight)
             canvas.drawBitmap(bitmap, null, dest, paint)
@@ -594,10 +602,10 @@ class ExportManager(private val context: Context) {
 
             qrDrawable?.let { drawable ->
                 val density = context.resources.displayMetrics.density
-                // The drawable is rasterised at 50x50 px, while its position is computed from 50
-                // dp plus 20 px padding from the bottom-right corner.
-                val bitmap = drawable.toBitmap(50, 50)
+                // The drawable is rasterised at 50 dp square, placed 20 px in from the
+                // bottom-right corner.
                 val qrSize = 50 * density
+                val bitmap = drawable.toBitmap(qrSize.roundToInt(), qrSize.roundToInt())
 
                 val padding = 20f
                 val x = width - qrSize - padding

@@ -89,7 +89,7 @@ class ExportViewModel @Inject constructor(
                 exportManager.export(
                     isProUser = isProUser,
                     pageSize = pageSize,
-                    pages = pages,
+                    pageItems = pages,
                     format = format,
                     destination = destination,
                     textOverlays = textOverlays,
