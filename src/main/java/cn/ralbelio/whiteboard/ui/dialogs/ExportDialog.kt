@@ -70,7 +70,7 @@ fun ExportDialog(
         // The close button is the only control here that calls onDismiss.
         DialogTitleBar(
             title = stringResource(R.string.export_file),
-            onCloseClick = onDismiss,
+            onDismiss = onDismiss,
         )
 
         Spacer(modifier = Modifier.height(15.dp))

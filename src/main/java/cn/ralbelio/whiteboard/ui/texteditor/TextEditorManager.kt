@@ -61,7 +61,8 @@ class TextEditorManager {
             pageSize.height / 3f
         )
 
-        // position and lastActualPosition start out equal.
+        // position and previousPosition start out equal. The editor opens with keyboard focus, so
+        // the last draft is restored into it.
         val newState = TextEditorState(
             id = UUID.randomUUID().toString(),
             isNew = true,
@@ -73,8 +74,9 @@ class TextEditorManager {
             width = defaultWidth,
             isCommitted = false,
             isEditing = true,
+            isKeyboardFocused = true,
             isVisible = true,
-            lastActualPosition = pos
+            previousPosition = pos
         )
         // Replaces any active editor without committing it, so an unfinished edit is dropped.
         _activeTextEditorState.value = newState
@@ -109,7 +111,8 @@ class TextEditorManager {
 
             // 设置为活动编辑状态
             _activeTextEditorState.value = textToEdit.copy(
-                isEditing = true
+                isEditing = true,
+                isKeyboardFocused = true
             )
         }
     }
@@ -198,8 +201,9 @@ class TextEditorManager {
      * 更新文本内容
      */
     fun updateText(text: String) {
-        // Every text change also sets isVisible to false.
-        _activeTextEditorState.update { it?.copy(text = text, isVisible = false) }
+        // Every text change also sets isVisible to false, and the text is no longer the
+        // placeholder.
+        _activeTextEditorState.update { it?.copy(text = text, isVisible = false, isPlaceholderText = false) }
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.UUID
  */
 data class TextEditorState(
     val id: String = UUID.randomUUID().toString(), // 唯一标识符
+    val isNew: Boolean = false, // 新建且尚未提交
     val isVisible: Boolean = false,
     val text: String = "",
     val position: Offset = Offset.Zero,
@@ -24,6 +25,7 @@ data class TextEditorState(
     val rotation: Float = 0f,
     val scale: Float = 1f,
     val isEditing: Boolean = false,
+    val isCommitted: Boolean = false, // 已提交到可移动文本列表
     val isKeyboardFocused: Boolean = false,
     val width: Float = 220f, // 默认宽度
     val isPlaceholderText: Boolean = true, // 标记是否为占位符文本
