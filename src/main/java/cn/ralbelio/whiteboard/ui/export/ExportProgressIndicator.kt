@@ -60,3 +60,20 @@ fun ExportProgressIndicator() {
         }
     }
 }
+
+/*
+ * SavingProgressIndicator 顶层 composable，在保存（包括导出前的强制保存）进行时显示全屏半透明遮罩和
+ * 中央的圆形进度条。
+ */
+@Composable
+fun SavingProgressIndicator() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.5f)),
+        contentAlignment = Alignment.Center
+    ) {
+        // No progress value is passed, so the spinner is indeterminate.
+        CircularProgressIndicator()
+    }
+}

@@ -72,6 +72,8 @@ import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import cn.ralbelio.whiteboard.util.DisplayUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import cn.ralbelio.whiteboard.data.model.WhiteboardPage
+import androidx.compose.runtime.MutableState
 
 /**
  * 底部工具栏
@@ -464,15 +466,15 @@ fun BottomToolbar(
                 // 导出功能对话框
                 ExportDialog(
                     onDismiss = { showExport = false },
-                    onExportImage =exportImageHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onExportPdf =exportPdfHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onShare =exportShareHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportCurrentPageAsImage = ExportCurrentPagePng(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportCurrentPageAsPdf = ExportCurrentPagePdfShare(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onShareCurrentPageAsImage = ExportCurrentPagePngShare(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
                     // 页面组导出功能
-                    onExportAll =exportAllHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onExportSelected = exportSelectedHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onCancel =exportCancelHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showExportState),
-                    onCollaborate =remember(onCollaborationRequested) { exportCollaborateHandler(onCollaborationRequested, showExportState) },
-                    isPageLevel = !isInfiniteCanvas
+                    onExportAllPagesAsImages = ExportAllPagesPng(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportAllPagesAsPdf = ExportAllPagesPdf(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onShareAllPagesAsPdf = ExportAllPagesPdfShare(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showExportState),
+                    onCloudCollaborate = remember(onCollaborationRequested) { CollaborationRequestAction(onCollaborationRequested, showExportState) },
+                    showEntireFileExportSection = !isInfiniteCanvas
                 )
 
                 // 保存/导出进度提示
@@ -586,25 +588,25 @@ private fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEdi
 private fun infiniteExportConfigFor(
     isInfiniteCanvas: Boolean,
     currentDocument: WhiteboardDocument?,
-    currentScale: Float,
+    exportScale: Float,
     viewportSize: Size,
-    currentOffset: Offset,
-    pageSize: PageItem
+    canvasOffset: Offset,
+    pageBackUp: PageItem
 ): InfiniteExportConfig? {
     if (!isInfiniteCanvas) return null
     val documentId = currentDocument?.id ?: return null
     // A zoom of zero or below becomes 0.01, so the scale handed to the export is always positive.
-    val safeScale = currentScale.coerceAtLeast(0.01f)
+    val safeScale = exportScale.coerceAtLeast(0.01f)
     // 视口尺寸无效时退回页面尺寸
     val effectiveViewport =
         if (viewportSize.width > 1f && viewportSize.height > 1f) viewportSize
-        else Size(pageSize.width, pageSize.height)
+        else Size(pageBackUp.width, pageBackUp.height)
     return InfiniteExportConfig(
         documentId = documentId,
-        scale = safeScale,
-        offset = currentOffset,
+        viewportScale = safeScale,
+        viewportOffset = canvasOffset,
         viewportSize = effectiveViewport,
-        pageSize = Size(pageSize.width, pageSize.height)
+        canvasWorldSize = Size(pageBackUp.width, pageBackUp.height)
     )
 }
 
@@ -701,5 +703,361 @@ fun EraserButton(
             contentDescription = stringResource(R.string.eraser),
             modifier = Modifier.fillMaxSize(0.95f).aspectRatio(0.505618f)
         )
+    }
+}
+
+/**
+ * Exports the current page as PNG to the gallery.
+ */
+private class ExportCurrentPagePng(
+    private val currentPage: WhiteboardPage?,
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports one page as PNG to the gallery, with the infinite-canvas settings taken from that
+     * same page.
+     */
+    override fun invoke() {
+        // With no current page, the method returns and nothing is exported.
+        val currentPageData = currentPage ?: return
+        // The export needs the PageItem whose id matches the current page. If none matches, the
+        // click does nothing and reports no error.
+        val currentPageBrush = pages.firstOrNull { it.id == currentPageData.id }
+        if (currentPageBrush != null) {
+            val pageList = listOf(currentPageBrush)
+            // The size comes from this page alone. toInt() drops any fraction, so a width of
+            // 1080.7 gives 1080.
+            val dimensions = Pair(currentPageBrush.width.toInt(), currentPageBrush.height.toInt())
+            // Export current page only
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // isProUser is read once, when the click happens.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pageList,
+                format = ExportFormat.PNG,
+                destination = ExportDestination.GALLERY,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPageBrush.id,
+                infiniteExportConfig = infiniteExportConfigFor(
+                    isInfiniteCanvas = isInfiniteCanvas,
+                    currentDocument = currentDocument,
+                    exportScale = currentScale,
+                    viewportSize = viewportSize,
+                    canvasOffset = currentOffset,
+                    pageBackUp = currentPageBrush
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Exports the current page as PDF and shares it.
+ */
+private class ExportCurrentPagePdfShare(
+    private val currentPage: WhiteboardPage?,
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports one page as PDF for sharing, with the infinite-canvas settings taken from that same
+     * page.
+     */
+    override fun invoke() {
+        // With no current page, the method returns and nothing is exported.
+        val currentPageData = currentPage ?: return
+        // The export needs the PageItem whose id matches the current page. If none matches, the
+        // click does nothing and reports no error.
+        val currentPageBrush = pages.firstOrNull { it.id == currentPageData.id }
+        if (currentPageBrush != null) {
+            val pageList = listOf(currentPageBrush)
+            // The size comes from this page alone. toInt() drops any fraction, so a height of
+            // 720.9 gives 720.
+            val dimensions = Pair(currentPageBrush.width.toInt(), currentPageBrush.height.toInt())
+            // Export current page only
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // isProUser is read once, when the click happens.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pageList,
+                format = ExportFormat.PDF,
+                destination = ExportDestination.SHARE,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPageBrush.id,
+                infiniteExportConfig = infiniteExportConfigFor(
+                    isInfiniteCanvas = isInfiniteCanvas,
+                    currentDocument = currentDocument,
+                    exportScale = currentScale,
+                    viewportSize = viewportSize,
+                    canvasOffset = currentOffset,
+                    pageBackUp = currentPageBrush
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Exports the current page as PNG and shares it.
+ */
+private class ExportCurrentPagePngShare(
+    private val currentPage: WhiteboardPage?,
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports one page as PNG for sharing, with the infinite-canvas settings taken from that same
+     * page.
+     */
+    override fun invoke() {
+        // With no current page, the method returns and nothing is exported.
+        val currentPageData = currentPage ?: return
+        // The export needs the PageItem whose id matches the current page. If none matches, the
+        // click does nothing and reports no error.
+        val currentPageBrush = pages.firstOrNull { it.id == currentPageData.id }
+        if (currentPageBrush != null) {
+            val pageList = listOf(currentPageBrush)
+            // The size comes from this page alone. toInt() drops any fraction, so a width of
+            // 1080.7 gives 1080.
+            val dimensions = Pair(currentPageBrush.width.toInt(), currentPageBrush.height.toInt())
+            // Export current page only
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // isProUser is read once, when the click happens.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pageList,
+                format = ExportFormat.PNG,
+                destination = ExportDestination.SHARE,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPageBrush.id,
+                infiniteExportConfig = infiniteExportConfigFor(
+                    isInfiniteCanvas = isInfiniteCanvas,
+                    currentDocument = currentDocument,
+                    exportScale = currentScale,
+                    viewportSize = viewportSize,
+                    canvasOffset = currentOffset,
+                    pageBackUp = currentPageBrush
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Exports all pages as PNG to the gallery.
+ */
+private class ExportAllPagesPng(
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val currentPage: WhiteboardPage?,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports every page as PNG to the gallery. The size and the infinite-canvas settings come
+     * from the first page, not the current one.
+     */
+    override fun invoke() {
+        // An empty page list exports nothing and gives no feedback.
+        if (pages.isNotEmpty()) {
+            // Only pages[0]'s size is passed, and it covers the whole list. Pages of 800x600 and
+            // 1024x768 both get (800, 600).
+            val dimensions = Pair(pages[0].width.toInt(), pages[0].height.toInt())
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // currentPageId is null when no page is current. firstOrNull() cannot be null here,
+            // because the list is non-empty.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pages,
+                format = ExportFormat.PNG,
+                destination = ExportDestination.GALLERY,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPage?.id,
+                infiniteExportConfig = pages.firstOrNull()?.let { pageBackUp ->
+                    infiniteExportConfigFor(
+                        isInfiniteCanvas = isInfiniteCanvas,
+                        currentDocument = currentDocument,
+                        exportScale = currentScale,
+                        viewportSize = viewportSize,
+                        canvasOffset = currentOffset,
+                        pageBackUp = pageBackUp
+                    )
+                }
+            )
+        }
+    }
+}
+
+/**
+ * Exports all pages as PDF to documents.
+ */
+private class ExportAllPagesPdf(
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val currentPage: WhiteboardPage?,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports every page as PDF to documents. The size and the infinite-canvas settings come from
+     * the first page, not the current one.
+     */
+    override fun invoke() {
+        // An empty page list exports nothing and gives no feedback.
+        if (pages.isNotEmpty()) {
+            // Only pages[0]'s size is passed, and it covers the whole list. Pages of 800x600 and
+            // 1024x768 both get (800, 600).
+            val dimensions = Pair(pages[0].width.toInt(), pages[0].height.toInt())
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // currentPageId is null when no page is current. firstOrNull() cannot be null here,
+            // because the list is non-empty.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pages,
+                format = ExportFormat.PDF,
+                destination = ExportDestination.DOCUMENTS,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPage?.id,
+                infiniteExportConfig = pages.firstOrNull()?.let { pageBackUp ->
+                    infiniteExportConfigFor(
+                        isInfiniteCanvas = isInfiniteCanvas,
+                        currentDocument = currentDocument,
+                        exportScale = currentScale,
+                        viewportSize = viewportSize,
+                        canvasOffset = currentOffset,
+                        pageBackUp = pageBackUp
+                    )
+                }
+            )
+        }
+    }
+}
+
+/**
+ * Exports all pages as PDF, shares them and closes the export dialog.
+ */
+private class ExportAllPagesPdfShare(
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val currentPage: WhiteboardPage?,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset,
+    private val showExportDelegate: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Exports every page as PDF for sharing, using the first page's size and infinite-canvas
+     * settings, and then closes the dialog.
+     */
+    override fun invoke() {
+        // With an empty page list nothing is exported and the dialog stays open.
+        if (pages.isNotEmpty()) {
+            // Only pages[0]'s size is passed, and it covers the whole list. Pages of 800x600 and
+            // 1024x768 both get (800, 600).
+            val dimensions = Pair(pages[0].width.toInt(), pages[0].height.toInt())
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // currentPageId is null when no page is current. firstOrNull() cannot be null here,
+            // because the list is non-empty.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pages,
+                format = ExportFormat.PDF,
+                destination = ExportDestination.SHARE,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPage?.id,
+                infiniteExportConfig = pages.firstOrNull()?.let { pageBackUp ->
+                    infiniteExportConfigFor(
+                        isInfiniteCanvas = isInfiniteCanvas,
+                        currentDocument = currentDocument,
+                        exportScale = currentScale,
+                        viewportSize = viewportSize,
+                        canvasOffset = currentOffset,
+                        pageBackUp = pageBackUp
+                    )
+                }
+            )
+            // The dialog is hidden once exportWhiteboard returns, and only on the non-empty path.
+            showExportDelegate.value = false
+        }
+    }
+}
+
+/**
+ * Closes the export dialog and requests collaboration.
+ */
+private class CollaborationRequestAction(
+    private val onCollaborationRequested: () -> Unit,
+    private val showExportDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // The dialog is hidden first, so the callback runs with showExportDelegate already false.
+        showExportDelegate.value = false
+        onCollaborationRequested()
     }
 }
