@@ -6,9 +6,11 @@ import android.util.Log
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
 
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
+import cn.ralbelio.whiteboard.ui.texteditor.TextEditorManager
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
@@ -168,6 +170,16 @@ class ToolsViewModel : ViewModel() {
     // 资源浏览器（发现频道）
     private val _showResourceBrowser = MutableStateFlow(false)
     val showResourceBrowser: StateFlow<Boolean> = _showResourceBrowser.asStateFlow()
+
+    // 文本编辑器：活动编辑器和可移动文本都由 TextEditorManager 持有
+    val textEditorManager = TextEditorManager()
+    val activeTextEditorState = textEditorManager.activeTextEditorState
+    val movableTextStates = textEditorManager.movableTextStates
+    fun updateText(text: String) = textEditorManager.updateText(text)
+    fun updateTextColor(color: Color) = textEditorManager.updateTextColor(color)
+    fun updateFontSize(fontSize: TextUnit, context: Context) = textEditorManager.updateFontSize(fontSize, context)
+    fun finishEditing() = textEditorManager.finishEditing()
+    fun cancelEditing() = textEditorManager.cancelEditing()
 
     private var settingsLoaded = false
 
