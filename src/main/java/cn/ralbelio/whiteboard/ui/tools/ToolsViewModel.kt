@@ -3,12 +3,14 @@ package cn.ralbelio.whiteboard.ui.tools
 import android.content.Context
 import android.util.Log
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
 
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
 import cn.ralbelio.whiteboard.ui.texteditor.TextEditorManager
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
@@ -180,6 +182,16 @@ class ToolsViewModel : ViewModel() {
     fun updateFontSize(fontSize: TextUnit, context: Context) = textEditorManager.updateFontSize(fontSize, context)
     fun finishEditing() = textEditorManager.finishEditing()
     fun cancelEditing() = textEditorManager.cancelEditing()
+
+    // 画布当前的缩放与偏移（由 canvasTransformCollector 送来），文字落到画布时换算坐标用
+    private var canvasScale = 1f
+    private var canvasOffset = Offset.Zero
+    fun updateCanvasTransformation(scale: Float, offset: Offset) {
+        canvasScale = scale
+        canvasOffset = offset
+    }
+    suspend fun applyTextToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context) =
+        textEditorManager.applyTextToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
 
     private var settingsLoaded = false
 
