@@ -1,6 +1,9 @@
 package cn.ralbelio.whiteboard.util
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.geometry.Size
 
 /**
@@ -27,4 +30,15 @@ object DisplayUtils {
     /** 对话框占屏幕高度的比例：手机按给定比例，平板略矮 */
     fun heightFraction(context: Context, fraction: Float): Float =
         if (isCompactWidth(context)) fraction else (fraction * 0.9f).coerceAtMost(1f)
+}
+
+/**
+ * 打开本应用的系统设置详情页（权限、存储等）
+ */
+fun openApplicationDetailsSettings(context: Context) {
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+        data = Uri.fromParts("package", context.packageName, null)
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+    context.startActivity(intent)
 }

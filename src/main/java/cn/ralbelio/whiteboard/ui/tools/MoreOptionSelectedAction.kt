@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.data.model.WhiteboardDocument
@@ -32,9 +33,9 @@ internal fun rememberMoreOptionSelectedAction(
     exportViewModel: ExportViewModel,
     toolsViewModel: ToolsViewModel,
     isInfiniteCanvas: Boolean,
-    currentDocument: WhiteboardDocument,
+    currentDocument: WhiteboardDocument?,
     currentScale: Float,
-    viewportSize: Offset,
+    viewportSize: Size,
     currentOffset: Offset,
     showMoreOptions: MutableState<Boolean>
 ): (MoreOption) -> Unit {

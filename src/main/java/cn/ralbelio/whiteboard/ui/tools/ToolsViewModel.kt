@@ -213,6 +213,19 @@ class ToolsViewModel : ViewModel() {
         canvasOffset = offset
     }
 
+    /** 清除所有文字与图片浮层（清空整个画布时与绘图层一起清掉）。 */
+    fun clearFloatingLayers() {
+        textEditorManager.clearAll()
+        imageEditorManager.clearAll()
+    }
+
+    /**
+     * 导出与协作用的图片浮层快照：已锁定的、可移动的，以及正在编辑的图片（同一 id 只取一次）。
+     */
+    fun snapshotExportImageOverlays(): List<ImageEditorState> =
+        (lockedImageStates.value + movableImageStates.value + listOfNotNull(activeImageEditorState.value))
+            .distinctBy { it.id }
+
     /** 把可移动图片烘焙进当前页（见 ImageEditorManager.applyImageToCanvas）。 */
     suspend fun applyImageToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context): Boolean =
         imageEditorManager.applyImageToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
