@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
 
+import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorManager
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
@@ -420,6 +421,21 @@ class ToolsViewModel : ViewModel() {
             ToolType.Chemistry -> showImageBrowser(SourceType.CHEMISTRY)
             ToolType.Physical -> showImageBrowser(SourceType.PHYSICS)
             ToolType.ResourceBrowser -> _showResourceBrowser.value = true
+            // 文本：在页面上打开一个新的文本编辑框，用当前颜色
+            ToolType.Text -> textEditorManager.createNewTextEditor(context, getCurrentColor(), 200f, pageSize)
+            // 量角器：作为可移动图片浮层放上或再次点按时取下
+            ToolType.Protractor -> {
+                if (imageEditorManager.hasOverlayTool(toolType)) {
+                    imageEditorManager.removeOverlayTool(toolType)
+                } else {
+                    imageEditorManager.addImage(
+                        ImageEditorState(
+                            uri = Uri.parse("android.resource://${context.packageName}/${R.drawable.draw_protractor_big}"),
+                            overlayTool = toolType
+                        )
+                    )
+                }
+            }
             ToolType.Dash, ToolType.Fill, ToolType.TransparentColor, ToolType.Layer, ToolType.LaserPen ->
                 _toolConfig.value = _toolConfig.value.toggleAuxiliaryTool(toolType)
             ToolType.RegularPolygon -> {
