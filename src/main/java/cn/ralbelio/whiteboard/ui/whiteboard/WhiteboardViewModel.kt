@@ -1682,7 +1682,7 @@ class WhiteboardViewModel @Inject constructor(
                 val oldVersionImages = getOldVersionImages(context)
                 if (oldVersionImages.isEmpty()) {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(context, "没有找到旧版图片", Toast.LENGTH_SHORT).show()
+                        showNoOldWhiteboardFilesToast(context)
                     }
                     return@launch
                 }
@@ -1748,7 +1748,7 @@ class WhiteboardViewModel @Inject constructor(
                 // stay.
                 if (pages.isEmpty()) {
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(context, "没有可导入的图片", Toast.LENGTH_SHORT).show()
+                        showImportOldWhiteboardFailedToast(context)
                     }
                     return@launch
                 }
@@ -1785,18 +1785,14 @@ class WhiteboardViewModel @Inject constructor(
 
                 // 8. 通知用户
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(
-                        context,
-                        "已导入 ${pages.size} 页，删除 $deletedCount 个旧文件",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    showImportSuccessToast(context, pages, deletedCount)
                 }
 
             } catch (e: Exception) {
-                // The catch covers the whole import; a null message shows as "null".
+                // The catch covers the whole import.
                 Log.e(DEBUG_TAG, "导入旧版图片异常: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(context, "导入失败: ${e.message}", Toast.LENGTH_SHORT).show()
+                    showImportOldWhiteboardErrorToast(context, e)
                 }
             }
         }
@@ -1935,4 +1931,53 @@ private suspend fun WhiteboardViewModel.deletePagesTask(pageIds: List<String>) {
 private suspend fun WhiteboardViewModel.countPdfPages(pdfFile: File): Int {
     // Counting is left entirely to PdfResourceManager, and no check is made on the file here.
     return PdfResourceManager.getPdfPageCount(pdfFile)
+}
+
+/**
+ * 显示没有找到旧版白板文件的提示
+ *
+ * @param context 应用上下文
+ * @return 无返回值
+ */
+private fun WhiteboardViewModel.showNoOldWhiteboardFilesToast(context: Context) {
+    // Shown with LENGTH_SHORT, using the string resource for the current locale.
+    Toast.makeText(context, context.getString(R.string.no_old_whiteboard_files_found), Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * 显示导入旧版白板文件失败
+ *
+ * @param context 应用上下文
+ * @return 无返回值
+ */
+private fun WhiteboardViewModel.showImportOldWhiteboardFailedToast(context: Context) {
+    // Shown with LENGTH_SHORT, using the string resource for the current locale.
+    Toast.makeText(context, context.getString(R.string.import_old_whiteboard_failed), Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * 显示导入成功提示
+ *
+ * @param context 应用上下文
+ * @param pages 页面列表
+ * @param deletedCount 已删除的数量
+ * @return 无返回值
+ */
+private fun WhiteboardViewModel.showImportSuccessToast(context: Context, pages: List<WhiteboardPage>, deletedCount: Int) {
+    // 使用字符串资源，支持国际化
+    var message = context.getString(R.string.import_success_message, pages.size, deletedCount)
+    // LENGTH_LONG is used, and the format string receives pages.size, then deletedCount.
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+}
+
+/**
+ * 显示导入旧版白板文件错误
+ *
+ * @param context 应用上下文
+ * @param e 异常对象
+ * @return 无返回值
+ */
+private fun WhiteboardViewModel.showImportOldWhiteboardErrorToast(context: Context, e: Exception) {
+    // A null exception message is passed as an empty string, so the format argument is never null.
+    Toast.makeText(context, context.getString(R.string.import_old_whiteboard_error, e.message ?: ""), Toast.LENGTH_SHORT).show()
 }
