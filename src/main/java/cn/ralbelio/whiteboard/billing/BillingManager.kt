@@ -161,7 +161,7 @@ class BillingManager @Inject constructor(
     }
 
     // 带错误信息回调的购买方法
-    fun launchPurchaseFlowWithResult(activity: Activity, callback: (Boolean, String) -> Unit) {
+    fun launchPurchaseFlowWithResult(activity: Activity, callback: (Boolean, String?) -> Unit) {
         try {
             // 首先检查Google Play Services状态
             if (needsGooglePlayServices.value) {
@@ -177,7 +177,7 @@ class BillingManager @Inject constructor(
             }
             
             paymentPlatform.launchPurchaseFlow(activity) { success, message ->
-                if (success && platformType != PaymentPlatformType.STRIPE) {
+                if (success && platformType != PaymentPlatformType.STRIPE && platformType != PaymentPlatformType.RELEASECODE) {
                     _isProUser.value = true
                 }
                 callback(success, message)
@@ -245,7 +245,7 @@ class BillingManager @Inject constructor(
         (paymentPlatform as? StripeReleaseCodePaymentPlatform)?.setPendingPurchaseFromDeepLink(purchaseId)
     }
 
-    private fun unlockStripeTestMode(releaseCode: String?) {
+    private fun unlockStripeTestMode(releaseCode: String) {
         PreferenceManager.setLastReleaseCode(context, releaseCode)
         PreferenceManager.setProStatus(context, true)
         _isProUser.value = true
@@ -333,7 +333,7 @@ class BillingManager @Inject constructor(
     /**
      * 恢复购买状态（带结果回调和错误信息）
      */
-    fun restorePurchasesWithResult(callback: (Boolean, String) -> Unit) {
+    fun restorePurchasesWithResult(callback: (Boolean, String?) -> Unit) {
         try {
             // 检查当前购买状态
             paymentPlatform.checkPurchaseStatus { isPurchased, message ->

@@ -17,6 +17,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellableContinuation
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -46,12 +48,7 @@ class GooglePlayBillingClient(
     private val scheduleRecovery: (Boolean) -> Unit,
     private val retryDelayMillis: Long = 1000L,
     private val requestTimeoutMillis: Long = 15_000L,
-    private val clientFactory: (PurchasesUpdatedListener) -> BillingClient = { listener ->
-        BillingClient.newBuilder(context)
-            .setListener(listener)
-            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
-            .build()
-    }
+    private val clientFactory: (PurchasesUpdatedListener) -> BillingClient = BillingClientFactory(context)
 ) : PaymentPlatform {
     private val recovery = GoogleBillingRecoveryStore(context)
     private val connectionMutex = Mutex()
@@ -110,7 +107,7 @@ class GooglePlayBillingClient(
     constructor(context: Context, coroutineScope: CoroutineScope) : this(
         context = context,
         coroutineScope = coroutineScope,
-        scheduleRecovery = { newPurchase -> GoogleBillingRecoveryWorker.enqueue(context, newPurchase) }
+        scheduleRecovery = RecoveryScheduler(context)
     )
 
     override fun initialize(callback: (Boolean, String?) -> Unit) {
@@ -240,7 +237,7 @@ class GooglePlayBillingClient(
             // still sees it.
             val shouldRecover = pending && !recovery.pendingPayment
             // Persisted before the state is published or the callback runs.
-            withContext(Dispatchers.IO) { recovery.savePurchases(pending, paidPurchases) }
+            withContext(Dispatchers.IO) { applyPurchases(pending, paidPurchases) }
             _isPending.value = pending
             if (shouldRecover) enqueueRecovery(true)
             // Pro status is only ever raised, never cleared, by any code in this class.
@@ -295,7 +292,7 @@ class GooglePlayBillingClient(
         }
     }
 
-    fun onForeground() = checkPurchaseStatus { _, _ -> Unit }
+    fun onForeground() = checkPurchaseStatus(OnForeground)
 
     private fun enqueueRecovery(newPurchase: Boolean) {
         // Scheduling failures are recorded and swallowed so billing callbacks still complete.
@@ -317,19 +314,13 @@ class GooglePlayBillingClient(
         recovery.tokens().forEach { token ->
             val attempt = request(
                 "acknowledge",
-                { it.billingResult },
-                {
-                    it.acknowledgePurchase(
-                        AcknowledgePurchaseParams.newBuilder()
-                            .setPurchaseToken(token)
-                            .build()
-                    )
-                }
+                IdentityBillingResult,
+                AcknowledgeAction(token)::invoke
             )
             // Codes other than OK and ITEM_NOT_OWNED keep the token for a later drain.
             when (attempt.result.responseCode) {
                 BillingClient.BillingResponseCode.OK -> withContext(Dispatchers.IO) {
-                    recovery.acknowledge(token)
+                    recovery.markAcknowledged(token)
                 }
                 // The token is dropped only when a successful query confirms it is no longer
                 // owned. A failed query keeps it.
@@ -347,7 +338,7 @@ class GooglePlayBillingClient(
                     )
                     val ownedPurchases = owned.value?.purchasesList
                     if (owned.result.responseCode == BillingClient.BillingResponseCode.OK && ownedPurchases != null && ownedPurchases.none { it.purchaseToken == token }) {
-                        withContext(Dispatchers.IO) { recovery.acknowledge(token) }
+                        withContext(Dispatchers.IO) { recovery.markAcknowledged(token) }
                     }
                 }
             }
@@ -465,10 +456,226 @@ class GooglePlayBillingClient(
         billingClient = null
     }
 
+    private fun applyPurchases(
+        pending: Boolean,
+        purchases: List<Purchase>,
+    ) {
+        // Set before the loop, so it applies even when the list is empty.
+        recovery.pendingPayment = pending
+        for (purchase in purchases) {
+            if (purchase.isAcknowledged) {
+                recovery.markAcknowledged(purchase.purchaseToken)
+            } else if (recovery.add(purchase.purchaseToken)) {
+                enqueueRecovery(true)
+            }
+        }
+    }
+
+    private suspend fun requestValue(operation: suspend (BillingClient) -> Any?): Any? {
+        // Fails with IllegalArgumentException before running operation when billingClient is null.
+        val c = requireNotNull(billingClient)
+        return operation(c)
+    }
+
+    internal suspend fun handlePurchasesUpdated(
+        result: BillingResult,
+        purchases: List<Purchase>?,
+    ) {
+        // After disposal, updates are neither recorded nor handled.
+        if (disposed) return
+        recovery.record("purchase_update", result)
+        when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK -> {
+                // A null list counts as empty, and only this product's purchases are kept.
+                val matching = purchases.orEmpty()
+                    .filter { "cn.ralbelio.iwhiteboard.inapp" in it.products }
+                // OK without a matching purchase triggers a re-sync. If the flow is still waiting
+                // afterwards, it reports a status-check error.
+                if (matching.isEmpty()) {
+                    syncPurchases()
+                    if (purchaseCallback != null) {
+                        finishPurchase(
+                            false,
+                            context.getString(R.string.error_checking_purchase_status)
+                        )
+                    }
+                } else {
+                    // Incremented once per update that carries a matching purchase.
+                    purchaseRevision += 1
+                    processPurchases(matching)
+                }
+                // Runs on both branches of the OK case.
+                drainInBackground()
+            }
+            BillingClient.BillingResponseCode.USER_CANCELED -> finishPurchase(false, null)
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> recoverAlreadyOwned()
+            else -> finishPurchase(false, errorMessage(result))
+        }
+    }
+
+    internal suspend fun launchPurchaseFlow(activity: Activity) {
+        try {
+            val syncResult = syncPurchases()
+            drainInBackground()
+            // A null callback means no caller is waiting for a result after the sync, so nothing is
+            // reported.
+            if (purchaseCallback == null) return
+            // An owned purchase counts as success even if the sync returned an error.
+            if (_isPurchased.value) {
+                finishPurchase(true, null)
+                return
+            }
+            if (syncResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                finishPurchase(false, errorMessage(syncResult))
+                return
+            }
+
+            val detailsAttempt = fetchProductDetails()
+            if (purchaseCallback == null) return
+            // Details are used only when the query returned OK.
+            val productDetailsResult = detailsAttempt.value?.takeIf {
+                detailsAttempt.result.responseCode == BillingClient.BillingResponseCode.OK
+            }
+            val productDetails = productDetailsResult?.productDetailsList?.find {
+                it.productId == "cn.ralbelio.iwhiteboard.inapp"
+            }
+            val oneTimePurchaseDetails = productDetails?.oneTimePurchaseOfferDetails
+            if (productDetails == null || oneTimePurchaseDetails == null) {
+                finishPurchase(
+                    false,
+                    errorMessage(detailsAttempt.result) ?: context.getString(R.string.error_no_product_details_found)
+                )
+                return
+            }
+
+            // Launching on a finishing or destroyed activity is not attempted; the caller gets an
+            // error instead.
+            if (activity.isFinishing || activity.isDestroyed) {
+                finishPurchase(false, context.getString(R.string.error_launching_purchase_flow))
+                return
+            }
+
+            val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails)
+                .also { builder ->
+                    oneTimePurchaseDetails.offerToken?.takeIf { it.isNotBlank() }
+                        ?.let(builder::setOfferToken)
+                }
+                .build()
+            val launchResult = billingClient?.launchBillingFlow(
+                activity,
+                BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams)).build()
+            ) ?: unavailable()
+            recovery.record("launch", launchResult)
+            when (launchResult.responseCode) {
+                // Stop waiting for a purchase update after two minutes.
+                BillingClient.BillingResponseCode.OK -> handler.postDelayed(purchaseWatchdog, 120000L)
+                // A cancel is reported without an error message.
+                BillingClient.BillingResponseCode.USER_CANCELED -> finishPurchase(false, null)
+                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> recoverAlreadyOwned()
+                else -> finishPurchase(false, errorMessage(launchResult))
+            }
+        } catch (error: CancellationException) {
+            // Rethrown so coroutine cancellation is not turned into a launch error below.
+            throw error
+        } catch (launchError: Exception) {
+            finishPurchase(false, context.getString(R.string.error_launching_purchase_flow))
+        }
+    }
+
+    private suspend fun watchPurchase() {
+        if (purchaseCallback == null) return
+        syncPurchases()
+        drainInBackground()
+        // The callback is still set after syncing, so the purchase status could not be confirmed.
+        if (purchaseCallback != null) {
+            finishPurchase(
+                false,
+                context.getString(R.string.error_checking_purchase_status)
+            )
+        }
+    }
+
+    internal class StartConnection(
+        private val client: BillingClient,
+        private val owner: GooglePlayBillingClient,
+    ) {
+        /**
+         * Suspends until the first setup or disconnect callback; cancelling the coroutine does not
+         * stop the connection attempt.
+         */
+        suspend operator fun invoke(): BillingResult = suspendCancellableCoroutine { continuation ->
+            val completed = AtomicBoolean(false)
+            client.startConnection(
+                ConnectionListener(completed = completed, continuation = continuation, owner = owner),
+            )
+        }
+    }
+
+    internal class ConnectionListener(
+        private val completed: AtomicBoolean,
+        private val continuation: CancellableContinuation<BillingResult>,
+        private val owner: GooglePlayBillingClient,
+    ) : BillingClientStateListener {
+        override fun onBillingSetupFinished(result: BillingResult) = complete(result)
+        override fun onBillingServiceDisconnected() {
+            // -1 is SERVICE_DISCONNECTED, so a disconnect surfaces to callers as a failed setup.
+            val result = BillingResult.newBuilder().setResponseCode(-1).build()
+            // Recorded before the completion check, so disconnects after a finished setup still reach
+            // recovery.
+            owner.recovery.record("disconnected", result)
+            complete(result)
+        }
+
+        // Resume at most once, since both callbacks may fire for the same connection attempt.
+        private fun complete(result: BillingResult) {
+            // Skips resuming a cancelled continuation.
+            if (completed.compareAndSet(false, true) && continuation.isActive) {
+                continuation.resume(result)
+            }
+        }
+    }
+
+    internal class MarkAcknowledgedAction(
+        private val owner: GooglePlayBillingClient,
+        private val token: String,
+    ) {
+        /**
+         * Updates only the recovery record; no Play Billing call is made.
+         */
+        operator fun invoke() {
+            owner.recovery.markAcknowledged(token)
+        }
+    }
+
+    internal class RemoveRecordAction(
+        private val owner: GooglePlayBillingClient,
+        private val token: String,
+    ) {
+        /**
+         * Drops the recovery record for this token; no billing call is made.
+         */
+        operator fun invoke() {
+            owner.recovery.remove(token)
+        }
+    }
+
+    // Purchase callback that ignores the outcome.
+    @Suppress("unused")
+    private object OnForeground : (Boolean, String?) -> Unit {
+        /**
+         * Empty body: the outcome and the message are both dropped.
+         */
+        override fun invoke(purchased: Boolean, message: String?) {
+        }
+    }
+
     private data class Attempt<T>(val value: T?, val result: BillingResult)
 
     companion object {
         const val PRO_PRODUCT_ID = "cn.ralbelio.iwhiteboard.inapp"
         private const val ATTEMPTS = 3
+        // Stop waiting for a purchase update after two minutes.
+        private const val USER_INTERACTION_WATCHDOG_MILLIS = 120_000L
     }
 }

@@ -45,9 +45,10 @@ class StripeReleaseCodePaymentPlatform(
         .build()
 
     /**
-     * Trimming the trailing slash avoids a double slash when API paths are appended.
+     * Trimming the trailing slash avoids a double slash when API paths are appended. The base is
+     * the R.string.unlock_api_url setting.
      */
-    private val apiBaseUrl = "https://unlock-api.example".trimEnd('/')
+    private val apiBaseUrl = context.getString(R.string.unlock_api_url).trimEnd('/')
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     override fun initialize(callback: (Boolean, String?) -> Unit) {

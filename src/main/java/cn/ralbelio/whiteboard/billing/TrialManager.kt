@@ -31,7 +31,7 @@ class TrialManager @Inject constructor(
      * 检查是否已经使用过试用
      */
     fun hasUsedTrial(): Boolean {
-        return prefs.getBoolean(KEY_TRIAL_USED, false) && prefs.getBoolean(KEY_TRIAL_AVAILABLE, false)
+        return prefs.getBoolean(KEY_TRIAL_USED, false)
     }
     
     /**
