@@ -154,8 +154,9 @@ fun HelpSection(
                 ToolProvider.getToolByType(itemType)?.let { tool ->
                     ToolIconView(
                         tool = tool,
-                        onToolSelected = {},
+                        onClick = {},
                         isSelected = false,
+                        isShowProView = false,
                         displayMode = ToolDisplayMode.LIST
                     )
                 }

@@ -60,7 +60,7 @@ fun MoreOptionsDialog(
 ) {
     // Collected as state so a change in pro status recomposes the upgrade card's icon, tint and
     // label. Its click reports UPGRADE_TO_PRO in both states.
-    val isProUser by model.isProUser().collectAsState()
+    val isProUser by model.isProUser.collectAsState()
     val scrollState = rememberScrollState()
     val context = LocalContext.current
     // Height is capped at a fraction of the display, and the scroll lets the fixed-size cards stay

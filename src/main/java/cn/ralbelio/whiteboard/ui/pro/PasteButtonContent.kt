@@ -1,9 +1,13 @@
 package cn.ralbelio.whiteboard.ui.pro
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 
 /**
  * Pro 升级对话框的粘贴按钮内容
@@ -27,7 +31,7 @@ class PasteButtonContent(
     // The clipboard is read only when the button is tapped, not while it is being drawn.
     IconButton(
       onClick = PasteReleaseCodeAction(context, releaseCode),
-      content = ComposableSingletonsProUpgradeDialog.lambda11
+      content = { Icon(Icons.Default.ContentPaste, contentDescription = stringResource(android.R.string.paste)) }
     )
   }
 }

@@ -44,7 +44,7 @@ class ProViewModel @Inject constructor(
 
     val isProUser: StateFlow<Boolean> = billingManager.isProUser
 
-    val productPrice: StateFlow<String> = billingManager.productPrice
+    val productPrice: StateFlow<String?> = billingManager.productPrice
 
     val googlePurchasePending: StateFlow<Boolean> = billingManager.googlePurchasePending
 
@@ -60,7 +60,7 @@ class ProViewModel @Inject constructor(
     /**
      * The platform type is read once, at construction.
      */
-    private val _paymentPlatformType = MutableStateFlow(billingManager.getPlatformType())
+    private val _paymentPlatformType = MutableStateFlow(billingManager.platformType)
     val paymentPlatformType: StateFlow<PaymentPlatformType> = _paymentPlatformType.asStateFlow()
 
     /**
@@ -121,7 +121,7 @@ class ProViewModel @Inject constructor(
         billingManager.setPendingStripePurchaseFromDeepLink(purchaseId)
         _stripeUnlockUiState.value = _stripeUnlockUiState.value.copy(
             hasStartedCheckout = true,
-            statusMessage = null,
+            message = null,
             errorMessage = null
         )
     }
@@ -137,7 +137,7 @@ class ProViewModel @Inject constructor(
         ) {
             _stripeUnlockUiState.value = _stripeUnlockUiState.value.copy(
                 hasStartedCheckout = true,
-                statusMessage = context.getString(R.string.stripe_checkout_opened),
+                message = context.getString(R.string.stripe_checkout_opened),
                 errorMessage = null
             )
         }
@@ -185,7 +185,7 @@ class ProViewModel @Inject constructor(
                     if (success) {
                         refreshProStatus()
                     }
-                    callback(success, message)
+                    callback(success, message.orEmpty())
                 }
 
             } catch (e: Exception) {
@@ -216,9 +216,9 @@ class ProViewModel @Inject constructor(
         // Builds a fresh state rather than copying, so any field not passed here takes the class
         // default.
         _stripeUnlockUiState.value = StripeUnlockUiState(
-            isBusy = true,
+            isStarting = true,
             hasStartedCheckout = true,
-            statusMessage = activity.getString(R.string.stripe_unlock_starting)
+            message = activity.getString(R.string.stripe_unlock_starting)
         )
         _isPurchasing.value = true
         _errorMessage.value = null
@@ -228,10 +228,10 @@ class ProViewModel @Inject constructor(
                 // Clears hasStartedCheckout so a later return to the screen can mark the checkout
                 // as started again.
                 _stripeUnlockUiState.value = StripeUnlockUiState(
-                    isBusy = false,
+                    isStarting = false,
                     isPolling = false,
                     hasStartedCheckout = false,
-                    statusMessage = null,
+                    message = null,
                     errorMessage = result.message ?: activity.getString(R.string.stripe_unlock_start_failed)
                 )
                 return@startStripeAutomaticUnlock
@@ -242,19 +242,19 @@ class ProViewModel @Inject constructor(
             // opened, and the code arrives later through polling or the deep link.
             if (!automaticCode.isNullOrBlank()) {
                 _stripeUnlockUiState.value = StripeUnlockUiState(
-                    isBusy = false,
+                    isStarting = false,
                     isPolling = false,
                     hasStartedCheckout = true,
-                    statusMessage = activity.getString(R.string.stripe_unlock_success),
+                    message = activity.getString(R.string.stripe_unlock_success),
                     releaseCode = automaticCode
                 )
                 refreshProStatus()
             } else {
                 _stripeUnlockUiState.value = StripeUnlockUiState(
-                    isBusy = false,
+                    isStarting = false,
                     isPolling = false,
                     hasStartedCheckout = true,
-                    statusMessage = activity.getString(R.string.stripe_checkout_opened)
+                    message = activity.getString(R.string.stripe_checkout_opened)
                 )
             }
         }
@@ -273,7 +273,7 @@ class ProViewModel @Inject constructor(
         if (!billingManager.hasPendingStripePurchase()) {
             if (showMissingMessage) {
                 _stripeUnlockUiState.value = _stripeUnlockUiState.value.copy(
-                    statusMessage = null,
+                    message = null,
                     errorMessage = context.getString(R.string.no_pending_stripe_purchase)
                 )
             }
@@ -283,7 +283,7 @@ class ProViewModel @Inject constructor(
         _stripeUnlockUiState.value = _stripeUnlockUiState.value.copy(
             isPolling = true,
             hasStartedCheckout = true,
-            statusMessage = context.getString(R.string.stripe_unlock_checking),
+            message = context.getString(R.string.stripe_unlock_checking),
             errorMessage = null
         )
         pollStripeUnlock(context, maxAttempts)
@@ -302,10 +302,10 @@ class ProViewModel @Inject constructor(
                 when {
                     result.success && !readyCode.isNullOrBlank() -> {
                         _stripeUnlockUiState.value = StripeUnlockUiState(
-                            isBusy = false,
+                            isStarting = false,
                             isPolling = false,
                             hasStartedCheckout = true,
-                            statusMessage = context.getString(R.string.stripe_unlock_success),
+                            message = context.getString(R.string.stripe_unlock_success),
                             releaseCode = readyCode
                         )
                         refreshProStatus()
@@ -314,17 +314,17 @@ class ProViewModel @Inject constructor(
                     result.status == "pending" -> {
                         _stripeUnlockUiState.value = _stripeUnlockUiState.value.copy(
                             isPolling = true,
-                            statusMessage = context.getString(R.string.stripe_unlock_waiting)
+                            message = context.getString(R.string.stripe_unlock_waiting)
                         )
                     }
                     // not_found on the first attempt means there is nothing to claim, so polling
                     // stops. On later attempts it falls through to the branches below.
                     result.status == "not_found" && attempt == 0 -> {
                         _stripeUnlockUiState.value = StripeUnlockUiState(
-                            isBusy = false,
+                            isStarting = false,
                             isPolling = false,
                             hasStartedCheckout = false,
-                            statusMessage = null,
+                            message = null,
                             releaseCode = _stripeUnlockUiState.value.releaseCode,
                             errorMessage = context.getString(R.string.no_pending_stripe_purchase)
                         )
@@ -332,10 +332,10 @@ class ProViewModel @Inject constructor(
                     }
                     !result.success -> {
                         _stripeUnlockUiState.value = StripeUnlockUiState(
-                            isBusy = false,
+                            isStarting = false,
                             isPolling = false,
                             hasStartedCheckout = _stripeUnlockUiState.value.hasStartedCheckout,
-                            statusMessage = null,
+                            message = null,
                             releaseCode = _stripeUnlockUiState.value.releaseCode,
                             errorMessage = result.message ?: context.getString(R.string.stripe_unlock_check_failed)
                         )
@@ -343,10 +343,10 @@ class ProViewModel @Inject constructor(
                     }
                     else -> {
                         _stripeUnlockUiState.value = StripeUnlockUiState(
-                            isBusy = false,
+                            isStarting = false,
                             isPolling = false,
                             hasStartedCheckout = true,
-                            statusMessage = null,
+                            message = null,
                             releaseCode = _stripeUnlockUiState.value.releaseCode,
                             errorMessage = result.message ?: context.getString(R.string.stripe_unlock_pending_later)
                         )
@@ -363,10 +363,10 @@ class ProViewModel @Inject constructor(
             // The attempts ran out while the claim was still pending.
             if (_stripeUnlockUiState.value.isPolling) {
                 _stripeUnlockUiState.value = StripeUnlockUiState(
-                    isBusy = false,
+                    isStarting = false,
                     isPolling = false,
                     hasStartedCheckout = _stripeUnlockUiState.value.hasStartedCheckout,
-                    statusMessage = null,
+                    message = null,
                     releaseCode = _stripeUnlockUiState.value.releaseCode,
                     errorMessage = context.getString(R.string.stripe_unlock_pending_later)
                 )
@@ -388,7 +388,7 @@ class ProViewModel @Inject constructor(
 
     fun clearStripeUnlockMessage() {
         _stripeUnlockUiState.value = _stripeUnlockUiState.value.copy(
-            statusMessage = null,
+            message = null,
             errorMessage = null
         )
     }
@@ -446,8 +446,8 @@ class ProViewModel @Inject constructor(
         // A plan always uses the basic rule. B plan uses it only once a trigger is reached, using
         // the current page and document counts.
         if (proTriggerPlanType == ProTriggerPlanType.A_PLAN || bPlanTriggerTracker.isAnyTriggerReached(
-                currentPageCount = _bPlanCurrentPageCount.value,
-                currentDocumentCount = _bPlanCurrentDocumentCount.value,
+                pageCount = _bPlanCurrentPageCount.value,
+                documentCount = _bPlanCurrentDocumentCount.value,
                 params = bPlanTriggerParams
             )
         ) {
@@ -497,8 +497,8 @@ class ProViewModel @Inject constructor(
     private suspend fun refreshBPlanAccessState() {
         refreshBPlanDocumentCount()
         bPlanTriggerTracker.isAnyTriggerReached(
-            currentPageCount = _bPlanCurrentPageCount.value,
-            currentDocumentCount = _bPlanCurrentDocumentCount.value,
+            pageCount = _bPlanCurrentPageCount.value,
+            documentCount = _bPlanCurrentDocumentCount.value,
             params = bPlanTriggerParams
         )
         // Set after the count refresh, so canUseProFeatures leaves its fallback only once a real

@@ -29,7 +29,7 @@ import cn.ralbelio.whiteboard.R
 class VerifyButtonContent(
   private val isVerifying: MutableState<Boolean>,
   private val releaseCode: MutableState<String>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   /**
    * 渲染验证按钮内容
    *
