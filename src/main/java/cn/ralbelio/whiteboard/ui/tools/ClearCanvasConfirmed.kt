@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class ClearCanvasConfirmed(
     private val showClearCanvasConfirm: MutableState<Boolean>,
@@ -16,5 +17,20 @@ internal class ClearCanvasConfirmed(
         // The confirmation is hidden first, so it stays closed even if clearing the canvas throws.
         showClearCanvasConfirm.value = false
         clearEntireCanvas(coroutineScope, canvasViewModel, viewModel)
+    }
+}
+
+/**
+ * Clears the drawing, then removes text and image layers, in that order within one coroutine. The
+ * second step only runs after clearCanvas returns.
+ */
+internal fun clearEntireCanvas(
+    scope: CoroutineScope,
+    canvasViewModel: CanvasViewModel,
+    toolsViewModel: ToolsViewModel
+) {
+    scope.launch {
+        canvasViewModel.clearCanvas()
+        toolsViewModel.clearFloatingLayers()
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * 删除绘图图层
@@ -45,5 +46,20 @@ class DeleteDrawingLayerAction(
         } else {
             deleteDrawingLayer(coroutineScope, canvasViewModel)
         }
+    }
+}
+
+/**
+ * Clears only the drawing. Text and image floating layers are left in place.
+ */
+// 清空画布图层（底部工具栏与左侧工具栏共用）
+internal fun deleteDrawingLayer(
+    scope: CoroutineScope,
+    canvasViewModel: CanvasViewModel
+) {
+    // clearCanvas runs in the given scope, so this returns before the canvas is cleared. If the
+    // scope is cancelled, the clearing is cancelled with it.
+    scope.launch {
+        canvasViewModel.clearCanvas()
     }
 }

@@ -593,33 +593,3 @@ private fun safeAnchor(
     return anchor?.takeIf { it.worldX.isFinite() && !it.worldX.isNaN() && it.worldY.isFinite() && !it.worldY.isNaN() }
         ?: InfiniteCanvasAnchor(defaultX, defaultY, 0L)
 }
-
-/**
- * Clears only the drawing. Text and image floating layers are left in place.
- */
-// 清空画布图层（底部工具栏与左侧工具栏共用）
-internal fun deleteDrawingLayer(
-    scope: kotlinx.coroutines.CoroutineScope,
-    canvasViewModel: CanvasViewModel
-) {
-    // clearCanvas runs in the given scope, so this returns before the canvas is cleared. If the
-    // scope is cancelled, the clearing is cancelled with it.
-    scope.launch {
-        canvasViewModel.clearCanvas()
-    }
-}
-
-/**
- * Clears the drawing, then removes text and image layers, in that order within one coroutine. The
- * second step only runs after clearCanvas returns.
- */
-internal fun clearEntireCanvas(
-    scope: kotlinx.coroutines.CoroutineScope,
-    canvasViewModel: CanvasViewModel,
-    toolsViewModel: ToolsViewModel
-) {
-    scope.launch {
-        canvasViewModel.clearCanvas()
-        toolsViewModel.clearFloatingLayers()
-    }
-}
