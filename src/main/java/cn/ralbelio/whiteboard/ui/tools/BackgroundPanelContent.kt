@@ -16,10 +16,12 @@ class BackgroundPanelContent(
     private val whiteboardViewModel: WhiteboardViewModel,
     private val showBGTools: MutableState<Boolean>,
     private val imageSelectionCallback: ImageSelectionCallback
-) : @Composable () -> Unit {
+) {
 
+    // A plain composable operator: a class can't implement a @Composable function type (it gets no
+    // composable invoke bridge), so callers invoke it from their own composable lambda.
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Collected so the selected colour recomposes when the view model's colour changes.
         val currentBackgroundColor by backgroundViewModel.backgroundColor
             .collectAsState()
