@@ -3,6 +3,7 @@ package cn.ralbelio.whiteboard.ui.tools
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.RectF
 import android.net.Uri
 import android.util.Log
 
@@ -230,6 +231,44 @@ class ToolsViewModel : ViewModel() {
     /** 把可移动图片烘焙进当前页（见 ImageEditorManager.applyImageToCanvas）。 */
     suspend fun applyImageToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context): Boolean =
         imageEditorManager.applyImageToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
+
+    /**
+     * 内容剪切或图层绘制的结果：把切下的位图作为可移动图层放回原处。bounds 与 position 是画布
+     * 坐标，按当前缩放与平移换算到屏幕（以页面中心为缩放中心）；宽高存为 dp。
+     */
+    suspend fun addImagetoPositon(
+        context: Context,
+        bitmap: Bitmap?,
+        bounds: RectF?,
+        position: Offset,
+        pageSize: Size
+    ) {
+        if (bitmap == null) return
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val scale = canvasScale.takeIf { it.isFinite() && it > 0f } ?: 1f
+        val center = Offset(pageSize.width / 2f, pageSize.height / 2f)
+        val screenPosition = Offset(
+            (position.x - center.x) * scale + center.x + canvasOffset.x,
+            (position.y - center.y) * scale + center.y + canvasOffset.y
+        )
+        val widthPx = (bounds?.width() ?: bitmap.width.toFloat()) * scale
+        val heightPx = (bounds?.height() ?: bitmap.height.toFloat()) * scale
+        imageEditorManager.addImage(
+            ImageEditorState(
+                uri = uri,
+                position = screenPosition,
+                width = widthPx / density,
+                height = heightPx / density,
+                aspectRatio = (widthPx / heightPx.coerceAtLeast(1f)).coerceAtLeast(0.01f)
+            )
+        )
+    }
+
+    /** 从图片浏览器选中的图片作为可移动图层放到页面上。 */
+    suspend fun onImageSelected(context: Context, pageSize: Size, bitmap: Bitmap, sourceType: SourceType) {
+        addImageAsFloatingLayer(context, bitmap, pageSize)
+    }
 
     /**
      * 把位图存为临时图片，作为可移动图层放在页面中央：宽度不超过页面一半（dp），位置为像素。
