@@ -10,12 +10,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
 
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorManager
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
+import cn.ralbelio.whiteboard.ui.texteditor.TextEditorManager
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
@@ -195,7 +197,17 @@ class ToolsViewModel : ViewModel() {
     fun toggleImageFlipX(id: String) = imageEditorManager.toggleImageFlipX(id)
     fun cancelImageEditing() = imageEditorManager.finishEditing()
 
-    /** 画布当前缩放与平移，锁定图片时用来换算到画布坐标。 */
+    // 文本编辑器：活动编辑器和可移动文本都由 TextEditorManager 持有
+    val textEditorManager = TextEditorManager()
+    val activeTextEditorState = textEditorManager.activeTextEditorState
+    val movableTextStates = textEditorManager.movableTextStates
+    fun updateText(text: String) = textEditorManager.updateText(text)
+    fun updateTextColor(color: Color) = textEditorManager.updateTextColor(color)
+    fun updateFontSize(fontSize: TextUnit, context: Context) = textEditorManager.updateFontSize(fontSize, context)
+    fun finishEditing() = textEditorManager.finishEditing()
+    fun cancelEditing() = textEditorManager.cancelEditing()
+
+    /** 画布当前缩放与平移，锁定图片和文字落到画布时用来换算到画布坐标（由 canvasTransformCollector 送来）。 */
     fun updateCanvasTransformation(scale: Float, offset: Offset) {
         canvasScale = scale
         canvasOffset = offset
@@ -279,6 +291,9 @@ class ToolsViewModel : ViewModel() {
         )
         return true
     }
+
+    suspend fun applyTextToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context) =
+        textEditorManager.applyTextToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
 
     private var settingsLoaded = false
 
