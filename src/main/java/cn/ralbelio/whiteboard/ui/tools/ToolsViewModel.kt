@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
@@ -18,6 +19,7 @@ import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorManager
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
 import cn.ralbelio.whiteboard.ui.texteditor.TextEditorManager
+import cn.ralbelio.whiteboard.ui.texteditor.TextPreviewSnapshot
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
@@ -294,6 +296,44 @@ class ToolsViewModel : ViewModel() {
 
     suspend fun applyTextToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context) =
         textEditorManager.applyTextToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
+
+    /**
+     * 把可移动文字按锁定时的样子画成图片，作为锁定图层放在 preview.position（调用方已换算到画布坐标），
+     * 并移除该文字。宽高换算成 dp 再除以画布缩放，旋转和缩放沿用文字框。没有该文字时返回 null。
+     */
+    suspend fun lockTextStateAsImage(
+        id: String,
+        context: Context,
+        canvasScale: Float,
+        preview: TextPreviewSnapshot
+    ): ImageEditorState? {
+        val textState = movableTextStates.value.find { it.id == id } ?: return null
+        val bitmap = Bitmap.createBitmap(
+            preview.size.width.coerceAtLeast(1),
+            preview.size.height.coerceAtLeast(1),
+            Bitmap.Config.ARGB_8888
+        )
+        val canvas = androidx.compose.ui.graphics.Canvas(bitmap.asImageBitmap())
+        canvas.translate(preview.textOffset.x, preview.textOffset.y)
+        preview.layout.multiParagraph.paint(canvas, color = preview.color)
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val width = bitmap.width / density / canvasScale
+        val height = bitmap.height / density / canvasScale
+        val lockedState = ImageEditorState(
+            uri = uri,
+            position = preview.position,
+            scale = textState.scale,
+            width = width,
+            height = height,
+            rotation = textState.rotation,
+            aspectRatio = width / height,
+            isLocked = true
+        )
+        imageEditorManager.upsertLockedImageState(lockedState)
+        textEditorManager.removeTextState(id)
+        return lockedState
+    }
 
     private var settingsLoaded = false
 
