@@ -1,5 +1,7 @@
 package cn.ralbelio.whiteboard.realtime
 
+import android.content.Context
+import cn.ralbelio.whiteboard.R
 import java.util.Locale
 
 object CollabDomainResolver {
@@ -16,16 +18,38 @@ object CollabDomainResolver {
         }
     }
 
-    fun websocketHost(locale: Locale = Locale.getDefault()): String {
+    /**
+     * The WebSocket base URL is a setting: R.string.collab_realtime_url(_mainland), which defaults
+     * to "wss://realtime.<root>".
+     */
+    fun websocketUrl(context: Context, locale: Locale = Locale.getDefault()): String {
+        val resId = if (rootDomain(locale) == MAINLAND_ROOT) {
+            R.string.collab_realtime_url_mainland
+        } else {
+            R.string.collab_realtime_url
+        }
+        return context.getString(resId).trimEnd('/')
+    }
+
+    fun websocketHost(context: Context, locale: Locale = Locale.getDefault()): String {
         // For example "realtime.collab-global.example".
-        return "realtime.${rootDomain(locale)}"
+        return websocketUrl(context, locale).substringAfter("://")
     }
 
-    fun collaborationGuideUrl(locale: Locale = Locale.getDefault()): String {
-        return "https://${websocketHost(locale)}"
+    fun collaborationGuideUrl(context: Context, locale: Locale = Locale.getDefault()): String {
+        return "https://${websocketHost(context, locale)}"
     }
 
-    fun syncingBaseUrl(locale: Locale = Locale.getDefault()): String {
-        return "https://syncing.${rootDomain(locale)}"
+    /**
+     * The object store base URL is a setting: R.string.collab_syncing_url(_mainland), which
+     * defaults to "https://syncing.<root>".
+     */
+    fun syncingBaseUrl(context: Context, locale: Locale = Locale.getDefault()): String {
+        val resId = if (rootDomain(locale) == MAINLAND_ROOT) {
+            R.string.collab_syncing_url_mainland
+        } else {
+            R.string.collab_syncing_url
+        }
+        return context.getString(resId)
     }
 }

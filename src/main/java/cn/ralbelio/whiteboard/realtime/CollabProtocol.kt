@@ -1,5 +1,6 @@
 package cn.ralbelio.whiteboard.realtime
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 
 const val COLLAB_PROTOCOL_VERSION = 2
@@ -21,6 +22,38 @@ fun ColorComponentsPayload.toComposeColor(): Color = Color(
     green = green.toFloat().coerceIn(0f, 1f),
     blue = blue.toFloat().coerceIn(0f, 1f),
     alpha = alpha.toFloat().coerceIn(0f, 1f),
+)
+
+/**
+ * A locally drawn stroke in wire form; every point carries the stroke width and the colour's alpha.
+ */
+fun LocalStrokeSnapshot.toPayload() = StrokePayload(
+    points = points.map { point ->
+        StrokePointPayload(
+            x = point.x.toDouble(),
+            y = point.y.toDouble(),
+            sizeWidth = strokeWidth.toDouble(),
+            sizeHeight = strokeWidth.toDouble(),
+            opacity = color.alpha.toDouble(),
+            force = 1.0,
+            azimuth = 0.0,
+            altitude = Math.PI / 2,
+            timeOffset = 0.0,
+        )
+    },
+    color = color.toPayload(),
+    inkType = "pen",
+    creationTimestamp = creationTimestampSeconds,
+)
+
+/**
+ * A remote stroke in the canvas' form; the width is the first point's sizeWidth.
+ */
+fun StrokePayload.toLocalStrokeSnapshot() = LocalStrokeSnapshot(
+    points = points.map { Offset(it.x.toFloat(), it.y.toFloat()) },
+    color = color.toComposeColor(),
+    strokeWidth = (points.firstOrNull()?.sizeWidth ?: 1.0).toFloat(),
+    creationTimestampSeconds = creationTimestamp,
 )
 
 /**

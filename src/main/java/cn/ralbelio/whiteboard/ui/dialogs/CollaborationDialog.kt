@@ -43,7 +43,7 @@ fun CollaborationDialog(
     val ctx = LocalContext.current
     // Saved across recreation, so a partly typed room code survives a rotation.
     var joinCode by rememberSaveable { mutableStateOf("") }
-    val guideUrl = CollabDomainResolver.collaborationGuideUrl()
+    val guideUrl = CollabDomainResolver.collaborationGuideUrl(ctx)
     // Starts the guide from the composition's context, which need not be an Activity, hence
     // FLAG_ACTIVITY_NEW_TASK. Any exception (for example, no app can open the URL) is swallowed,
     // so the tap then does nothing.
