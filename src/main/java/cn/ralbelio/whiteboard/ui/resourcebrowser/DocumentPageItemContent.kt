@@ -8,7 +8,7 @@ internal class DocumentPageItemContent(
     private val items: List<ResourcePage>,
     private val downloadingPageId: String?,
     private val onPageSelected: (ResourcePage) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.

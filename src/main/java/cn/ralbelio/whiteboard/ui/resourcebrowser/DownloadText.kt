@@ -29,7 +29,7 @@ private suspend fun ResourceBrowserManager.downloadText(
                     // response.
                     persistRemoteMetadata(
                         cacheKey = cacheKey,
-                        etag = response.header("ETag"),
+                        eTag = response.header("ETag"),
                         lastModified = response.header("Last-Modified"),
                     )
                     return ResourceBrowserManager.RemoteTextResponse.NotModified
@@ -41,7 +41,7 @@ private suspend fun ResourceBrowserManager.downloadText(
                 val body = response.body?.string() ?: throw IOException("Empty response: $url")
                 persistRemoteMetadata(
                     cacheKey = cacheKey,
-                    etag = response.header("ETag"),
+                    eTag = response.header("ETag"),
                     lastModified = response.header("Last-Modified"),
                 )
                 return ResourceBrowserManager.RemoteTextResponse.Modified(body)
@@ -49,7 +49,7 @@ private suspend fun ResourceBrowserManager.downloadText(
         } catch (error: Exception) {
             lastError = error
             // Non-retryable status errors and any failure on the third attempt propagate at once.
-            if (error is ResourceBrowserManager.HttpStatusException && !error.isRetryable() || attempt == 2) {
+            if (error is ResourceBrowserManager.HttpStatusException && !error.isRetryable || attempt == 2) {
                 throw error
             }
         }

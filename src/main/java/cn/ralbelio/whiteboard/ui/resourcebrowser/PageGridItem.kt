@@ -9,7 +9,7 @@ class PageGridItem(
     private val downloadingPageId: String?,
     private val actionLabelResId: Int,
     private val onPageSelected: (ResourcePage) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this list must be a ResourcePage, or this cast throws.

@@ -19,15 +19,15 @@ import okhttp3.Request
 class ResourceBrowserManager(private val context: Context) {
     private val gson = Gson()
     private val persistenceManager = PersistenceManager(context)
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
-    private val refreshPreferences = context.getSharedPreferences(REFRESH_PREFERENCES_NAME, Context.MODE_PRIVATE)
+    internal val refreshPreferences = context.getSharedPreferences(REFRESH_PREFERENCES_NAME, Context.MODE_PRIVATE)
     private val readingPositionPreferences = context.getSharedPreferences(READING_POSITION_PREFERENCES_NAME, Context.MODE_PRIVATE)
     private val lastRemoteAttemptTimestamps = mutableMapOf<String, Long>()
     private val configurationBaseUrl: String
-        get() = context.getString(R.string.resource_url).trimEnd(*charArrayOf())
+        get() = context.getString(R.string.resource_url).trimEnd('/')
 
     var isAutoRefreshEnabled: Boolean
         get() = refreshPreferences.getBoolean(AUTO_REFRESH_KEY, true)
@@ -207,7 +207,7 @@ class ResourceBrowserManager(private val context: Context) {
             pageCount = detectedPageCount?.takeIf { it > 0 } ?: page.pageCount,
             sourceKey = importSourceKey(page),
             sourceTitle = page.title,
-            sourceURL = fileUrl
+            sourceUrl = fileUrl
         )
     }
 
@@ -273,12 +273,12 @@ class ResourceBrowserManager(private val context: Context) {
         return true
     }
 
-    private sealed interface RemoteTextResponse {
+    internal sealed interface RemoteTextResponse {
         data class Modified(val body: String) : RemoteTextResponse
         data object NotModified : RemoteTextResponse
     }
 
-    private class HttpStatusException(val statusCode: Int, url: String) :
+    internal class HttpStatusException(val statusCode: Int, url: String) :
         java.io.IOException("HTTP $statusCode: $url") {
         val isRetryable: Boolean
             get() = statusCode in setOf(408, 429) || statusCode in 500..599
@@ -317,7 +317,7 @@ class ResourceBrowserManager(private val context: Context) {
             error("Resource request retry loop ended unexpectedly: $url")
         }
 
-    private fun persistRemoteMetadata(cacheKey: String, eTag: String?, lastModified: String?) {
+    internal fun persistRemoteMetadata(cacheKey: String, eTag: String?, lastModified: String?) {
         refreshPreferences.edit()
             .apply {
                 if (!eTag.isNullOrBlank()) putString("$cacheKey.etag", eTag)
@@ -355,7 +355,7 @@ class ResourceBrowserManager(private val context: Context) {
             id = "${portalType.name.lowercase()}_${kind.name.lowercase()}_$normalizedJsonName",
             title = title,
             jsonName = normalizedJsonName,
-            baseUrl = libraryBaseUrl.trimEnd(*charArrayOf()),
+            baseUrl = libraryBaseUrl.trimEnd('/'),
             kind = kind,
             portalType = portalType,
             usesLocalizedCatalogFiles = usesLocalizedCatalogFiles ?: true
@@ -445,7 +445,7 @@ class ResourceBrowserManager(private val context: Context) {
         return if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             trimmed
         } else {
-            "${baseUrl.trimEnd(*charArrayOf())}/${trimmed.trimStart(*charArrayOf())}"
+            "${baseUrl.trimEnd('/')}/${trimmed.trimStart('/')}"
         }
     }
 
@@ -457,10 +457,10 @@ class ResourceBrowserManager(private val context: Context) {
         cacheKey("${series.library.id}|${series.id}")
 
     private fun cacheKey(value: String): String =
-        value.replace(Regex(""), "_")
+        value.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     private fun safeFileName(value: String): String =
-        value.replace(Regex(""), "_")
+        value.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     private companion object {
         const val LEARN_DRAWING_CONFIGURATION_FILE = "whiteboard_art_course_configuration.json"

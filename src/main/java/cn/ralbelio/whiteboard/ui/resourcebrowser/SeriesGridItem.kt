@@ -7,14 +7,14 @@ import androidx.compose.runtime.remember
 class SeriesGridItem(
     private val items: List<Any?>,
     private val onSeriesSelected: (ResourceSeries) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this list must be a ResourceSeries, or this cast throws.
         val series = items[index] as ResourceSeries
         SeriesCard(
             series = series,
-            onClick = remember(onSeriesSelected, series) { SeriesSelectedAction(onSeriesSelected, series) }
+            onClick = remember(onSeriesSelected, series) { SeriesSelectAction(onSeriesSelected, series) }
         )
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 internal class TracePageCardAction(
     private val isDownloading: Boolean,
     private val actionLabelResId: Int
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(button: RowScope) {
         if (isDownloading) {
