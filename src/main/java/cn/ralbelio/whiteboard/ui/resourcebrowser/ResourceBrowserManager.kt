@@ -142,7 +142,7 @@ class ResourceBrowserManager(private val context: Context) {
             val catalog = runCatching { gson.fromJson(json, RemoteCatalog::class.java) }.getOrNull()
             val result = catalog?.series
                 ?.mapNotNull { remote -> remote.toResourceSeries(library) }
-                ?.sortedWith(compareBy<ResourceSeries> { it.sortOrder }.thenBy { it.title })
+                ?.sortedWith(loadSeriesThenBy(loadSeriesCompareBy))
                 .orEmpty()
             if (result.isNotEmpty()) return result
         }
@@ -167,7 +167,7 @@ class ResourceBrowserManager(private val context: Context) {
             ?.mapIndexedNotNull { index, remote ->
                 remote.toResourcePage(series, index, isPro = series.isPro && index >= series.freePreviewPageCount)
             }
-            ?.sortedWith(compareBy<ResourcePage> { it.sortOrder }.thenBy { it.title })
+            ?.sortedWith(loadPagesThenBy(loadPagesCompareBy))
             .orEmpty()
     }
 
@@ -474,3 +474,31 @@ class ResourceBrowserManager(private val context: Context) {
         const val MANUAL_REFRESH_DEBOUNCE_MILLIS = 1_500L
     }
 }
+
+/**
+ * Orders series by ascending sortOrder alone; equal values compare as ties.
+ */
+private val loadSeriesCompareBy: Comparator<ResourceSeries> =
+    compareBy<ResourceSeries> { it.sortOrder }
+
+private fun loadSeriesThenBy(
+    comparator: Comparator<ResourceSeries>,
+): Comparator<ResourceSeries> = Comparator { left, right ->
+        val primary = comparator.compare(left, right)
+        // Title decides order only when the given comparator reports a tie.
+        if (primary != 0) primary else compareValues(left.title, right.title)
+    }
+
+/**
+ * Orders pages by ascending sortOrder alone; equal values compare as ties.
+ */
+private val loadPagesCompareBy: Comparator<ResourcePage> =
+    compareBy<ResourcePage> { it.sortOrder }
+
+private fun loadPagesThenBy(
+    comparator: Comparator<ResourcePage>,
+): Comparator<ResourcePage> = Comparator { left, right ->
+        val primary = comparator.compare(left, right)
+        // Title decides order only when the given comparator reports a tie.
+        if (primary != 0) primary else compareValues(left.title, right.title)
+    }
