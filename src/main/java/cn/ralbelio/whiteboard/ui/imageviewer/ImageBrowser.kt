@@ -19,7 +19,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -60,7 +62,7 @@ import kotlinx.coroutines.launch
 fun ImageBrowser(
     viewModel: ImageBrowserViewModel = hiltViewModel(),
     sourceType: SourceType,
-    onImageSelected: (bitmap: Bitmap, sourceType: SourceType, needCaching: Boolean) -> Unit,
+    onImageSelected: (bitmap: Bitmap, sourceType: SourceType, isPro: Boolean) -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
 
@@ -68,8 +70,8 @@ fun ImageBrowser(
     DisposableEffect(sourceType) {
         viewModel.loadResource(sourceType)
         // When sourceType changes, Compose disposes the old effect before running the new one, so
-        // onCleared always runs before the next loadResource.
-        onDispose { viewModel.onCleared() }
+        // the current resources are always released before the next loadResource.
+        ImageBrowserDisposeEffect(viewModel)
     }
 
     Column(
@@ -117,34 +119,8 @@ fun ImageBrowser(
             SubGroupsContent(
                 subGroups = currentMainGroup?.subGroups ?: emptyMap(),
                 onImageClicked = { item: UnifiedImageItem ->
-                    viewModel.loadImage(item) { bitmap ->
-                        when {
-                            item.isFile -> onImageSelected(
-                                bitmap,
-                                ImageFolder(item.path),
-                                false
-                            )
-
-                            item.isAsset -> onImageSelected(
-                                bitmap,
-                                ImageAssets(item.path),
-                                false
-                            )
-
-                            // Only URL images ask the caller to cache the bitmap.
-                            item.isUrl -> onImageSelected(
-                                bitmap,
-                                ImageUrl(item.path),
-                                true
-                            )
-
-                            else -> onImageSelected(
-                                bitmap,
-                                sourceType,
-                                false
-                            )
-                        }
-                    }
+                    // The bitmap goes out with the browser's source type and the item's Pro flag.
+                    viewModel.loadImage(item, ImageSelectedCallback(onImageSelected, sourceType, item))
                 },
                 viewModel = viewModel,
             )
@@ -225,14 +201,7 @@ fun SubGroupsContent(
     ) {
         // One lazy item per sub-group, in the map's iteration order.
         subGroups.forEach { (subGroup, items) ->
-            item {
-                SubGroupSection(
-                    subGroup = subGroup,
-                    items = items,
-                    onImageClicked = onImageClicked,
-                    viewModel = viewModel,
-                )
-            }
+            item(content = SubGroupSectionItem(subGroup, items, onImageClicked, viewModel))
         }
     }
 }
@@ -266,15 +235,7 @@ fun SubGroupSection(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            items(items.size) { index ->
-                ImageItem(
-                    item = items[index],
-                    onClick = {
-                        onImageClicked(items[index])
-                    },
-                    viewModel = viewModel
-                )
-            }
+            items(items.size, itemContent = SubGroupItemContent(items, onImageClicked, viewModel))
         }
 
         // Group版权信息（可选）
@@ -314,9 +275,7 @@ fun ImageItem(
                 hasError.value = it == null
             }
         }
-        onDispose {
-            loadJob.cancel()
-        }
+        ImageItemDisposeEffect(loadJob)
     }
     Box(
         modifier = Modifier
@@ -367,5 +326,66 @@ fun ImageItem(
                 ProView()
             }
         }
+    }
+}
+
+/**
+ * Passes the bound source type and item.isPro along with each selected bitmap.
+ */
+private class ImageSelectedCallback(
+    private val onImageSelected: (Bitmap, SourceType, Boolean) -> Unit,
+    private val sourceType: SourceType,
+    private val item: UnifiedImageItem
+) : (Bitmap) -> Unit {
+    override fun invoke(bitmap: Bitmap) {
+        onImageSelected(
+            bitmap,
+            sourceType,
+            item.isPro
+        )
+    }
+}
+
+/**
+ * Renders one whole sub-group as a single list entry and hands the layout of its items to
+ * SubGroupSection.
+ */
+private class SubGroupSectionItem(
+    private val subGroup: String,
+    private val items: List<UnifiedImageItem>,
+    private val onImageClicked: (UnifiedImageItem) -> Unit,
+    private val viewModel: ImageBrowserViewModel
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) {
+        SubGroupSection(
+            subGroup = subGroup,
+            items = items,
+            onImageClicked = onImageClicked,
+            viewModel = viewModel
+        )
+    }
+}
+
+/**
+ * Renders the grid cell for items[index]; the click lambda captures that item rather than the
+ * index.
+ */
+private class SubGroupItemContent(
+    private val items: List<UnifiedImageItem>,
+    private val onImageClicked: (UnifiedImageItem) -> Unit,
+    private val viewModel: ImageBrowserViewModel
+) : @Composable (LazyGridItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(
+        scope: LazyGridItemScope,
+        index: Int
+    ) {
+        val item = items[index]
+        ImageItem(
+            item = item,
+            onClick = { onImageClicked(item) },
+            viewModel = viewModel
+        )
     }
 }

@@ -16,7 +16,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 @Composable
 fun ImageBrowserBottomSheet(
     sourceType: SourceType,
-    onImageSelected: (Bitmap, SourceType, shouldClear: Boolean) -> Unit,
+    onImageSelected: (Bitmap, SourceType, isPro: Boolean) -> Unit,
     onDismiss: () -> Unit
 ) {
     // Opens fully expanded with no half-height stop. A swipe down or a scrim tap only calls
@@ -40,7 +40,7 @@ fun ImageBrowserBottomSheet(
 @Composable
 fun ImageBrowserContent(
     sourceType: SourceType,
-    onImageSelected: (Bitmap, SourceType, shouldClear: Boolean) -> Unit
+    onImageSelected: (Bitmap, SourceType, isPro: Boolean) -> Unit
 ) {
     // The ViewModel is scoped to the enclosing ViewModelStoreOwner, not to this composable.
     val viewModel: ImageBrowserViewModel = hiltViewModel()

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class ImageBrowserViewModel @Inject constructor(
     @ApplicationContext private val context: Context
 ) : ViewModel() {
@@ -49,9 +51,9 @@ class ImageBrowserViewModel @Inject constructor(
                     it.copy(
                         isLoading = false,
                         sourceType = sourceType,
-                        groupedItems = groupedItems,
+                        allGroups = groupedItems,
                         selectedMainGroup = groupedItems.firstOrNull()?.mainGroup ?: "",
-                        errorMessage = null
+                        error = null
                     )
                 }
             } catch (e: Exception) {
@@ -60,7 +62,7 @@ class ImageBrowserViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = "Failed to load resources: ${e.message}"
+                        error = "Failed to load resources: ${e.message}"
                     )
                 }
             }
@@ -73,28 +75,28 @@ class ImageBrowserViewModel @Inject constructor(
             viewModelScope.launch {
                 _uiState.update { it.copy(isLoading = true) }
                 try {
-                    // forceReload bypasses whatever the manager already holds for this source.
-                    val jsonItems = resourceManager.getImageItems(sourceType, forceReload = true)
+                    // forceRefresh bypasses whatever the manager already holds for this source.
+                    val jsonItems = resourceManager.getImageItems(sourceType, forceRefresh = true)
                     val groupedItems = converter.groupItems(jsonItems)
 
                     _uiState.update { currentState ->
                         currentState.copy(
                             isLoading = false,
-                            groupedItems = groupedItems,
+                            allGroups = groupedItems,
                             // Keep the current selection if it still exists, otherwise fall back to the first group
                             selectedMainGroup = if (currentState.selectedMainGroup in groupedItems.map { it.mainGroup }) {
                                 currentState.selectedMainGroup
                             } else {
                                 groupedItems.firstOrNull()?.mainGroup ?: ""
                             },
-                            errorMessage = null
+                            error = null
                         )
                     }
                 } catch (e: Exception) {
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            errorMessage = "ImageResourceManager Failed to refresh resources: ${e.message}"
+                            error = "ImageResourceManager Failed to refresh resources: ${e.message}"
                         )
                     }
                 }
@@ -106,7 +108,7 @@ class ImageBrowserViewModel @Inject constructor(
         _uiState.update { it.copy(selectedMainGroup = mainGroup) }
     }
 
-    fun loadImage(item: UnifiedImageItem, onImageLoaded: (Bitmap?) -> Unit) {
+    fun loadImage(item: UnifiedImageItem, onImageLoaded: (Bitmap) -> Unit) {
         viewModelScope.launch {
             try {
                 ensureActive()
@@ -128,4 +130,11 @@ class ImageBrowserViewModel @Inject constructor(
             }
         }
     }
+
+    /**
+     * Loads one tile's bitmap for [UnifiedImageItem.loadImg]: [model] is the item's image URL; the
+     * bitmap comes from the image cache under filesDir, else from the network (and is cached).
+     */
+    suspend fun loadAsset(model: String, width: Int, cutType: Int, item: UnifiedImageItem): Bitmap? =
+        resourceManager.loadImage(item)
 }

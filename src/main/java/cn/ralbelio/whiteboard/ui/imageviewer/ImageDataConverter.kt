@@ -40,7 +40,7 @@ class ImageDataConverter {
                         UnifiedImageItem(
                             id = item.id.toString(),
                             name = item.name,
-                            url = "${context.getString(R.string.resource_url)}/${item.name}",
+                            imageUrl = "${context.getString(R.string.resource_url)}/${item.name}",
                             mainGroup = item.maingroup,
                             subGroup = item.subgroup,
                             copyright = item.copyright ?: "",
@@ -60,7 +60,7 @@ class ImageDataConverter {
                         UnifiedImageItem(
                             id = FileUtils.generateUUID(),
                             name = item.name,
-                            url = "${context.getString(R.string.resource_url)}/${item.name}",
+                            imageUrl = "${context.getString(R.string.resource_url)}/${item.name}",
                             mainGroup = item.maingroup,
                             subGroup = item.subgroup,
                             copyright = item.copyright ?: "",
@@ -83,13 +83,13 @@ class ImageDataConverter {
                         UnifiedImageItem(
                             id = item.id.toString(),
                             name = item.name,
-                            url = "${context.getString(R.string.resource_url)}/${item.name}",
+                            imageUrl = "${context.getString(R.string.resource_url)}/${item.name}",
                             mainGroup = item.maingroup,
                             subGroup = item.subgroup,
                             copyright = item.copyright ?: "",
                             note = item.note ?: "",
                             chineseSubGroup = item.chinesesubgroup ?: "",
-                            showBG = item.showBG ?: false,
+                            showBackground = item.showBG ?: false,
                             isPro = true
                         )
                     }
@@ -104,7 +104,7 @@ class ImageDataConverter {
                         UnifiedImageItem(
                             id = item.id.toString(),
                             name = item.name,
-                            url = "${context.getString(R.string.resource_url)}/${item.name}",
+                            imageUrl = "${context.getString(R.string.resource_url)}/${item.name}",
                             mainGroup = item.maingroup,
                             subGroup = item.subgroup,
                             copyright = item.copyright ?: "",
@@ -125,7 +125,7 @@ class ImageDataConverter {
                         UnifiedImageItem(
                             id = item.id.toString(),
                             name = item.name,
-                            url = "${context.getString(R.string.resource_url)}/${item.name}",
+                            imageUrl = "${context.getString(R.string.resource_url)}/${item.name}",
                             mainGroup = item.maingroup,
                             subGroup = item.subgroup,
                             copyright = item.copyright ?: "",
@@ -143,7 +143,7 @@ class ImageDataConverter {
                         UnifiedImageItem(
                             id = item.id.toString(),
                             name = item.name,
-                            url = "${context.getString(R.string.resource_url)}/${item.name}",
+                            imageUrl = "${context.getString(R.string.resource_url)}/${item.name}",
                             mainGroup = item.maingroup,
                             subGroup = item.subgroup,
                             copyright = item.copyright ?: "",

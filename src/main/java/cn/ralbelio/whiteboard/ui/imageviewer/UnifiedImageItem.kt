@@ -1,5 +1,7 @@
 package cn.ralbelio.whiteboard.ui.imageviewer
 
+import android.graphics.Bitmap
+
 /**
  * id is a String, unlike the Int ids of the per-source item classes.
  */
@@ -15,4 +17,24 @@ data class UnifiedImageItem(
     val chineseSubGroup: String = "",
     val showBackground: Boolean = false,
     val isPro: Boolean = false,
-)
+) {
+    /** Where the image lives; every item of the index JSON names a URL under R.string.resource_url. */
+    val path: String
+        get() = imageUrl
+
+    val isUrl: Boolean
+        get() = imageUrl.startsWith("http://") || imageUrl.startsWith("https://")
+
+    val isAsset: Boolean
+        get() = imageUrl.startsWith("file:///android_asset/")
+
+    val isFile: Boolean
+        get() = !isUrl && !isAsset
+
+    /**
+     * Loads the tile bitmap through [loader] with the image's model (its path), the wanted width
+     * (0: as stored) and cut type (0: none).
+     */
+    suspend fun loadImg(loader: suspend (model: String, width: Int, cutType: Int) -> Bitmap?): Bitmap? =
+        loader(path, 0, 0)
+}
