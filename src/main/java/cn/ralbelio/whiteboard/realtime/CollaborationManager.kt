@@ -44,8 +44,8 @@ import okhttp3.WebSocketListener
  * Every frame is a JSON object with a "type":
  * - "open": the handshake each client sends once its socket opens (protocol version, platform,
  *   user id, role, room id);
- * - "initSetup": the answer to a peer's handshake, carrying the stroke history ([DrawingSyncData]
- *   list) and the locked images ("moveModels");
+ * - "initSetup": the answer to a peer's handshake (addressed by "targetUserId"), carrying the
+ *   stroke history ([DrawingSyncData] list) and the locked images ("moveModels");
  * - "drawing": one [DrawingSyncData];
  * - "moveModel": a locked image upserted (its bytes are in the object store under
  *   "temp_<imageName>.png") or removed;
@@ -206,9 +206,12 @@ class CollaborationManager(
                 _uiState.update { it.copy(onlineUsers = online) }
             }
 
-            TYPE_OPEN -> answerHandshake()
+            TYPE_OPEN -> answerHandshake(sender)
 
             TYPE_INIT_SETUP -> {
+                // Answers go to the whole room; only the client whose handshake they answer takes them.
+                val target = message.get("targetUserId")?.takeIf { it.isJsonPrimitive }?.asString
+                if (target != null && target != userId) return
                 val history = message.getAsJsonArray("history")
                     ?.map { gson.fromJson(it, DrawingSyncData::class.java) }
                     .orEmpty()
@@ -363,7 +366,7 @@ class CollaborationManager(
     }
 
     /** Answers a peer's handshake with what this client holds of the room. */
-    private suspend fun answerHandshake() {
+    private suspend fun answerHandshake(targetUserId: String?) {
         val (strokes, models) = strokeLedgerMutex.withLock {
             strokeLedger.values.toList() to moveModels.values.toList()
         }
@@ -377,6 +380,7 @@ class CollaborationManager(
             JsonObject().apply {
                 addProperty("type", TYPE_INIT_SETUP)
                 addProperty("userId", userId)
+                addProperty("targetUserId", targetUserId)
                 add("history", gson.toJsonTree(history))
                 add("moveModels", gson.toJsonTree(models))
             },
