@@ -2,17 +2,14 @@ package cn.ralbelio.whiteboard.realtime
 
 import android.app.Application
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.res.Resources
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ApplicationProvider
-import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.StubServer
+import cn.ralbelio.whiteboard.stubs.waitUntil
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,30 +32,25 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CollaborationManagerStubTest {
-    private lateinit var server: Process
-    private var port = 0
+    private lateinit var server: StubServer
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val managers = mutableListOf<CollaborationManager>()
 
     @Before
     fun startServer() {
-        port = ServerSocket(0).use { it.localPort }
-        val script = listOf(File("stubs/server.py"), File("../stubs/server.py")).first { it.exists() }
-        server = ProcessBuilder("python3", script.path, port.toString()).redirectErrorStream(true)
-            .redirectOutput(File(System.getProperty("java.io.tmpdir"), "collab-stub.log")).start()
-        waitUntil("stub server up") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        server = StubServer()
     }
 
     @After
     fun stop() {
         managers.forEach { it.release() }
         scope.cancel()
-        server.destroy()
+        server.stop()
     }
 
     private fun manager(): CollaborationManager {
         val base = ApplicationProvider.getApplicationContext<Context>()
-        return CollaborationManager(StubContext(base, port)).also { managers += it }
+        return CollaborationManager(server.context(base)).also { managers += it }
     }
 
     @Test
@@ -127,30 +119,5 @@ class CollaborationManagerStubTest {
         guest.disconnect()
         assertEquals(CollaborationConnectionState.DISCONNECTED, guest.uiState.value.connectionState)
         waitUntil("three online") { host.uiState.value.onlineUsers == 3 }
-    }
-
-    private fun waitUntil(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(50)
-        }
-    }
-
-    /** Points the collaboration settings at the stand-in. */
-    private class StubContext(base: Context, port: Int) : ContextWrapper(base) {
-        private val overrides = mapOf(
-            R.string.collab_realtime_url to "ws://127.0.0.1:$port",
-            R.string.collab_realtime_url_mainland to "ws://127.0.0.1:$port",
-            R.string.collab_syncing_url to "http://127.0.0.1:$port/store",
-            R.string.collab_syncing_url_mainland to "http://127.0.0.1:$port/store",
-        )
-        private val stubResources = object : Resources(base.resources.assets, base.resources.displayMetrics, base.resources.configuration) {
-            override fun getString(id: Int): String = overrides[id] ?: super.getString(id)
-        }
-
-        override fun getResources(): Resources = stubResources
-
-        override fun getApplicationContext(): Context = this
     }
 }
