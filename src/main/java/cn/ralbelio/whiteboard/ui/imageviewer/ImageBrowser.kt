@@ -201,7 +201,7 @@ fun SubGroupsContent(
     ) {
         // One lazy item per sub-group, in the map's iteration order.
         subGroups.forEach { (subGroup, items) ->
-            item(content = SubGroupSectionItem(subGroup, items, onImageClicked, viewModel))
+            item { SubGroupSectionItem(subGroup, items, onImageClicked, viewModel)(this) }
         }
     }
 }
@@ -235,7 +235,7 @@ fun SubGroupSection(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            items(items.size, itemContent = SubGroupItemContent(items, onImageClicked, viewModel))
+            items(items.size) { index -> SubGroupItemContent(items, onImageClicked, viewModel)(this, index) }
         }
 
         // Group版权信息（可选）
