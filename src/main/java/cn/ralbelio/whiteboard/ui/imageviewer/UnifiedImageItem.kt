@@ -22,15 +22,6 @@ data class UnifiedImageItem(
     val path: String
         get() = imageUrl
 
-    val isUrl: Boolean
-        get() = imageUrl.startsWith("http://") || imageUrl.startsWith("https://")
-
-    val isAsset: Boolean
-        get() = imageUrl.startsWith("file:///android_asset/")
-
-    val isFile: Boolean
-        get() = !isUrl && !isAsset
-
     /**
      * Loads the tile bitmap through [loader] with the image's model (its path), the wanted width
      * (0: as stored) and cut type (0: none).
