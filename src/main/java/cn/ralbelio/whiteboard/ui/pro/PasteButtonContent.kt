@@ -20,14 +20,14 @@ import androidx.compose.ui.res.stringResource
 class PasteButtonContent(
   private val context: Context,
   private val releaseCode: MutableState<String>
-) : @Composable () -> Unit {
+) {
   /**
    * 渲染粘贴按钮内容
    *
    * 显示一个带有粘贴图标的图标按钮。
    */
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // The clipboard is read only when the button is tapped, not while it is being drawn.
     IconButton(
       onClick = PasteReleaseCodeAction(context, releaseCode),

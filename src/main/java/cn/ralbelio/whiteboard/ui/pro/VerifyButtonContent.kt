@@ -29,14 +29,14 @@ import cn.ralbelio.whiteboard.R
 class VerifyButtonContent(
   private val isVerifying: MutableState<Boolean>,
   private val releaseCode: MutableState<String>
-) : @Composable (RowScope) -> Unit {
+) {
   /**
    * 渲染验证按钮内容
    *
    * 显示验证图标或加载指示器，以及相应的文本标签。
    */
   @Composable
-  override fun invoke(scope: RowScope) {
+  operator fun invoke(scope: RowScope) {
     // While verifying, a white spinner and a "verifying" label replace the check icon. The return
     // keeps the idle content from also being drawn.
     if (isVerifying.value) {
