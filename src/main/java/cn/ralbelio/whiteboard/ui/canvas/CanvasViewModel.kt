@@ -19,6 +19,9 @@ import androidx.compose.ui.graphics.asAndroidPath
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
+import cn.ralbelio.whiteboard.ui.tools.LaserQuickDisappearChange
+import cn.ralbelio.whiteboard.ui.tools.ToggleLaserPenTool
+import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import java.util.concurrent.CancellationException
@@ -346,7 +349,7 @@ class CanvasViewModel : ViewModel() {
             ToolType.Eraser -> path?.let { DrawOperation.EraserStroke(it, width, drawPathRevision) }
             ToolType.ContentCut -> path?.let { DrawOperation.ContentCutPath(path = it) }
             ToolType.SmoothLineWithArrow -> path?.let { DrawOperation.SmoothLineWithArrow(it, color, width, dashed, drawPathRevision) }
-            ToolType.CurvedArrow -> DrawOperation.CurvedArrow(drawPoints.toList(), color, width, dashed)
+            ToolType.CurvedArrow -> DrawOperation.CurvedArrow(curvedArrowPoints(start, end), color, width, dashed)
             ToolType.Line -> DrawOperation.Line(start, end, color, width, dashed)
             ToolType.Arrow -> DrawOperation.Arrow(start, end, color, width, dashed)
             ToolType.DoubleArrow -> DrawOperation.DoubleArrow(start, end, color, width, dashed)
@@ -420,6 +423,20 @@ class CanvasViewModel : ViewModel() {
             )
             else -> path?.let { DrawOperation.StrokePath(it, color, width, dashed, start, drawPathRevision) }
         }
+    }
+
+    /**
+     * Start, control and end: the control is the dragged point farthest from the start-end chord,
+     * so the preview and the committed curve bend the same way.
+     */
+    private fun curvedArrowPoints(start: Offset, end: Offset): List<Offset> {
+        val dx = end.x - start.x
+        val dy = end.y - start.y
+        val length = sqrt(dx * dx + dy * dy)
+        val control = drawPoints.maxByOrNull { point ->
+            if (length > 0f) abs((point.x - start.x) * dy - (point.y - start.y) * dx) / length else point.getDistance(start)
+        } ?: return listOf(start, end)
+        return listOf(start, control, end)
     }
 
     /**
@@ -728,6 +745,14 @@ class CanvasViewModel : ViewModel() {
         laserClearJob?.cancel()
         laserClearJob = null
         _canvasState.update { it.copy(laserDrawingElements = emptyList()) }
+    }
+
+    fun selectLaserPen(toolsViewModel: ToolsViewModel) {
+        ToggleLaserPenTool(this, toolsViewModel)()
+    }
+
+    fun setLaserQuickDisappear(enabled: Boolean, toolsViewModel: ToolsViewModel, context: Context) {
+        LaserQuickDisappearChange(this, toolsViewModel, context)(enabled)
     }
 
     /**
