@@ -174,7 +174,7 @@ fun PagesDialog(
                                     // Pages are passed in selection order, not page order. Tapping
                                     // page 3 and then page 1 exports them as 3, 1.
                                     exportViewModel.exportWhiteboard(
-                                        proViewModel.isProUser().value,
+                                        proViewModel.isProUser.value,
                                         canvasSize,
                                         selectedPages,
                                         ExportFormat.PDF,
