@@ -1,5 +1,7 @@
 package cn.ralbelio.whiteboard.ui.tools
 
+import android.graphics.Bitmap
+import android.graphics.Matrix
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,4 +50,25 @@ private suspend fun ToolsViewModel.renderActiveImageEditorBitmap(
         renderedWidth = renderedWidth,
         renderedHeight = renderedHeight
     )
+}
+
+/**
+ * Scales the bitmap's width so that width / height equals aspect; the height is kept.
+ */
+private fun stretchBitmapToAspect(bitmap: Bitmap, aspect: Float): Bitmap {
+    val targetWidth = (bitmap.height * aspect).roundToInt().coerceAtLeast(1)
+    if (targetWidth == bitmap.width) return bitmap
+    return Bitmap.createScaledBitmap(bitmap, targetWidth, bitmap.height, true)
+}
+
+/**
+ * Mirrors the bitmap horizontally when flipX is set, then rotates it by rotation degrees.
+ */
+private fun transformBitmap(bitmap: Bitmap, rotation: Float, flipX: Boolean): Bitmap {
+    if (rotation == 0f && !flipX) return bitmap
+    val matrix = Matrix().apply {
+        if (flipX) preScale(-1f, 1f)
+        postRotate(rotation)
+    }
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }

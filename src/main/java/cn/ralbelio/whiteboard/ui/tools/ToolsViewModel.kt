@@ -729,4 +729,11 @@ class ToolsViewModel : ViewModel() {
             saveToolLists(context)
         }
     }
+
+    /** 图片编辑结果渲染出的位图及其显示宽高（dp）。 */
+    data class RenderedImageEditorBitmap(
+        val bitmap: Bitmap,
+        val renderedWidth: Float,
+        val renderedHeight: Float
+    )
 }
