@@ -9,13 +9,18 @@ import android.util.Log
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
 
+import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorManager
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
+import cn.ralbelio.whiteboard.ui.texteditor.TextEditorManager
+import cn.ralbelio.whiteboard.ui.texteditor.TextPreviewSnapshot
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
@@ -195,11 +200,34 @@ class ToolsViewModel : ViewModel() {
     fun toggleImageFlipX(id: String) = imageEditorManager.toggleImageFlipX(id)
     fun cancelImageEditing() = imageEditorManager.finishEditing()
 
-    /** 画布当前缩放与平移，锁定图片时用来换算到画布坐标。 */
+    // 文本编辑器：活动编辑器和可移动文本都由 TextEditorManager 持有
+    val textEditorManager = TextEditorManager()
+    val activeTextEditorState = textEditorManager.activeTextEditorState
+    val movableTextStates = textEditorManager.movableTextStates
+    fun updateText(text: String) = textEditorManager.updateText(text)
+    fun updateTextColor(color: Color) = textEditorManager.updateTextColor(color)
+    fun updateFontSize(fontSize: TextUnit, context: Context) = textEditorManager.updateFontSize(fontSize, context)
+    fun finishEditing() = textEditorManager.finishEditing()
+    fun cancelEditing() = textEditorManager.cancelEditing()
+
+    /** 画布当前缩放与平移，锁定图片和文字落到画布时用来换算到画布坐标（由 canvasTransformCollector 送来）。 */
     fun updateCanvasTransformation(scale: Float, offset: Offset) {
         canvasScale = scale
         canvasOffset = offset
     }
+
+    /** 清除所有文字与图片浮层（清空整个画布时与绘图层一起清掉）。 */
+    fun clearFloatingLayers() {
+        textEditorManager.clearAll()
+        imageEditorManager.clearAll()
+    }
+
+    /**
+     * 导出与协作用的图片浮层快照：已锁定的、可移动的，以及正在编辑的图片（同一 id 只取一次）。
+     */
+    fun snapshotExportImageOverlays(): List<ImageEditorState> =
+        (lockedImageStates.value + movableImageStates.value + listOfNotNull(activeImageEditorState.value))
+            .distinctBy { it.id }
 
     /** 把可移动图片烘焙进当前页（见 ImageEditorManager.applyImageToCanvas）。 */
     suspend fun applyImageToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context): Boolean =
@@ -278,6 +306,47 @@ class ToolsViewModel : ViewModel() {
             state.copy(uri = result.uri, width = width, height = height, aspectRatio = width / height)
         )
         return true
+    }
+
+    suspend fun applyTextToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context) =
+        textEditorManager.applyTextToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
+
+    /**
+     * 把可移动文字按锁定时的样子画成图片，作为锁定图层放在 preview.position（调用方已换算到画布坐标），
+     * 并移除该文字。宽高换算成 dp 再除以画布缩放，旋转和缩放沿用文字框。没有该文字时返回 null。
+     */
+    suspend fun lockTextStateAsImage(
+        id: String,
+        context: Context,
+        canvasScale: Float,
+        preview: TextPreviewSnapshot
+    ): ImageEditorState? {
+        val textState = movableTextStates.value.find { it.id == id } ?: return null
+        val bitmap = Bitmap.createBitmap(
+            preview.size.width.coerceAtLeast(1),
+            preview.size.height.coerceAtLeast(1),
+            Bitmap.Config.ARGB_8888
+        )
+        val canvas = androidx.compose.ui.graphics.Canvas(bitmap.asImageBitmap())
+        canvas.translate(preview.textOffset.x, preview.textOffset.y)
+        preview.layout.multiParagraph.paint(canvas, color = preview.color)
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val width = bitmap.width / density / canvasScale
+        val height = bitmap.height / density / canvasScale
+        val lockedState = ImageEditorState(
+            uri = uri,
+            position = preview.position,
+            scale = textState.scale,
+            width = width,
+            height = height,
+            rotation = textState.rotation,
+            aspectRatio = width / height,
+            isLocked = true
+        )
+        imageEditorManager.upsertLockedImageState(lockedState)
+        textEditorManager.removeTextState(id)
+        return lockedState
     }
 
     private var settingsLoaded = false
@@ -392,6 +461,21 @@ class ToolsViewModel : ViewModel() {
             ToolType.Chemistry -> showImageBrowser(SourceType.CHEMISTRY)
             ToolType.Physical -> showImageBrowser(SourceType.PHYSICS)
             ToolType.ResourceBrowser -> _showResourceBrowser.value = true
+            // 文本：在页面上打开一个新的文本编辑框，用当前颜色
+            ToolType.Text -> textEditorManager.createNewTextEditor(context, getCurrentColor(), 200f, pageSize)
+            // 量角器：作为可移动图片浮层放上或再次点按时取下
+            ToolType.Protractor -> {
+                if (imageEditorManager.hasOverlayTool(toolType)) {
+                    imageEditorManager.removeOverlayTool(toolType)
+                } else {
+                    imageEditorManager.addImage(
+                        ImageEditorState(
+                            uri = Uri.parse("android.resource://${context.packageName}/${R.drawable.draw_protractor_big}"),
+                            overlayTool = toolType
+                        )
+                    )
+                }
+            }
             ToolType.Dash, ToolType.Fill, ToolType.TransparentColor, ToolType.Layer, ToolType.LaserPen ->
                 _toolConfig.value = _toolConfig.value.toggleAuxiliaryTool(toolType)
             ToolType.RegularPolygon -> {
