@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 
 import cn.ralbelio.whiteboard.ui.background.BackgroundViewModel
@@ -30,7 +31,7 @@ internal suspend fun handleSelectedImage(
     whiteboardViewModel: WhiteboardViewModel,
     context: Context,
     toolsViewModel: ToolsViewModel,
-    pageSize: Long,
+    pageSize: Size,
     currentImageProcessMode: MutableState<ImageProcessMode>
 ) {
     // The mode is read once, when the call is made. Modes other than these two leave the bitmap

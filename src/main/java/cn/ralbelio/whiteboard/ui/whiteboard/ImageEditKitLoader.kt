@@ -3,6 +3,7 @@ package cn.ralbelio.whiteboard.ui.whiteboard
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.ui.geometry.Size
 import cn.ralbelio.whiteboard.ui.imagecrop.BackgroundCropTarget
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.util.BitmapUtils
@@ -16,7 +17,7 @@ internal suspend fun loadImageForEdit(
     backgroundTarget: BackgroundCropTarget?,
     whiteboardViewModel: WhiteboardViewModel,
     toolsViewModel: ToolsViewModel,
-    pageSize: Long
+    pageSize: Size
 ) {
     try {
         // A null stream and an undecodable image both leave loadedBitmap null.
@@ -35,14 +36,14 @@ internal suspend fun loadImageForEdit(
         }
         // Applying runs on the main thread, and the recycling below waits until it has returned.
         withContext(Dispatchers.Main) {
-            applyBackgroundImage(
+            applyCroppedImage(
                 replaceBackground = replaceBackground,
-                backgroundTarget = backgroundTarget,
-                whiteboardViewModel = whiteboardViewModel,
+                backgroundCropTarget = backgroundTarget,
+                viewModel = whiteboardViewModel,
                 context = context,
-                bitmap = bitmap,
+                compressedBitmap = bitmap,
                 toolsViewModel = toolsViewModel,
-                pageSize = pageSize
+                currentPageSize = pageSize
             )
         }
         // The source bitmap is only released when a compressed copy was used instead

@@ -33,7 +33,7 @@ suspend fun processSelectedImage(
 
         // 更新UI（必须在主线程执行）
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            applyProcessedBitmap(
+            handleSelectedImage(
                 bitmap,
                 backgroundViewModel,
                 viewModel,
@@ -57,13 +57,13 @@ suspend fun processSelectedImage(
         // it.
         e.printStackTrace()
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            showOutOfMemoryError(context)
+            showImageTooLargeToast(context)
         }
     } catch (e: Exception) {
         e.printStackTrace()
         // Toasts need the main thread, just like the UI update above.
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            showImageLoadError(context)
+            showImageProcessErrorToast(context)
         }
     }
 }

@@ -1,22 +1,418 @@
 package cn.ralbelio.whiteboard.ui.whiteboard
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.data.model.WhiteboardDocument
+import cn.ralbelio.whiteboard.realtime.CollaborationManager
+import cn.ralbelio.whiteboard.realtime.applyRemoteDrawing
+import cn.ralbelio.whiteboard.ui.background.BackgroundLayer
+import cn.ralbelio.whiteboard.ui.background.BackgroundViewModel
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
+import cn.ralbelio.whiteboard.ui.canvas.WhiteboardCanvas
+import cn.ralbelio.whiteboard.ui.components.launchCameraPicker
+import cn.ralbelio.whiteboard.ui.components.launchGalleryPicker
+import cn.ralbelio.whiteboard.ui.export.ExportViewModel
+import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditor
+import cn.ralbelio.whiteboard.ui.pro.ProViewModel
+import cn.ralbelio.whiteboard.ui.texteditor.TextInputEditor
+import cn.ralbelio.whiteboard.ui.tools.ImageSelectionCallback
+import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+private const val MIN_GESTURE_SCALE = 0.2f
+private const val MAX_GESTURE_SCALE = 8f
 
 /**
- * The main screen: the page's background and canvas with the toolbars and the dialogs they open.
+ * The main screen: the current page's background and canvas under the pan/zoom/jump/lock gestures,
+ * the image and text layers and editors, the toolbars, and the dialogs their flags open. It joins the
+ * view models, registers the canvas callbacks and hands image picks on as [ImageSelectionCallback].
  */
 @Composable
 fun WhiteboardScreen() {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val coroutineScope = rememberCoroutineScope()
+    val whiteboardViewModel: WhiteboardViewModel = hiltViewModel()
+    val exportViewModel: ExportViewModel = hiltViewModel()
+    val proViewModel: ProViewModel = hiltViewModel()
+    val canvasViewModel: CanvasViewModel = viewModel()
+    val toolsViewModel: ToolsViewModel = viewModel()
+    val backgroundViewModel: BackgroundViewModel = viewModel()
+    val collaborationManager = remember { CollaborationManager(context) }
+
+    val currentDocument = whiteboardViewModel.currentDocument.collectAsState()
+    val collaborationState = collaborationManager.uiState.collectAsState()
+    val currentPage = whiteboardViewModel.currentPage.value
+    val isInfiniteCanvasMode = currentDocument.value?.metadata?.isInfiniteCanvas == true
+    val pageSize = whiteboardViewModel.currentPageSize(context)
+    val aspectRatio = whiteboardViewModel.aspectRatio(context)
+
+    val scaleState = remember { mutableStateOf(1f) }
+    val offsetState = remember { mutableStateOf(Offset.Zero) }
+    val isLockedState = remember { mutableStateOf(false) }
+    val isPressed = remember { mutableStateOf(false) }
+    val viewportSize = remember { mutableStateOf(Size.Zero) }
+    val imageProcessMode = remember { mutableStateOf(ImageProcessMode.AS_OBJECT) }
+    val launchingCropEditor = remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        toolsViewModel.initPersistenceManager(context)
+        canvasViewModel.initPersistenceManager(context)
+        backgroundViewModel.initPersistenceManager(context)
+        whiteboardViewModel.connectCanvasViewModel(canvasViewModel, backgroundViewModel)
+        canvasViewModel.setContentCutCallback(ContentCutHandler(toolsViewModel, context, whiteboardViewModel))
+        canvasViewModel.setInfiniteCanvasAnchorCallback(InfiniteAnchorCallback(whiteboardViewModel))
+        canvasViewModel.setEraserCompleteCallback(eraserCompleteResetCallback(toolsViewModel))
+    }
+    LaunchedEffect(Unit) {
+        snapshotFlow(scaleOffsetSupplier(scaleState, offsetState)).collect(canvasTransformCollector(toolsViewModel))
+    }
+    LaunchedEffect(collaborationManager) {
+        collaborationManager.drawingEvents.collect { canvasViewModel.applyRemoteDrawing(it) }
+    }
+    DisposableEffect(lifecycleOwner) {
+        // Leaving the app saves the document, as the page switch and the exit save in the canvas do.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) whiteboardViewModel.saveStateBeforeExit()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposeEffect(lifecycleOwner, observer)
+    }
+
+    val cropLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val outputUri = result.data?.data ?: return@rememberLauncherForActivityResult
+        coroutineScope.launch(Dispatchers.IO) {
+            loadImageForEdit(
+                context = context,
+                outputUri = outputUri,
+                replaceBackground = imageProcessMode.value == ImageProcessMode.AS_BACKGROUND,
+                backgroundTarget = null,
+                whiteboardViewModel = whiteboardViewModel,
+                toolsViewModel = toolsViewModel,
+                pageSize = pageSize
+            )
+        }
+    }
+    val onPickedBitmap: (Bitmap) -> Unit = { bitmap ->
+        coroutineScope.launch(Dispatchers.Default) {
+            processSelectedImage(bitmap, imageProcessMode, backgroundViewModel, whiteboardViewModel, context, toolsViewModel, pageSize)
+        }
+    }
+    val launchGallery = launchGalleryPicker(onImageSelected = onPickedBitmap)
+    val launchCamera = launchCameraPicker(onImageCaptured = onPickedBitmap)
+    val imageSelectionCallback = remember(launchGallery, launchCamera) {
+        object : ImageSelectionCallback {
+            override fun launchCamera() = launchCamera()
+            override fun launchGallery() = launchGallery()
+            override fun launchBackgroundScanner() {}
+            override fun applyBackgroundTemplate(bitmap: Bitmap) {
+                coroutineScope.launch { setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context) }
+            }
+            override fun launchImageEditKit(inputUri: Uri?) {
+                val uri = inputUri ?: return
+                launchingCropEditor.value = true
+                coroutineScope.launch {
+                    launchImageEditKit(null, context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
+                }
+            }
+            override fun setImageProcessMode(isBackground: Boolean) {
+                imageProcessMode.value = if (isBackground) ImageProcessMode.AS_BACKGROUND else ImageProcessMode.AS_OBJECT
+            }
+        }
+    }
+
     Box(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.White)
             .testTag("whiteboard_screen")
+            .onSizeChanged { viewportSize.value = Size(it.width.toFloat(), it.height.toFloat()) }
+            .pointerInput(Unit) { awaitPointerEventScope { observeMultiTouch(whiteboardViewModel, isLockedState) } }
+            .pointerInput(pageSize) {
+                detectTransformGestures(
+                    onGesture = GestureTransform(
+                        whiteboardViewModel, MIN_GESTURE_SCALE, MAX_GESTURE_SCALE, this, pageSize,
+                        isLockedState, scaleState, offsetState
+                    )
+                )
+            }
+            .pointerInput(pageSize, isInfiniteCanvasMode) {
+                detectTapGestures(
+                    onDoubleTap = CanvasJumpGesture(
+                        1f, Offset.Zero, context, isLockedState, collaborationState, currentDocument,
+                        isInfiniteCanvasMode, MIN_GESTURE_SCALE, MAX_GESTURE_SCALE, pageSize, scaleState, offsetState
+                    ),
+                    onLongPress = CanvasLockToggle(context, isLockedState),
+                    onPress = { trackPress(isPressed, it) }
+                )
+            }
+    ) {
+        val scale = scaleState.value
+        val offset = offsetState.value
+        // A page is drawn in page coordinates and moved as a whole; the infinite canvas maps the
+        // viewport itself.
+        val pageModifier = if (isInfiniteCanvasMode) {
+            Modifier.fillMaxSize()
+        } else {
+            Modifier
+                .align(Alignment.Center)
+                .aspectRatio(aspectRatio)
+                .graphicsLayer(scaleX = scale, scaleY = scale, translationX = offset.x, translationY = offset.y)
+        }
+        Box(modifier = pageModifier) {
+            BackgroundLayer(
+                whiteboardViewModel = whiteboardViewModel,
+                background = currentPage?.background,
+                viewModel = backgroundViewModel,
+                modifier = Modifier.fillMaxSize(),
+                aspectRatio = aspectRatio,
+                isInfiniteCanvas = isInfiniteCanvasMode,
+                viewportScale = scale,
+                viewportOffset = offset,
+                viewportSize = viewportSize.value,
+                canvasWorldSize = pageSize
+            )
+            WhiteboardCanvas(
+                viewModel = canvasViewModel,
+                toolsViewModel = toolsViewModel,
+                whiteboardViewModel = whiteboardViewModel,
+                modifier = Modifier.fillMaxSize(),
+                pageId = currentPage?.id,
+                documentId = currentDocument.value?.id,
+                isInfiniteCanvas = isInfiniteCanvasMode,
+                viewportScale = scale,
+                viewportOffset = offset,
+                viewportSize = viewportSize.value,
+                canvasWorldSize = pageSize,
+                aspectRatio = aspectRatio
+            )
+        }
+        ImageEditor(toolsViewModel)
+        TextInputEditor(toolsViewModel, pageSize, context = context)
+    }
+}
+
+/**
+ * Saves the picture as the current page's background image (`background_resource_image_<page id>`)
+ * over [color], as the background savers of the tools do.
+ */
+internal suspend fun setImageOnBackground(
+    bitmap: Bitmap,
+    color: Color,
+    backgroundViewModel: BackgroundViewModel,
+    whiteboardViewModel: WhiteboardViewModel,
+    context: Context
+) {
+    val pageId = whiteboardViewModel.currentPage.value?.id ?: return
+    val fileName = "background_resource_image_$pageId"
+    if (!backgroundViewModel.saveBitmapToFile(context, bitmap, fileName)) {
+        showImageLoadFailed(context)
+        return
+    }
+    whiteboardViewModel.updateBackground(color = color, filePath = fileName, tileFilePath = null)
+}
+
+internal fun showImageLoadFailed(context: Context) {
+    Toast.makeText(context, context.getString(R.string.failed_to_load_image), Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Centres the infinite canvas on a world point at [fallbackScale] (clamped). Returns false, changing
+ * nothing, off the infinite canvas or without a point. The canvas draws a world point at
+ * (world - world size / 2) * scale + viewport centre + offset, its world being the page size.
+ */
+internal fun jumpToInfiniteWorldPoint(
+    isInfiniteMode: Boolean,
+    minScale: Float,
+    maxScale: Float,
+    viewportSize: Size,
+    scaleState: MutableState<Float>,
+    offsetState: MutableState<Offset>,
+    targetWorldX: Float?,
+    targetWorldY: Float?,
+    fallbackScale: Float
+): Boolean {
+    if (!isInfiniteMode || targetWorldX == null || targetWorldY == null) return false
+    val scale = fallbackScale.coerceIn(minScale, maxScale)
+    scaleState.value = scale
+    offsetState.value = Offset(
+        x = -(targetWorldX - viewportSize.width / 2f) * scale,
+        y = -(targetWorldY - viewportSize.height / 2f) * scale
     )
+    return true
+}
+
+/**
+ * Pinch/pan callback: it zooms around the gesture centroid, clamped to [minGestureScale,
+ * maxGestureScale].
+ */
+private class GestureTransform(
+    private val whiteboardViewModel: WhiteboardViewModel,
+    private val minGestureScale: Float,
+    private val maxGestureScale: Float,
+    private val scope: PointerInputScope,
+    private val pageSize: Size,
+    private val isLockedState: MutableState<Boolean>,
+    private val scaleState: MutableState<Float>,
+    private val offsetState: MutableState<Offset>
+) : (Offset, Offset, Float, Float) -> Unit {
+    override fun invoke(
+        centroid: Offset,
+        pan: Offset,
+        zoom: Float,
+        rotation: Float
+    ) {
+        if (!isLockedState.value && whiteboardViewModel.isMultiTouch.value) {
+            val zoomChange = when {
+                // Zoom within 0.001 of 1 (e.g. 1.0005) counts as no zoom, so tiny jitter does not
+                // rescale.
+                abs(zoom - 1f) < 0.001f -> 1f
+                else -> zoom
+            }
+            // Pan components below 0.2 px are dropped, so a still two-finger hold does not drift.
+            val threshold = 0.2f
+            val filteredPan = Offset(
+                x = if (abs(pan.x) < threshold) 0f else pan.x,
+                y = if (abs(pan.y) < threshold) 0f else pan.y
+            )
+            // With neither zoom nor pan, the state is not rewritten.
+            if (zoomChange == 1f && filteredPan == Offset.Zero) {
+                return
+            }
+            val oldScale = scaleState.value
+            val newScale = (oldScale * zoomChange).coerceIn(minGestureScale, maxGestureScale)
+            val viewportCenter = Offset(scope.size.width / 2f, scope.size.height / 2f)
+            // Floor of 0.01 keeps the division below finite if the stored scale is zero.
+            val safeOldScale = oldScale.coerceAtLeast(0.01f)
+            val pivotPx = centroid - offsetState.value
+            val pageCenter = Offset(pageSize.width / 2f, pageSize.height / 2f)
+            // Maps the centroid from screen to page coordinates. The page centre is drawn at
+            // viewport centre plus offset.
+            val pivotPage = pageCenter + (pivotPx - viewportCenter) / safeOldScale
+            // The offset is chosen so the same page point sits under centroid + pan at the new
+            // scale.
+            val targetOffset = Offset(
+                x = centroid.x + filteredPan.x - viewportCenter.x - (pivotPage.x - pageCenter.x) * newScale,
+                y = centroid.y + filteredPan.y - viewportCenter.y - (pivotPage.y - pageCenter.y) * newScale
+            )
+            // A NaN or infinite component resets to 0 rather than corrupting the stored offset.
+            val safeOffset = Offset(
+                x = if (targetOffset.x.isInfinite() || targetOffset.x.isNaN()) 0f else targetOffset.x,
+                y = if (targetOffset.y.isInfinite() || targetOffset.y.isNaN()) 0f else targetOffset.y
+            )
+            offsetState.value = safeOffset
+            scaleState.value = newScale
+        }
+    }
+}
+
+/**
+ * Loops until the pointer-input coroutine is cancelled, refreshing the view model's multi-touch
+ * flag on every event.
+ */
+private suspend fun AwaitPointerEventScope.observeMultiTouch(
+    whiteboardViewModel: WhiteboardViewModel,
+    isLockedState: MutableState<Boolean>
+) {
+    while (true) {
+        // The Initial pass sees each event before child handlers can consume it.
+        val event = awaitPointerEvent(PointerEventPass.Initial)
+        whiteboardViewModel._isMultiTouch.value =
+            !isLockedState.value && event.changes.count { it.pressed } > 1
+    }
+}
+
+/**
+ * Adapts room creation to a () -> Unit click callback. The suspend work runs in coroutineScope, so
+ * the caller returns at once.
+ */
+private class CreateRoomAction(
+    private val coroutineScope: CoroutineScope,
+    private val whiteboardViewModel: WhiteboardViewModel,
+    private val toolsViewModel: ToolsViewModel,
+    private val collaborationManager: CollaborationManager,
+    private val currentDocument: State<WhiteboardDocument?>,
+    private val canvasViewModel: CanvasViewModel,
+    private val context: Context
+) : () -> Unit {
+    override fun invoke() {
+        // Each call launches a separate coroutine. Repeated calls are not deduplicated.
+        coroutineScope.launch {
+            createCollaborationRoom(
+                whiteboardViewModel = whiteboardViewModel,
+                toolsViewModel = toolsViewModel,
+                collaborationManager = collaborationManager,
+                currentDocument = currentDocument,
+                canvasViewModel = canvasViewModel,
+                context = context
+            )
+        }
+    }
+}
+
+/**
+ * Adapts invite submission to a (String) -> Unit callback. The code is joined in a launched
+ * coroutine, so invoke never suspends.
+ */
+private class InviteSubmitAction(
+    private val coroutineScope: CoroutineScope,
+    private val whiteboardViewModel: WhiteboardViewModel,
+    private val context: Context,
+    private val canvasViewModel: CanvasViewModel,
+    private val collaborationManager: CollaborationManager
+) : (String) -> Unit {
+    override fun invoke(inviteCode: String) {
+        coroutineScope.launch {
+            joinInvite(
+                inviteCode = inviteCode,
+                whiteboardViewModel = whiteboardViewModel,
+                context = context,
+                canvasViewModel = canvasViewModel,
+                collaborationManager = collaborationManager
+            )
+        }
+    }
 }
