@@ -47,6 +47,8 @@ class StubServer {
             R.string.collab_realtime_url_mainland to "ws://127.0.0.1:$port",
             R.string.collab_syncing_url to "$baseUrl/store",
             R.string.collab_syncing_url_mainland to "$baseUrl/store",
+            R.string.unlock_api_url to baseUrl,
+            R.string.releasecode_url to baseUrl,
         ),
     )
 
