@@ -57,6 +57,25 @@ import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 import cn.ralbelio.whiteboard.ui.texteditor.TextInputEditor
 import cn.ralbelio.whiteboard.ui.tools.ImageSelectionCallback
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
+import androidx.compose.runtime.key
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.window.Dialog
+import cn.ralbelio.whiteboard.ui.components.PinnedPenColorPalette
+import cn.ralbelio.whiteboard.ui.dialogs.CollaborationDialog
+import cn.ralbelio.whiteboard.ui.dialogs.HelpDialog
+import cn.ralbelio.whiteboard.ui.dialogs.MoreOption
+import cn.ralbelio.whiteboard.ui.dialogs.PolygonSidesPickerDialog
+import cn.ralbelio.whiteboard.ui.imageeditor.MovableImageBox
+import cn.ralbelio.whiteboard.ui.imageviewer.ImageBrowserBottomSheet
+import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
+import cn.ralbelio.whiteboard.ui.privacy.PrivacyPolicyDialog
+import cn.ralbelio.whiteboard.ui.pro.ProUpgradeDialog
+import cn.ralbelio.whiteboard.ui.resourcebrowser.ResourceBrowserScreen
+import cn.ralbelio.whiteboard.ui.scanner.BatchBackgroundScanner
+import cn.ralbelio.whiteboard.ui.texteditor.MovableTextBox
+import cn.ralbelio.whiteboard.ui.tools.BottomToolbar
+import cn.ralbelio.whiteboard.ui.tools.Shortcutbar
+import cn.ralbelio.whiteboard.ui.tools.UndoRedobar
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -97,6 +116,21 @@ fun WhiteboardScreen() {
     val viewportSize = remember { mutableStateOf(Size.Zero) }
     val imageProcessMode = remember { mutableStateOf(ImageProcessMode.AS_OBJECT) }
     val launchingCropEditor = remember { mutableStateOf(false) }
+    val showPinnedPalette = remember { PinnedColorPaletteState() }
+    val showHelpDialog = remember { mutableStateOf(false) }
+    val showPrivacyPolicy = remember { mutableStateOf(false) }
+    val showCollaborationDialog = remember { mutableStateOf(false) }
+    val showScanner = remember { mutableStateOf(false) }
+    val showProDialog by proViewModel.showProDialog.collectAsState()
+    val showPolygonSidesPicker by toolsViewModel.showPolygonSidesPickerDialog.collectAsState()
+    val imageBrowserState by toolsViewModel.imageBrowserState.collectAsState()
+    val showResourceBrowser by toolsViewModel.showResourceBrowser.collectAsState()
+    val pendingPdfImport by whiteboardViewModel.pendingPdfImportConfirmation.collectAsState()
+    val movableImageStates by toolsViewModel.movableImageStates.collectAsState()
+    val movableTextStates by toolsViewModel.movableTextStates.collectAsState()
+    val toolConfig by toolsViewModel.toolConfig.collectAsState()
+    val bottomToolbarState by toolsViewModel.bottomToolbarState.collectAsState()
+    val isCollaborationMode = collaborationState.value.isConnected
 
     LaunchedEffect(Unit) {
         toolsViewModel.initPersistenceManager(context)
@@ -147,7 +181,9 @@ fun WhiteboardScreen() {
         object : ImageSelectionCallback {
             override fun launchCamera() = launchCamera()
             override fun launchGallery() = launchGallery()
-            override fun launchBackgroundScanner() {}
+            override fun launchBackgroundScanner() {
+                showScanner.value = true
+            }
             override fun applyBackgroundTemplate(bitmap: Bitmap) {
                 coroutineScope.launch { setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context) }
             }
@@ -230,8 +266,200 @@ fun WhiteboardScreen() {
                 aspectRatio = aspectRatio
             )
         }
+        movableImageStates.forEach { state ->
+            key(state.id) {
+                MovableImageBox(
+                    initialState = state,
+                    onPositionChange = { id, position -> toolsViewModel.imageEditorManager.updateImagePosition(id, position) },
+                    onSizeChange = { id, width -> toolsViewModel.imageEditorManager.updateImageSize(id, width) },
+                    onRotationChange = { id, rotation -> toolsViewModel.updateImageRotation(id, rotation) },
+                    onTap = {},
+                    onDoubleTap = { id -> toolsViewModel.imageEditorManager.editExistingImage(id) },
+                    onLongPress = { id -> coroutineScope.launch { unlockLocalImageAction(collaborationManager, id, toolsViewModel) } },
+                    onLockTap = { id ->
+                        coroutineScope.launch {
+                            applyMovableImageToCanvas(toolsViewModel, id, collaborationManager, canvasViewModel, context, collaborationState)
+                        }
+                    }
+                )
+            }
+        }
+        movableTextStates.forEach { state ->
+            key(state.id) {
+                MovableTextBox(
+                    initialState = state,
+                    onPositionChange = { id, position -> toolsViewModel.textEditorManager.updateTextPosition(id, position) },
+                    onWidthChange = { id, width -> toolsViewModel.textEditorManager.updateWidth(id, width) },
+                    onRotationChange = { id, rotation -> toolsViewModel.textEditorManager.updateRotation(id, rotation) },
+                    onTap = {},
+                    onDoubleTap = { id -> toolsViewModel.textEditorManager.editExistingText(id) },
+                    onLongPress = { id -> toolsViewModel.textEditorManager.removeTextState(id) },
+                    onLockTap = { id, preview ->
+                        coroutineScope.launch {
+                            lockTextAsImageAction(
+                                toolsViewModel, id, context, isInfiniteCanvasMode, scaleState.value.coerceAtLeast(0.01f),
+                                preview, collaborationManager, { it }, collaborationState
+                            )
+                        }
+                    },
+                    viewportBounds = Rect(Offset.Zero, viewportSize.value)
+                )
+            }
+        }
         ImageEditor(toolsViewModel)
         TextInputEditor(toolsViewModel, pageSize, context = context)
+
+        val onOptionSelected: (MoreOption) -> Unit = { option ->
+            when (option) {
+                MoreOption.UPGRADE_TO_PRO -> proViewModel.showProUpgradeDialog()
+                MoreOption.HELP -> showHelpDialog.value = true
+                MoreOption.PRIVACY_POLICY -> showPrivacyPolicy.value = true
+                MoreOption.COLLABORATE -> showCollaborationDialog.value = true
+                else -> Unit
+            }
+        }
+        UndoRedobar(
+            viewModel = toolsViewModel,
+            canvasViewModel = canvasViewModel,
+            whiteboardViewModel = whiteboardViewModel,
+            exportViewModel = exportViewModel,
+            proViewModel = proViewModel,
+            currentScale = scaleState.value,
+            currentOffset = offsetState.value,
+            canvasWorldSize = pageSize,
+            isCollaborationMode = isCollaborationMode,
+            onCollaborationRequested = { showCollaborationDialog.value = true },
+            onJumpToBookmark = { bookmark ->
+                scaleState.value = bookmark.scale
+                offsetState.value = Offset(bookmark.offsetX, bookmark.offsetY)
+            },
+            modifier = Modifier.align(Alignment.TopCenter)
+        )
+        Shortcutbar(
+            viewModel = toolsViewModel,
+            whiteboardViewModel = whiteboardViewModel,
+            proViewModel = proViewModel,
+            modifier = Modifier.align(Alignment.CenterStart),
+            context = context,
+            imageSelectionCallback = imageSelectionCallback,
+            onOptionSelected = onOptionSelected
+        )
+        BottomToolbar(
+            toolsViewModel = toolsViewModel,
+            whiteboardViewModel = whiteboardViewModel,
+            backgroundViewModel = backgroundViewModel,
+            canvasViewModel = canvasViewModel,
+            exportViewModel = exportViewModel,
+            modifier = Modifier.align(Alignment.BottomCenter),
+            context = context,
+            currentScale = scaleState.value,
+            currentOffset = offsetState.value,
+            viewportSize = viewportSize.value,
+            imageSelectionCallback = imageSelectionCallback,
+            onOptionSelected = onOptionSelected,
+            onPinColorPalette = { showPinnedPalette.value = true },
+            isCollaborationMode = isCollaborationMode,
+            onCollaborationRequested = { showCollaborationDialog.value = true },
+            proViewModel = proViewModel
+        )
+        if (showPinnedPalette.value) {
+            PinnedPenColorPalette(
+                currentColor = toolsViewModel.getCurrentColor(),
+                onColorSelected = { toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context) },
+                onCustomColorPreview = { toolsViewModel.previewQuickColor(bottomToolbarState.selectedColorIndex, it) },
+                onCustomColorCommit = { toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context) },
+                onClose = { showPinnedPalette.value = false },
+                modifier = Modifier.align(Alignment.CenterEnd)
+            )
+        }
+    }
+
+    if (showHelpDialog.value) HelpDialog(onDismiss = HideHelpDialogAction(showHelpDialog))
+    if (showPrivacyPolicy.value) {
+        PrivacyPolicyDialog(
+            hasUserAcceptedPrivacyPolicy = true,
+            onAccept = { showPrivacyPolicy.value = false },
+            onDecline = { showPrivacyPolicy.value = false }
+        )
+    }
+    if (showProDialog) ProUpgradeDialog(onDismiss = { proViewModel.dismissProUpgradeDialog() }, model = proViewModel)
+    if (showPolygonSidesPicker) {
+        PolygonSidesPickerDialog(
+            initialSides = toolConfig.numberOfSide,
+            onSidesSelected = SetPolygonSideCount(toolsViewModel),
+            onDismiss = DismissPolygonSidesPickerAction(toolsViewModel)
+        )
+    }
+    if (showCollaborationDialog.value) {
+        Dialog(onDismissRequest = { showCollaborationDialog.value = false }) {
+            CollaborationDialog(
+                state = collaborationState.value,
+                onCreateRoom = CreateRoomAction(
+                    coroutineScope, whiteboardViewModel, toolsViewModel, collaborationManager,
+                    currentDocument, canvasViewModel, context
+                ),
+                onJoinRoom = InviteSubmitAction(coroutineScope, whiteboardViewModel, context, canvasViewModel, collaborationManager),
+                onDisconnect = DisconnectCollaboration(collaborationManager),
+                onCopied = ShowCollabCopiedToast(context)
+            )
+        }
+    }
+    if (imageBrowserState.isVisible) {
+        ImageBrowserBottomSheet(
+            sourceType = imageBrowserState.sourceType,
+            onImageSelected = { bitmap, sourceType, isPro ->
+                if (isPro && !proViewModel.canUseProFeatures()) {
+                    proViewModel.showProUpgradeDialog()
+                } else {
+                    coroutineScope.launch {
+                        if (sourceType == SourceType.PAPERS || sourceType == SourceType.KID_SKETCHING) {
+                            setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context)
+                            toolsViewModel.hideImageBrowser()
+                        } else {
+                            selectImageAndCloseImageBrowser(toolsViewModel, context, pageSize, bitmap, sourceType)
+                        }
+                    }
+                }
+            },
+            onDismiss = { toolsViewModel.hideImageBrowser() }
+        )
+    }
+    if (showResourceBrowser) {
+        ResourceBrowserScreen(
+            onDismiss = { toolsViewModel.hideResourceBrowser() },
+            onImageSelected = { bitmap, isPro, _ ->
+                if (isPro && !proViewModel.canUseProFeatures()) {
+                    proViewModel.showProUpgradeDialog()
+                } else {
+                    coroutineScope.launch { importBitmapLayerAndHide(toolsViewModel, context, bitmap, pageSize) }
+                }
+            },
+            onDocumentSelected = { document, isPro ->
+                if (isPro && !proViewModel.canUseProFeatures()) {
+                    proViewModel.showProUpgradeDialog()
+                } else {
+                    coroutineScope.launch {
+                        toolsViewModel.hideResourceBrowser()
+                        whiteboardViewModel.importPdfFileAsNewFiniteDocumentAwait(
+                            context, document.file, document.title, document.pageCount,
+                            document.sourceKey, document.sourceTitle, document.sourceUrl
+                        )
+                    }
+                }
+            }
+        )
+    }
+    if (showScanner.value) {
+        BatchBackgroundScanner(
+            onDismiss = { showScanner.value = false },
+            onDone = { uris ->
+                showScanner.value = false
+                coroutineScope.launch { importScannedPages(whiteboardViewModel, context, uris) }
+            }
+        )
+    }
+    pendingPdfImport?.let { request ->
+        PdfImportConfirmationDialog(request, whiteboardViewModel::resolvePdfImportConfirmation)
     }
 }
 
