@@ -65,7 +65,11 @@ class CanvasViewModel : ViewModel() {
     /**
      * An operation taken off the live drawing state, waiting to be committed.
      */
-    class DetachedDrawOperation(val operation: DrawOperation)
+    class DetachedDrawOperation(
+        val operation: DrawOperation,
+        /** The dragged area, kept for the commit, which may run after the next gesture began. */
+        internal val gestureBounds: RectF = RectF()
+    )
 
     interface ContentCutCallback {
         suspend fun onContentCut(bitmap: Bitmap?, position: Offset, bounds: RectF?, needResetTool: Boolean)
@@ -456,7 +460,9 @@ class CanvasViewModel : ViewModel() {
             _canvasState.update { it.copy(currentDrawingElement = null) }
             return null
         }
-        val detached = DetachedDrawOperation(operation)
+        // The smoothed path stops at the last midpoint; finish it at the last point.
+        if (drawPoints.size > 1) drawPath?.lineTo(lastDrawPoint.x, lastDrawPoint.y)
+        val detached = DetachedDrawOperation(operation, RectF(gestureBounds))
         if (operation is DrawOperation.DrawPolyline) {
             // The Triangle tool closes after its second segment, so the next drag starts afresh.
             polylineSegmentCount++
@@ -537,10 +543,10 @@ class CanvasViewModel : ViewModel() {
                             // Polyline segments gather until the tool changes, then become one layer.
                             _canvasState.update { it.copy(currentElements = it.currentElements + operation) }
                         } else {
-                            createLayer(listOf(operation), needResetTool = false)
+                            createLayer(listOf(operation), needResetTool = false, detachedOperation.gestureBounds)
                         }
                     }
-                    else -> commitOperation(operation)
+                    else -> commitOperation(operation, detachedOperation.gestureBounds)
                 }
             } finally {
                 _canvasState.update {
@@ -553,8 +559,8 @@ class CanvasViewModel : ViewModel() {
         }
     }
 
-    private suspend fun commitOperation(operation: DrawOperation) {
-        val bounds = operationBounds(operation)
+    private suspend fun commitOperation(operation: DrawOperation, gestureBounds: RectF? = null) {
+        val bounds = operationBounds(operation, gestureBounds)
         if (isInfiniteCanvas) {
             val manager = infiniteTileManager ?: return
             val mutation = manager.applyOperation(operation, bounds)
@@ -604,7 +610,7 @@ class CanvasViewModel : ViewModel() {
         infiniteRedoStack.clear()
     }
 
-    private fun operationBounds(operation: DrawOperation): RectF {
+    private fun operationBounds(operation: DrawOperation, gestureBounds: RectF?): RectF {
         val width = when (operation) {
             is DrawOperation.EraserStroke -> operation.strokeWidth
             else -> _canvasState.value.currentStrokeWidth
@@ -619,9 +625,9 @@ class CanvasViewModel : ViewModel() {
                     Matrix().apply { setRotate(operation.rotation, it.centerX(), it.centerY()) }.mapRect(it)
                 }
             }
-            is DrawOperation.StrokePath, is DrawOperation.EraserStroke, is DrawOperation.SmoothLineWithArrow -> {
-                RectF(gestureBounds).apply { inset(-margin, -margin) }
-            }
+            is DrawOperation.StrokePath -> pathBounds(operation.path, margin)
+            is DrawOperation.EraserStroke -> pathBounds(operation.path, margin)
+            is DrawOperation.SmoothLineWithArrow -> pathBounds(operation.path, margin)
             is DrawOperation.DrawPolyline -> RectF(
                 min(operation.start.x, operation.end.x), min(operation.start.y, operation.end.y),
                 max(operation.start.x, operation.end.x), max(operation.start.y, operation.end.y)
@@ -636,10 +642,16 @@ class CanvasViewModel : ViewModel() {
             else -> {
                 // Shapes may reach past the dragged box (mirrored parabola, 3-D depth, ellipses),
                 // so the box grows by its larger side.
-                val extent = max(gestureBounds.width(), gestureBounds.height())
-                RectF(gestureBounds).apply { inset(-(extent + margin), -(extent + margin)) }
+                val box = gestureBounds ?: RectF()
+                val extent = max(box.width(), box.height())
+                RectF(box).apply { inset(-(extent + margin), -(extent + margin)) }
             }
         }
+    }
+
+    private fun pathBounds(path: Path, margin: Float): RectF {
+        val bounds = path.getBounds()
+        return RectF(bounds.left - margin, bounds.top - margin, bounds.right + margin, bounds.bottom + margin)
     }
 
     /**
@@ -691,10 +703,10 @@ class CanvasViewModel : ViewModel() {
     /**
      * 把操作绘制成独立位图，作为图层交给内容剪切回调。
      */
-    private suspend fun createLayer(operations: List<DrawOperation>, needResetTool: Boolean) {
+    private suspend fun createLayer(operations: List<DrawOperation>, needResetTool: Boolean, gestureBounds: RectF? = null) {
         if (operations.isEmpty()) return
-        val bounds = RectF(operationBounds(operations.first()))
-        operations.drop(1).forEach { bounds.union(operationBounds(it)) }
+        val bounds = RectF(operationBounds(operations.first(), gestureBounds))
+        operations.drop(1).forEach { bounds.union(operationBounds(it, gestureBounds)) }
         if (bounds.width() < 1f || bounds.height() < 1f) return
         val layer = withContext(Dispatchers.Default) {
             try {
