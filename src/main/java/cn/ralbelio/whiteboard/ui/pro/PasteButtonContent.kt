@@ -1,9 +1,13 @@
 package cn.ralbelio.whiteboard.ui.pro
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 
 /**
  * Pro 升级对话框的粘贴按钮内容
@@ -16,18 +20,18 @@ import androidx.compose.runtime.MutableState
 class PasteButtonContent(
   private val context: Context,
   private val releaseCode: MutableState<String>
-) : @Composable () -> Unit {
+) {
   /**
    * 渲染粘贴按钮内容
    *
    * 显示一个带有粘贴图标的图标按钮。
    */
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // The clipboard is read only when the button is tapped, not while it is being drawn.
     IconButton(
       onClick = PasteReleaseCodeAction(context, releaseCode),
-      content = ComposableSingletonsProUpgradeDialog.lambda11
+      content = { Icon(Icons.Default.ContentPaste, contentDescription = stringResource(android.R.string.paste)) }
     )
   }
 }

@@ -72,6 +72,8 @@ import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import cn.ralbelio.whiteboard.util.DisplayUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import cn.ralbelio.whiteboard.data.model.WhiteboardPage
+import androidx.compose.runtime.MutableState
 
 /**
  * 底部工具栏
@@ -123,9 +125,11 @@ fun BottomToolbar(
 
     // These flows are read as Compose state, so each new value recomposes the toolbar and the open
     // sheets.
-    val bottomToolbarState by toolsViewModel.bottomToolbarState.collectAsState()
+    val bottomToolbarStateState = toolsViewModel.bottomToolbarState.collectAsState()
+    val bottomToolbarState by bottomToolbarStateState
 
-    val toolConfig by toolsViewModel.toolConfig.collectAsState()
+    val toolConfigState = toolsViewModel.toolConfig.collectAsState()
+    val toolConfig by toolConfigState
 
     val toolListsState by toolsViewModel.toolListsState.collectAsState()
 
@@ -289,30 +293,30 @@ fun BottomToolbar(
                 color = Color.Transparent  // 添加透明背景
             ) {
 
-                FocusedToolbarRow(
-                    centerHorizontalArrangement = centerHorizontalArrangement,
-                    centerPenEraserButtonSize = centerPenEraserButtonSize,
+                BottomToolbarRowContent(
+                    focusHorizontalArrangement = centerHorizontalArrangement,
+                    penButtonSize = centerPenEraserButtonSize,
                     canvasViewModel = canvasViewModel,
-                    isCompact = isCompact,
+                    shrinkBy = if (isCompact) 2.dp else 0.dp,
                     showRedo = showRedo,
                     toolsViewModel = toolsViewModel,
-                    sideButtonSize = sideButtonSize,
-                    penSilhouetteHeights = penSilhouetteHeights,
-                    centerIconButtonSize = centerIconButtonSize,
+                    strokeSlotSize = sideButtonSize,
+                    strokeIconSizes = penSilhouetteHeights,
+                    functionButtonSize = centerIconButtonSize,
                     isCollaborationMode = isCollaborationMode,
                     context = context,
                     coroutineScope = coroutineScope,
-                    toolConfig = toolConfig,
+                    toolConfig = toolConfigState,
                     showDeleteDrawingLayerConfirm = showDeleteDrawingLayerConfirmState,
                     showDeleteDrawingLayerSettings = showDeleteDrawingLayerSettingsState,
                     showAllTools = showAllToolsState,
-                    bottomToolbarState = bottomToolbarState,
+                    bottomToolbarState = bottomToolbarStateState,
                     proViewModel = proViewModel,
                     longPressColorIndex = longPressColorIndexState,
                     showColorPicker = showColorPickerState,
                     longPressStrokeWidthIndex = longPressStrokeWidthIndexState,
                     showStrokeWidthPicker = showStrokeWidthPickerState,
-                    PenSpace = PenSpace
+                    strokeIconOffset = PenSpace
                 )
             }
         } else {
@@ -324,27 +328,27 @@ fun BottomToolbar(
                 color = Color.Transparent  // 添加透明背景
             ) {
                 // isFocused is always false in this branch.
-                UnfocusedToolbarRow(
+                BottomToolbarContent(
                     isFocused = isFocused,
-                    sideButtonSize = sideButtonSize,
-                    bottomToolbarState = bottomToolbarState,
+                    strokeSlotSize = sideButtonSize,
+                    bottomToolbarState = bottomToolbarStateState,
                     toolsViewModel = toolsViewModel,
                     context = context,
                     canvasViewModel = canvasViewModel,
                     proViewModel = proViewModel,
                     longPressColorIndex = longPressColorIndexState,
                     showColorPicker = showColorPickerState,
-                    toolConfig = toolConfig,
-                    centerIconButtonSize = centerIconButtonSize,
+                    toolConfig = toolConfigState,
+                    functionButtonSize = centerIconButtonSize,
                     longPressStrokeWidthIndex = longPressStrokeWidthIndexState,
                     showStrokeWidthPicker = showStrokeWidthPickerState,
-                    penSilhouetteHeights = penSilhouetteHeights,
-                    PenSpace = PenSpace,
-                    centerPenEraserButtonSize = centerPenEraserButtonSize,
+                    strokeIconSizes = penSilhouetteHeights,
+                    strokeIconOffset = PenSpace,
+                    penButtonSize = centerPenEraserButtonSize,
                     showBGTools = showBGToolsState,
                     showExport = showExportState,
                     showMoreOptions = showMoreOptionsState
-                )
+                )()
             }
         }
     }
@@ -358,14 +362,14 @@ fun BottomToolbar(
             // The colour comes from a lambda called on the spot. The long-pressed quick colour is
             // used when its index is valid, and the current tool colour otherwise.
             ColorPickerDialog(
-                color = {
+                initialCustomColor = {
                     val idx = longPressColorIndex
                     val pinned = bottomToolbarState.quickColors.getOrNull(idx) ?: toolsViewModel.getCurrentColor()
                     pinned
                 }(),
-                onColorChanged = colorChangedHandler(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState, showColorPickerState),
-                onColorSelected = colorSelectedHandler(toolsViewModel, canvasViewModel, longPressColorIndexState),
-                onColorPinned = colorPinnedHandler(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState),
+                onColorSelected = ColorPickAction(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState, showColorPickerState),
+                onCustomColorPreview = ColorPreviewAction(toolsViewModel, canvasViewModel, longPressColorIndexState),
+                onCustomColorCommit = ColorSelectAction(toolsViewModel, context, canvasViewModel, proViewModel, longPressColorIndexState),
                 onDismiss = { showColorPicker = false },
                 onPinColorPalette = onPinColorPalette
             )
@@ -379,9 +383,9 @@ fun BottomToolbar(
             sheetState = sheetStateStrokeWidth
         ) {
             StrokeWidthPickerDialog(
-                width = toolsViewModel.getCurrentWidth(),
-                color = toolsViewModel.getCurrentColor(),
-                onWidthChanged = strokeWidthChangedHandler(toolsViewModel, context, canvasViewModel, proViewModel, longPressStrokeWidthIndexState, showStrokeWidthPickerState),
+                initialWidth = toolsViewModel.getCurrentWidth(),
+                initialColor = toolsViewModel.getCurrentColor(),
+                onWidthSelected = StrokeWidthSelectAction(toolsViewModel, context, canvasViewModel, proViewModel, longPressStrokeWidthIndexState, showStrokeWidthPickerState),
                 onDismiss = { showStrokeWidthPicker = false }
             )
         }
@@ -395,13 +399,13 @@ fun BottomToolbar(
         ) {
             // The current primary tool is passed so that the sheet can mark the active tool.
             ToolListsDialog(
-                viewModel = proViewModel,
-                dialogTitle = stringResource(R.string.open_all_tools),
+                proViewModel = proViewModel,
+                title = stringResource(R.string.open_all_tools),
                 tools = toolListsState.allTools,
-                currentToolType = toolConfig.primaryTool,
-                onDismiss = allToolsSelectedHandler(proViewModel, onOptionSelected, currentPage, toolsViewModel, context, imageSelectionCallback, toolConfig, showAllToolsState),
-                onDismissRequest = { showAllTools = false },
-                displayMode = ToolDisplayMode.GRID
+                currentTool = toolConfig.primaryTool,
+                onToolSelected = ToolSelectionHandler(proViewModel, onOptionSelected, currentPage, toolsViewModel, context, imageSelectionCallback, toolConfigState, showAllToolsState),
+                onDismiss = { showAllTools = false },
+                initialDisplayMode = ToolDisplayMode.GRID
             )
         }
     }
@@ -416,14 +420,14 @@ fun BottomToolbar(
             // The handler gets both the tactical board state and the background sheet state, so
             // choosing a tool can switch from one sheet to the other.
             ToolListsDialog(
-                viewModel = proViewModel,
-                dialogTitle = context.getString(R.string.set_background),
+                proViewModel = proViewModel,
+                title = context.getString(R.string.set_background),
                 tools = toolListsState.all_BG_Tools,
-                currentToolType = toolConfig.primaryTool,
-                onDismiss = bgToolSelectedHandler(proViewModel, onOptionSelected, toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState, showBGToolsState),
-                onDismissRequest = { showBGTools = false },
-                displayMode = ToolDisplayMode.GRID,
-                footerContent = { Box(Modifier) { bgToolsFooter(backgroundViewModel, whiteboardViewModel, showBGToolsState, imageSelectionCallback) } }
+                currentTool = toolConfig.primaryTool,
+                onToolSelected = BackgroundSelectionHandler(proViewModel, onOptionSelected, toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState, showBGToolsState),
+                onDismiss = { showBGTools = false },
+                initialDisplayMode = ToolDisplayMode.GRID,
+                footerContent = { Box(Modifier) { BackgroundPanelContent(backgroundViewModel, whiteboardViewModel, showBGToolsState, imageSelectionCallback)() } }
             )
         }
     }
@@ -435,13 +439,13 @@ fun BottomToolbar(
             sheetState = sheetStateTacticalBoard
         ) {
             ToolListsDialog(
-                viewModel = proViewModel,
-                dialogTitle = context.getString(R.string.tactical_board),
+                proViewModel = proViewModel,
+                title = context.getString(R.string.tactical_board),
                 tools = toolListsState.all_BG_Tacticalboard,
-                currentToolType = toolConfig.primaryTool,
-                onDismiss = tacticalSelectedHandler(toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState),
-                onDismissRequest = { showTacticalboard = false },
-                displayMode = ToolDisplayMode.LIST
+                currentTool = toolConfig.primaryTool,
+                onToolSelected = TacticalToolHandler(toolsViewModel, context, whiteboardViewModel, backgroundViewModel, imageSelectionCallback, coroutineScope, showTacticalboardState),
+                onDismiss = { showTacticalboard = false },
+                initialDisplayMode = ToolDisplayMode.LIST
             )
         }
     }
@@ -464,15 +468,15 @@ fun BottomToolbar(
                 // 导出功能对话框
                 ExportDialog(
                     onDismiss = { showExport = false },
-                    onExportImage =exportImageHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onExportPdf =exportPdfHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onShare =exportShareHandler(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportCurrentPageAsImage = ExportCurrentPagePng(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportCurrentPageAsPdf = ExportCurrentPagePdfShare(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onShareCurrentPageAsImage = ExportCurrentPagePngShare(currentPage, pages, exportViewModel, proViewModel, context, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
                     // 页面组导出功能
-                    onExportAll =exportAllHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onExportSelected = exportSelectedHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
-                    onCancel =exportCancelHandler(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showExportState),
-                    onCollaborate =remember(onCollaborationRequested) { exportCollaborateHandler(onCollaborationRequested, showExportState) },
-                    isPageLevel = !isInfiniteCanvas
+                    onExportAllPagesAsImages = ExportAllPagesPng(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onExportAllPagesAsPdf = ExportAllPagesPdf(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset),
+                    onShareAllPagesAsPdf = ExportAllPagesPdfShare(pages, exportViewModel, proViewModel, context, currentPage, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showExportState),
+                    onCloudCollaborate = remember(onCollaborationRequested) { CollaborationRequestAction(onCollaborationRequested, showExportState) },
+                    showEntireFileExportSection = !isInfiniteCanvas
                 )
 
                 // 保存/导出进度提示
@@ -500,7 +504,7 @@ fun BottomToolbar(
             EraserSettingsDialog(
                 onDismissRequest = { toolsViewModel.hideEraserSettings() },
                 toolConfig = toolConfig,
-                onConfirm = eraserSettingsSaveHandler(toolsViewModel, context)
+                onConfirm = rememberToggleEraseAutoReturnAction(toolsViewModel, context)
             )
         }
     }
@@ -513,18 +517,19 @@ fun BottomToolbar(
             onDismissRequest = { showDeleteDrawingLayerConfirm = false },
             confirmButton = {
                 TextButton(
-                    onClick = confirmDeleteDrawingLayerHandler(showDeleteDrawingLayerConfirmState, coroutineScope, canvasViewModel)
+                    onClick = DeleteLayerConfirmed(showDeleteDrawingLayerConfirmState, coroutineScope, canvasViewModel)
                 ) {
+                    Text(stringResource(R.string.dialog_delete_confirm))
                 }
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDeleteDrawingLayerConfirm = false }
                 ) {
-
+                    Text(stringResource(R.string.dialog_cancel))
                 }
             },
-            text = {}
+            text = { Text(stringResource(R.string.dialog_delete_drawing_layer_confirm_message)) }
         )
     }
 
@@ -537,11 +542,11 @@ fun BottomToolbar(
             // The switch starts from the saved confirmBeforeDeleteDrawingLayer value, and the
             // result is passed to the confirm handler.
             ActionConfirmationSettingsDialog(
-                titleResId = R.string.delete_drawing_layer_settings_title,
-                switchLabelResId = R.string.confirm_before_delete_drawing_layer_title,
-                isChecked = toolConfig.confirmBeforeDeleteDrawingLayer,
-                onDismissRequest = { showDeleteDrawingLayerSettings = false },
-                onConfirm = deleteLayerSettingsConfirmHandler(toolsViewModel, context)
+                titleRes = R.string.delete_drawing_layer_settings_title,
+                descriptionRes = R.string.confirm_before_delete_drawing_layer_title,
+                checked = toolConfig.confirmBeforeDeleteDrawingLayer,
+                onDismiss = { showDeleteDrawingLayerSettings = false },
+                onConfirm = ToggleConfirmBeforeDeleteDrawingLayer(toolsViewModel, context)
             )
         }
     }
@@ -554,8 +559,8 @@ fun BottomToolbar(
         ) {
             MoreOptionsDialog(
                 onDismiss = { showMoreOptions = false },
-                onOptionSelected = moreOptionsHandler(onOptionSelected, currentPage, onCollaborationRequested, proViewModel, context, pages, exportViewModel, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showMoreOptionsState),
-                proViewModel = proViewModel
+                onOptionSelected = rememberMoreOptionSelectedAction(onOptionSelected, currentPage, onCollaborationRequested, proViewModel, context, pages, exportViewModel, toolsViewModel, isInfiniteCanvas, currentDocument, currentScale, viewportSize, currentOffset, showMoreOptionsState),
+                model = proViewModel
             )
         }
     }
@@ -565,7 +570,7 @@ fun BottomToolbar(
  * last, so the export includes text still being edited. toMutableList makes a copy, so the add
  * does not change the view model's list. The result is empty when there are no overlays.
  */
-private fun snapshotTextOverlays(toolsViewModel: ToolsViewModel): List<TextEditorState> {
+internal fun snapshotTextOverlays(toolsViewModel: ToolsViewModel): List<TextEditorState> {
     val list = toolsViewModel.movableTextStates.value.toMutableList()
     val active = toolsViewModel.activeTextEditorState.value
     if (active != null) list.add(active)
@@ -575,7 +580,7 @@ private fun snapshotTextOverlays(toolsViewModel: ToolsViewModel): List<TextEdito
 /**
  * Image overlays come from the view model's own export snapshot.
  */
-private fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEditorState> {
+internal fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEditorState> {
     return toolsViewModel.snapshotExportImageOverlays()
 }
 
@@ -583,41 +588,29 @@ private fun snapshotImageOverlays(toolsViewModel: ToolsViewModel): List<ImageEdi
  * Returns null for page-based canvases, and also when no document is open. The export then has no
  * infinite-canvas settings.
  */
-private fun infiniteExportConfigFor(
+internal fun infiniteExportConfigFor(
     isInfiniteCanvas: Boolean,
     currentDocument: WhiteboardDocument?,
-    currentScale: Float,
+    exportScale: Float,
     viewportSize: Size,
-    currentOffset: Offset,
-    pageSize: PageItem
+    canvasOffset: Offset,
+    pageBackUp: PageItem
 ): InfiniteExportConfig? {
     if (!isInfiniteCanvas) return null
     val documentId = currentDocument?.id ?: return null
     // A zoom of zero or below becomes 0.01, so the scale handed to the export is always positive.
-    val safeScale = currentScale.coerceAtLeast(0.01f)
+    val safeScale = exportScale.coerceAtLeast(0.01f)
     // 视口尺寸无效时退回页面尺寸
     val effectiveViewport =
         if (viewportSize.width > 1f && viewportSize.height > 1f) viewportSize
-        else Size(pageSize.width, pageSize.height)
+        else Size(pageBackUp.width, pageBackUp.height)
     return InfiniteExportConfig(
         documentId = documentId,
-        scale = safeScale,
-        offset = currentOffset,
+        viewportScale = safeScale,
+        viewportOffset = canvasOffset,
         viewportSize = effectiveViewport,
-        pageSize = Size(pageSize.width, pageSize.height)
+        canvasWorldSize = Size(pageBackUp.width, pageBackUp.height)
     )
-}
-
-// 清空画布图层
-private fun deleteDrawingLayer(coroutineScope: CoroutineScope,
-                               canvasViewModel: CanvasViewModel) {
-
-    // clearCanvas runs in the given scope, so this returns before the canvas is cleared. If the
-    // scope is cancelled, the clearing is cancelled with it.
-    coroutineScope.launch {
-        canvasViewModel.clearCanvas()
-    }
-
 }
 
 /**
@@ -701,5 +694,361 @@ fun EraserButton(
             contentDescription = stringResource(R.string.eraser),
             modifier = Modifier.fillMaxSize(0.95f).aspectRatio(0.505618f)
         )
+    }
+}
+
+/**
+ * Exports the current page as PNG to the gallery.
+ */
+private class ExportCurrentPagePng(
+    private val currentPage: WhiteboardPage?,
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports one page as PNG to the gallery, with the infinite-canvas settings taken from that
+     * same page.
+     */
+    override fun invoke() {
+        // With no current page, the method returns and nothing is exported.
+        val currentPageData = currentPage ?: return
+        // The export needs the PageItem whose id matches the current page. If none matches, the
+        // click does nothing and reports no error.
+        val currentPageBrush = pages.firstOrNull { it.id == currentPageData.id }
+        if (currentPageBrush != null) {
+            val pageList = listOf(currentPageBrush)
+            // The size comes from this page alone. toInt() drops any fraction, so a width of
+            // 1080.7 gives 1080.
+            val dimensions = Pair(currentPageBrush.width.toInt(), currentPageBrush.height.toInt())
+            // Export current page only
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // isProUser is read once, when the click happens.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pageList,
+                format = ExportFormat.PNG,
+                destination = ExportDestination.GALLERY,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPageBrush.id,
+                infiniteExportConfig = infiniteExportConfigFor(
+                    isInfiniteCanvas = isInfiniteCanvas,
+                    currentDocument = currentDocument,
+                    exportScale = currentScale,
+                    viewportSize = viewportSize,
+                    canvasOffset = currentOffset,
+                    pageBackUp = currentPageBrush
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Exports the current page as PDF and shares it.
+ */
+private class ExportCurrentPagePdfShare(
+    private val currentPage: WhiteboardPage?,
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports one page as PDF for sharing, with the infinite-canvas settings taken from that same
+     * page.
+     */
+    override fun invoke() {
+        // With no current page, the method returns and nothing is exported.
+        val currentPageData = currentPage ?: return
+        // The export needs the PageItem whose id matches the current page. If none matches, the
+        // click does nothing and reports no error.
+        val currentPageBrush = pages.firstOrNull { it.id == currentPageData.id }
+        if (currentPageBrush != null) {
+            val pageList = listOf(currentPageBrush)
+            // The size comes from this page alone. toInt() drops any fraction, so a height of
+            // 720.9 gives 720.
+            val dimensions = Pair(currentPageBrush.width.toInt(), currentPageBrush.height.toInt())
+            // Export current page only
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // isProUser is read once, when the click happens.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pageList,
+                format = ExportFormat.PDF,
+                destination = ExportDestination.SHARE,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPageBrush.id,
+                infiniteExportConfig = infiniteExportConfigFor(
+                    isInfiniteCanvas = isInfiniteCanvas,
+                    currentDocument = currentDocument,
+                    exportScale = currentScale,
+                    viewportSize = viewportSize,
+                    canvasOffset = currentOffset,
+                    pageBackUp = currentPageBrush
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Exports the current page as PNG and shares it.
+ */
+private class ExportCurrentPagePngShare(
+    private val currentPage: WhiteboardPage?,
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports one page as PNG for sharing, with the infinite-canvas settings taken from that same
+     * page.
+     */
+    override fun invoke() {
+        // With no current page, the method returns and nothing is exported.
+        val currentPageData = currentPage ?: return
+        // The export needs the PageItem whose id matches the current page. If none matches, the
+        // click does nothing and reports no error.
+        val currentPageBrush = pages.firstOrNull { it.id == currentPageData.id }
+        if (currentPageBrush != null) {
+            val pageList = listOf(currentPageBrush)
+            // The size comes from this page alone. toInt() drops any fraction, so a width of
+            // 1080.7 gives 1080.
+            val dimensions = Pair(currentPageBrush.width.toInt(), currentPageBrush.height.toInt())
+            // Export current page only
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // isProUser is read once, when the click happens.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pageList,
+                format = ExportFormat.PNG,
+                destination = ExportDestination.SHARE,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPageBrush.id,
+                infiniteExportConfig = infiniteExportConfigFor(
+                    isInfiniteCanvas = isInfiniteCanvas,
+                    currentDocument = currentDocument,
+                    exportScale = currentScale,
+                    viewportSize = viewportSize,
+                    canvasOffset = currentOffset,
+                    pageBackUp = currentPageBrush
+                )
+            )
+        }
+    }
+}
+
+/**
+ * Exports all pages as PNG to the gallery.
+ */
+private class ExportAllPagesPng(
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val currentPage: WhiteboardPage?,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports every page as PNG to the gallery. The size and the infinite-canvas settings come
+     * from the first page, not the current one.
+     */
+    override fun invoke() {
+        // An empty page list exports nothing and gives no feedback.
+        if (pages.isNotEmpty()) {
+            // Only pages[0]'s size is passed, and it covers the whole list. Pages of 800x600 and
+            // 1024x768 both get (800, 600).
+            val dimensions = Pair(pages[0].width.toInt(), pages[0].height.toInt())
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // currentPageId is null when no page is current. firstOrNull() cannot be null here,
+            // because the list is non-empty.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pages,
+                format = ExportFormat.PNG,
+                destination = ExportDestination.GALLERY,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPage?.id,
+                infiniteExportConfig = pages.firstOrNull()?.let { pageBackUp ->
+                    infiniteExportConfigFor(
+                        isInfiniteCanvas = isInfiniteCanvas,
+                        currentDocument = currentDocument,
+                        exportScale = currentScale,
+                        viewportSize = viewportSize,
+                        canvasOffset = currentOffset,
+                        pageBackUp = pageBackUp
+                    )
+                }
+            )
+        }
+    }
+}
+
+/**
+ * Exports all pages as PDF to documents.
+ */
+private class ExportAllPagesPdf(
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val currentPage: WhiteboardPage?,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset
+) : () -> Unit {
+    /**
+     * Exports every page as PDF to documents. The size and the infinite-canvas settings come from
+     * the first page, not the current one.
+     */
+    override fun invoke() {
+        // An empty page list exports nothing and gives no feedback.
+        if (pages.isNotEmpty()) {
+            // Only pages[0]'s size is passed, and it covers the whole list. Pages of 800x600 and
+            // 1024x768 both get (800, 600).
+            val dimensions = Pair(pages[0].width.toInt(), pages[0].height.toInt())
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // currentPageId is null when no page is current. firstOrNull() cannot be null here,
+            // because the list is non-empty.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pages,
+                format = ExportFormat.PDF,
+                destination = ExportDestination.DOCUMENTS,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPage?.id,
+                infiniteExportConfig = pages.firstOrNull()?.let { pageBackUp ->
+                    infiniteExportConfigFor(
+                        isInfiniteCanvas = isInfiniteCanvas,
+                        currentDocument = currentDocument,
+                        exportScale = currentScale,
+                        viewportSize = viewportSize,
+                        canvasOffset = currentOffset,
+                        pageBackUp = pageBackUp
+                    )
+                }
+            )
+        }
+    }
+}
+
+/**
+ * Exports all pages as PDF, shares them and closes the export dialog.
+ */
+private class ExportAllPagesPdfShare(
+    private val pages: List<PageItem>,
+    private val exportViewModel: ExportViewModel,
+    private val proViewModel: ProViewModel,
+    private val context: Context,
+    private val currentPage: WhiteboardPage?,
+    private val toolsViewModel: ToolsViewModel,
+    private val isInfiniteCanvas: Boolean,
+    private val currentDocument: WhiteboardDocument?,
+    private val currentScale: Float,
+    private val viewportSize: Size,
+    private val currentOffset: Offset,
+    private val showExportDelegate: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Exports every page as PDF for sharing, using the first page's size and infinite-canvas
+     * settings, and then closes the dialog.
+     */
+    override fun invoke() {
+        // With an empty page list nothing is exported and the dialog stays open.
+        if (pages.isNotEmpty()) {
+            // Only pages[0]'s size is passed, and it covers the whole list. Pages of 800x600 and
+            // 1024x768 both get (800, 600).
+            val dimensions = Pair(pages[0].width.toInt(), pages[0].height.toInt())
+            val textOverlays = snapshotTextOverlays(toolsViewModel)
+            val imageOverlays = snapshotImageOverlays(toolsViewModel)
+            // currentPageId is null when no page is current. firstOrNull() cannot be null here,
+            // because the list is non-empty.
+            exportViewModel.exportWhiteboard(
+                isProUser = proViewModel.isProUser.value,
+                pageSize = dimensions,
+                pages = pages,
+                format = ExportFormat.PDF,
+                destination = ExportDestination.SHARE,
+                context = context,
+                textOverlays = textOverlays,
+                imageOverlays = imageOverlays,
+                overlayPageId = currentPage?.id,
+                infiniteExportConfig = pages.firstOrNull()?.let { pageBackUp ->
+                    infiniteExportConfigFor(
+                        isInfiniteCanvas = isInfiniteCanvas,
+                        currentDocument = currentDocument,
+                        exportScale = currentScale,
+                        viewportSize = viewportSize,
+                        canvasOffset = currentOffset,
+                        pageBackUp = pageBackUp
+                    )
+                }
+            )
+            // The dialog is hidden once exportWhiteboard returns, and only on the non-empty path.
+            showExportDelegate.value = false
+        }
+    }
+}
+
+/**
+ * Closes the export dialog and requests collaboration.
+ */
+private class CollaborationRequestAction(
+    private val onCollaborationRequested: () -> Unit,
+    private val showExportDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // The dialog is hidden first, so the callback runs with showExportDelegate already false.
+        showExportDelegate.value = false
+        onCollaborationRequested()
     }
 }

@@ -1,22 +1,37 @@
 package cn.ralbelio.whiteboard.ui.tools
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.RectF
+import android.net.Uri
 import android.util.Log
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
 
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
+import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorManager
+import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
+import cn.ralbelio.whiteboard.ui.texteditor.TextEditorManager
+import cn.ralbelio.whiteboard.ui.texteditor.TextPreviewSnapshot
 import cn.ralbelio.whiteboard.ui.tools.data.Tool
 import cn.ralbelio.whiteboard.ui.tools.data.ToolConfig
 import cn.ralbelio.whiteboard.ui.tools.data.ToolListsState
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * These tools are never offered as selectable custom tools.
@@ -169,6 +184,210 @@ class ToolsViewModel : ViewModel() {
     private val _showResourceBrowser = MutableStateFlow(false)
     val showResourceBrowser: StateFlow<Boolean> = _showResourceBrowser.asStateFlow()
 
+    // 画布上的图片浮层（可移动、已锁定、正在编辑），由 ImageEditorManager 管理
+    val imageEditorManager = ImageEditorManager()
+    val movableImageStates: StateFlow<List<ImageEditorState>> get() = imageEditorManager.movableImageStates
+    val lockedImageStates: StateFlow<List<ImageEditorState>> get() = imageEditorManager.lockedImageStates
+    val activeImageEditorState: StateFlow<ImageEditorState?> get() = imageEditorManager.activeImageEditorState
+    private var canvasScale = 1f
+    private var canvasOffset = Offset.Zero
+
+    fun getMovableImageState(id: String): ImageEditorState? = imageEditorManager.getMovableImageState(id)
+    fun lockImageState(id: String): ImageEditorState? = imageEditorManager.lockImageState(id)
+    fun unlockImageState(id: String): ImageEditorState? = imageEditorManager.unlockImageState(id)
+    fun removeImageState(id: String) = imageEditorManager.removeImageState(id)
+    fun updateImageRotation(id: String, rotation: Float) = imageEditorManager.updateImageRotation(id, rotation)
+    fun updateImageDimensions(id: String, width: Float, height: Float) = imageEditorManager.updateImageDimensions(id, width, height)
+    fun toggleImageFlipX(id: String) = imageEditorManager.toggleImageFlipX(id)
+    fun cancelImageEditing() = imageEditorManager.finishEditing()
+
+    // 文本编辑器：活动编辑器和可移动文本都由 TextEditorManager 持有
+    val textEditorManager = TextEditorManager()
+    val activeTextEditorState = textEditorManager.activeTextEditorState
+    val movableTextStates = textEditorManager.movableTextStates
+    fun updateText(text: String) = textEditorManager.updateText(text)
+    fun updateTextColor(color: Color) = textEditorManager.updateTextColor(color)
+    fun updateFontSize(fontSize: TextUnit, context: Context) = textEditorManager.updateFontSize(fontSize, context)
+    fun finishEditing() = textEditorManager.finishEditing()
+    fun cancelEditing() = textEditorManager.cancelEditing()
+
+    /** 画布当前缩放与平移，锁定图片和文字落到画布时用来换算到画布坐标（由 canvasTransformCollector 送来）。 */
+    fun updateCanvasTransformation(scale: Float, offset: Offset) {
+        canvasScale = scale
+        canvasOffset = offset
+    }
+
+    /** 清除所有文字与图片浮层（清空整个画布时与绘图层一起清掉）。 */
+    fun clearFloatingLayers() {
+        textEditorManager.clearAll()
+        imageEditorManager.clearAll()
+    }
+
+    /**
+     * 导出与协作用的图片浮层快照：已锁定的、可移动的，以及正在编辑的图片（同一 id 只取一次）。
+     */
+    fun snapshotExportImageOverlays(): List<ImageEditorState> =
+        (lockedImageStates.value + movableImageStates.value + listOfNotNull(activeImageEditorState.value))
+            .distinctBy { it.id }
+
+    /** 把可移动图片烘焙进当前页（见 ImageEditorManager.applyImageToCanvas）。 */
+    suspend fun applyImageToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context): Boolean =
+        imageEditorManager.applyImageToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
+
+    /**
+     * 内容剪切或图层绘制的结果：把切下的位图作为可移动图层放回原处。bounds 与 position 是画布
+     * 坐标，按当前缩放与平移换算到屏幕（以页面中心为缩放中心）；宽高存为 dp。
+     */
+    suspend fun addImagetoPositon(
+        context: Context,
+        bitmap: Bitmap?,
+        bounds: RectF?,
+        position: Offset,
+        pageSize: Size
+    ) {
+        if (bitmap == null) return
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val scale = canvasScale.takeIf { it.isFinite() && it > 0f } ?: 1f
+        val center = Offset(pageSize.width / 2f, pageSize.height / 2f)
+        val screenPosition = Offset(
+            (position.x - center.x) * scale + center.x + canvasOffset.x,
+            (position.y - center.y) * scale + center.y + canvasOffset.y
+        )
+        val widthPx = (bounds?.width() ?: bitmap.width.toFloat()) * scale
+        val heightPx = (bounds?.height() ?: bitmap.height.toFloat()) * scale
+        imageEditorManager.addImage(
+            ImageEditorState(
+                uri = uri,
+                position = screenPosition,
+                width = widthPx / density,
+                height = heightPx / density,
+                aspectRatio = (widthPx / heightPx.coerceAtLeast(1f)).coerceAtLeast(0.01f)
+            )
+        )
+    }
+
+    /** 从图片浏览器选中的图片作为可移动图层放到页面上。 */
+    suspend fun onImageSelected(context: Context, pageSize: Size, bitmap: Bitmap, sourceType: SourceType) {
+        addImageAsFloatingLayer(context, bitmap, pageSize)
+    }
+
+    /**
+     * 把位图存为临时图片，作为可移动图层放在页面中央：宽度不超过页面一半（dp），位置为像素。
+     */
+    suspend fun addImageAsFloatingLayer(context: Context, bitmap: Bitmap, pageSize: Size) {
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val aspectRatio = bitmap.width.toFloat() / bitmap.height.coerceAtLeast(1)
+        val maxWidth = (pageSize.width / density / 2f).takeIf { it.isFinite() && it > 0f } ?: 300f
+        val width = minOf(bitmap.width / density, maxWidth).coerceAtLeast(80f)
+        val height = width / aspectRatio
+        imageEditorManager.addImage(
+            ImageEditorState(
+                uri = uri,
+                position = Offset(
+                    ((pageSize.width - width * density) / 2f).coerceAtLeast(0f),
+                    ((pageSize.height - height * density) / 2f).coerceAtLeast(0f)
+                ),
+                width = width,
+                height = height,
+                aspectRatio = aspectRatio
+            )
+        )
+    }
+
+    /**
+     * 编辑器里导入另一张图片：替换正在编辑的图片（保留位置与宽度）；没有在编辑的图片时新增一张。
+     */
+    suspend fun addImageFromUri(context: Context, uri: Uri) {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return
+        val aspectRatio = bounds.outWidth.toFloat() / bounds.outHeight
+        val active = imageEditorManager.activeImageEditorState.value
+        if (active != null) {
+            imageEditorManager.upsertImageState(
+                active.copy(uri = uri, height = active.width / aspectRatio, aspectRatio = aspectRatio)
+            )
+        } else {
+            imageEditorManager.addImage(
+                ImageEditorState(uri = uri, height = 300f / aspectRatio, aspectRatio = aspectRatio)
+            )
+        }
+    }
+
+    /**
+     * 把编辑器的裁剪结果写回正在编辑的图片：applyCrop 时按归一化矩形裁出新图片并按比例缩小宽高；
+     * 拉伸、旋转和翻转已在状态里。成功时返回 true。
+     */
+    suspend fun applyActiveImageEditorResultToStage(
+        context: Context,
+        applyCrop: Boolean,
+        cropX: Float,
+        cropY: Float,
+        cropW: Float,
+        cropH: Float,
+    ): Boolean {
+        val state = imageEditorManager.activeImageEditorState.value ?: return false
+        val crop = normalizeImageCropRect(cropX, cropY, cropW, cropH)
+        if (!applyCrop || isFullImageCrop(crop)) return true
+        val result = try {
+            cropActiveImageResult(context, state, crop)
+        } catch (e: Exception) {
+            Log.e(TAG, "Error cropping image", e)
+            null
+        } ?: return false
+        val width = (state.width * result.widthRatio).coerceAtLeast(50f)
+        val height = (state.height * result.heightRatio).coerceAtLeast(50f)
+        imageEditorManager.upsertImageState(
+            state.copy(uri = result.uri, width = width, height = height, aspectRatio = width / height)
+        )
+        return true
+    }
+
+    suspend fun applyTextToCanvas(id: String, canvasViewModel: CanvasViewModel, context: Context) =
+        textEditorManager.applyTextToCanvas(id, canvasViewModel, context, canvasScale, canvasOffset)
+
+    /**
+     * 把可移动文字按锁定时的样子画成图片，作为锁定图层放在 preview.position（调用方已换算到画布坐标），
+     * 并移除该文字。宽高换算成 dp 再除以画布缩放，旋转和缩放沿用文字框。没有该文字时返回 null。
+     */
+    suspend fun lockTextStateAsImage(
+        id: String,
+        context: Context,
+        canvasScale: Float,
+        preview: TextPreviewSnapshot
+    ): ImageEditorState? {
+        val textState = movableTextStates.value.find { it.id == id } ?: return null
+        val bitmap = Bitmap.createBitmap(
+            preview.size.width.coerceAtLeast(1),
+            preview.size.height.coerceAtLeast(1),
+            Bitmap.Config.ARGB_8888
+        )
+        val canvas = androidx.compose.ui.graphics.Canvas(bitmap.asImageBitmap())
+        canvas.translate(preview.textOffset.x, preview.textOffset.y)
+        preview.layout.multiParagraph.paint(canvas, color = preview.color)
+        val uri = saveBitmapAsTemporaryFile(context, bitmap)
+        val density = context.resources.displayMetrics.density
+        val width = bitmap.width / density / canvasScale
+        val height = bitmap.height / density / canvasScale
+        val lockedState = ImageEditorState(
+            uri = uri,
+            position = preview.position,
+            scale = textState.scale,
+            width = width,
+            height = height,
+            rotation = textState.rotation,
+            aspectRatio = width / height,
+            isLocked = true
+        )
+        imageEditorManager.upsertLockedImageState(lockedState)
+        textEditorManager.removeTextState(id)
+        return lockedState
+    }
+
     private var settingsLoaded = false
 
     /**
@@ -281,6 +500,21 @@ class ToolsViewModel : ViewModel() {
             ToolType.Chemistry -> showImageBrowser(SourceType.CHEMISTRY)
             ToolType.Physical -> showImageBrowser(SourceType.PHYSICS)
             ToolType.ResourceBrowser -> _showResourceBrowser.value = true
+            // 文本：在页面上打开一个新的文本编辑框，用当前颜色
+            ToolType.Text -> textEditorManager.createNewTextEditor(context, getCurrentColor(), 200f, pageSize)
+            // 量角器：作为可移动图片浮层放上或再次点按时取下
+            ToolType.Protractor -> {
+                if (imageEditorManager.hasOverlayTool(toolType)) {
+                    imageEditorManager.removeOverlayTool(toolType)
+                } else {
+                    imageEditorManager.addImage(
+                        ImageEditorState(
+                            uri = Uri.parse("android.resource://${context.packageName}/${R.drawable.draw_protractor_big}"),
+                            overlayTool = toolType
+                        )
+                    )
+                }
+            }
             ToolType.Dash, ToolType.Fill, ToolType.TransparentColor, ToolType.Layer, ToolType.LaserPen ->
                 _toolConfig.value = _toolConfig.value.toggleAuxiliaryTool(toolType)
             ToolType.RegularPolygon -> {
