@@ -555,19 +555,6 @@ class ToolsViewModel : ViewModel() {
         _toolConfig.value = config.withPrimaryTool(ToolType.Pen)
     }
 
-    /**
-     * The eraser button: switches to the eraser, or from the eraser back to the tool before it.
-     */
-    fun toggleEraser() {
-        val config = _toolConfig.value
-        _toolConfig.value = if (config.primaryTool == ToolType.Eraser) {
-            val back = config.previousTool.takeIf { it != ToolType.Eraser } ?: ToolType.Pen
-            config.withPrimaryTool(back)
-        } else {
-            config.withPrimaryTool(ToolType.Eraser)
-        }
-    }
-
     fun toggleEraseAutoReturn(context: Context) {
         _toolConfig.value = _toolConfig.value.toggleEraseAutoReturn()
         saveToolConfig(context)
@@ -683,19 +670,6 @@ class ToolsViewModel : ViewModel() {
 
     // ---------------------------------------------------------------- 快捷工具
 
-    fun updateCustomTools(context: Context, tools: List<ToolType>) {
-        val state = _toolListsState.value
-        _toolListsState.value = state.copy(customTools = state.filterSelectableCustomTools(tools))
-        saveToolLists(context)
-    }
-
-    fun updateCustomSystemTools(context: Context, tools: List<ToolType>) {
-        val state = _toolListsState.value
-        _toolListsState.value = state.copy(
-            customSystemTools = tools.distinct().filter { it in state.tobeSelectedSystemTools }
-        )
-        saveToolLists(context)
-    }
 
     /** Inserts a tool at [position] (clamped to the list); a tool already present is kept where it is. */
     fun addCustomTool(toolType: ToolType, position: Int, context: Context) {
