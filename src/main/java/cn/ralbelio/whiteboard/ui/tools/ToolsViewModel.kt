@@ -14,6 +14,19 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.TextUnit
 import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.FlowCollector
+import cn.ralbelio.whiteboard.ui.texteditor.TextEditorState
+import cn.ralbelio.whiteboard.ui.imageeditor.ScaleAnchor
+import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
+import cn.ralbelio.whiteboard.data.model.TextOverlayPersisted
+import cn.ralbelio.whiteboard.data.model.OverlayBundle
+import cn.ralbelio.whiteboard.data.model.ImageOverlayPersisted
+import androidx.lifecycle.viewModelScope
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontStyle
 
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
@@ -210,6 +223,154 @@ class ToolsViewModel : ViewModel() {
     fun updateFontSize(fontSize: TextUnit, context: Context) = textEditorManager.updateFontSize(fontSize, context)
     fun finishEditing() = textEditorManager.finishEditing()
     fun cancelEditing() = textEditorManager.cancelEditing()
+
+    // ---------------------------------------------------------------- 浮层持久化
+
+    /** 一页浮层的快照：已提交的文字、正在编辑的文字、可移动图片与已锁定的图片。 */
+    data class OverlaySnapshot(
+        val texts: List<TextEditorState>,
+        val pendingText: TextEditorState?,
+        val images: List<ImageEditorState>,
+        val pencilImages: List<ImageEditorState>,
+    )
+
+    // 浮层自动保存所绑定的页面（bindOverlayPage 设置；未绑定时快照不保存）
+    var overlayContext: Context? = null
+        private set
+    var overlayDocumentId: String? = null
+        private set
+    var overlayPageId: String? = null
+        private set
+    // 为 true 时跳过下一次快照的保存（由 OverlayAutoSaveCollector 消耗）
+    var skipNextOverlayAutosave = false
+
+    init {
+        // Every change of the text and image overlays is saved for the bound page.
+        viewModelScope.launch {
+            combine(
+                textEditorManager.movableTextStates,
+                textEditorManager.activeTextEditorState,
+                imageEditorManager.movableImageStates,
+                imageEditorManager.lockedImageStates,
+                ::combineOverlaySnapshot
+            ).collect(OverlayAutoSaveCollector(this@ToolsViewModel))
+        }
+    }
+
+    private fun currentOverlaySnapshot() = combineOverlaySnapshot(
+        textEditorManager.movableTextStates.value,
+        textEditorManager.activeTextEditorState.value,
+        imageEditorManager.movableImageStates.value,
+        imageEditorManager.lockedImageStates.value
+    )
+
+    private fun overlayFileName(documentId: String, pageId: String) = "overlay_${documentId}_$pageId"
+
+    /** Converts a snapshot to its stored form; the text being edited is stored with the others. */
+    fun snapshotOverlayBundle(snapshot: OverlaySnapshot): OverlayBundle = OverlayBundle(
+        texts = (snapshot.texts + listOfNotNull(snapshot.pendingText)).map { text ->
+            TextOverlayPersisted(
+                id = text.id,
+                text = text.text,
+                x = text.position.x,
+                y = text.position.y,
+                colorValue = text.color.toArgb().toLong(),
+                fontSizeSp = text.fontSize.value,
+                fontWeight = text.fontWeight.weight,
+                fontStyle = text.fontStyle.value,
+                rotation = text.rotation,
+                scale = text.scale,
+                width = text.width,
+                isVisible = text.isVisible,
+                isPlaceholderText = text.isPlaceholderText
+            )
+        },
+        images = (snapshot.images + snapshot.pencilImages).map { image ->
+            ImageOverlayPersisted(
+                id = image.id,
+                uri = image.uri.toString(),
+                x = image.position.x,
+                y = image.position.y,
+                width = image.width,
+                height = image.height,
+                rotation = image.rotation,
+                flipX = image.flipX,
+                scale = image.scale,
+                aspectRatio = image.aspectRatio,
+                overlayTool = image.overlayTool?.name,
+                scaleAnchor = image.scaleAnchor.name,
+                isLocked = image.isLocked
+            )
+        }
+    )
+
+    suspend fun saveOverlayBundle(context: Context, documentId: String, pageId: String, bundle: OverlayBundle) {
+        PersistenceManager(context).saveAsJson(bundle, overlayFileName(documentId, pageId))
+    }
+
+    /** Saves the bound page's overlays now, e.g. before the page or the session is left. */
+    fun flushOverlayPersistence() {
+        val context = overlayContext ?: return
+        val documentId = overlayDocumentId ?: return
+        val pageId = overlayPageId ?: return
+        val bundle = snapshotOverlayBundle(currentOverlaySnapshot())
+        viewModelScope.launch { saveOverlayBundle(context, documentId, pageId, bundle) }
+    }
+
+    /**
+     * Binds the overlays to a page: the previous page's overlays are saved, the new page's stored
+     * texts and images are put back, and from then on every change is saved for this page.
+     */
+    suspend fun bindOverlayPage(context: Context, documentId: String, pageId: String) {
+        if (documentId == overlayDocumentId && pageId == overlayPageId) return
+        flushOverlayPersistence()
+        overlayDocumentId = null
+        overlayPageId = null
+        val bundle = PersistenceManager(context).loadFromJson(overlayFileName(documentId, pageId), OverlayBundle::class)
+            ?: OverlayBundle()
+        val texts = bundle.texts.map { text ->
+            TextEditorState(
+                id = text.id,
+                isVisible = text.isVisible,
+                text = text.text,
+                position = Offset(text.x, text.y),
+                color = Color(text.colorValue.toInt()),
+                fontSize = text.fontSizeSp.sp,
+                fontWeight = FontWeight(text.fontWeight),
+                fontStyle = FontStyle(text.fontStyle),
+                rotation = text.rotation,
+                scale = text.scale,
+                isCommitted = true,
+                width = text.width,
+                isPlaceholderText = text.isPlaceholderText,
+                previousPosition = Offset(text.x, text.y)
+            )
+        }
+        val images = bundle.images.map { image ->
+            ImageEditorState(
+                id = image.id,
+                uri = Uri.parse(image.uri),
+                position = Offset(image.x, image.y),
+                scale = image.scale,
+                width = image.width,
+                height = image.height,
+                rotation = image.rotation,
+                flipX = image.flipX,
+                aspectRatio = image.aspectRatio,
+                isLocked = image.isLocked,
+                overlayTool = image.overlayTool?.let { name -> ToolType.entries.find { it.name == name } },
+                scaleAnchor = ScaleAnchor.entries.find { it.name == image.scaleAnchor } ?: ScaleAnchor.TopLeft
+            )
+        }
+        textEditorManager.setActiveTextEditorState(null)
+        textEditorManager.setMovableTextStates(texts)
+        imageEditorManager.setActiveImageEditorState(null)
+        imageEditorManager.setMovableImageStates(images.filterNot { it.isLocked })
+        imageEditorManager.setLockedImageStates(images.filter { it.isLocked })
+        overlayContext = context.applicationContext
+        overlayDocumentId = documentId
+        overlayPageId = pageId
+    }
 
     /** 画布当前缩放与平移，锁定图片和文字落到画布时用来换算到画布坐标（由 canvasTransformCollector 送来）。 */
     fun updateCanvasTransformation(scale: Float, offset: Offset) {
@@ -710,4 +871,45 @@ class ToolsViewModel : ViewModel() {
         val renderedWidth: Float,
         val renderedHeight: Float
     )
+}
+
+/**
+ * Packs the four overlay sources into one snapshot value, passing each through unchanged.
+ */
+private fun combineOverlaySnapshot(
+    texts: List<TextEditorState>,
+    pendingText: TextEditorState?,
+    images: List<ImageEditorState>,
+    pencilImages: List<ImageEditorState>,
+): ToolsViewModel.OverlaySnapshot =
+    ToolsViewModel.OverlaySnapshot(
+        texts = texts,
+        pendingText = pendingText,
+        images = images,
+        pencilImages = pencilImages,
+    )
+
+private class OverlayAutoSaveCollector(
+    private val viewModel: ToolsViewModel,
+) : FlowCollector<ToolsViewModel.OverlaySnapshot> {
+    override suspend fun emit(snapshot: ToolsViewModel.OverlaySnapshot) {
+        // Snapshots arriving before a page is bound are dropped, not queued.
+        val context = viewModel.overlayContext ?: return
+        val documentId = viewModel.overlayDocumentId ?: return
+        val pageId = viewModel.overlayPageId ?: return
+
+        // The skip flag is consumed only once context, document and page are all set. An earlier
+        // return leaves it pending for a later emission.
+        if (viewModel.skipNextOverlayAutosave) {
+            viewModel.skipNextOverlayAutosave = false
+            return
+        }
+
+        viewModel.saveOverlayBundle(
+            context = context,
+            documentId = documentId,
+            pageId = pageId,
+            bundle = viewModel.snapshotOverlayBundle(snapshot)
+        )
+    }
 }

@@ -60,4 +60,24 @@ class ToolsViewModelTest {
         assertEquals(Color(0xFF123456), second.bottomToolbarState.value.quickColors[0])
         assertEquals(9f, second.bottomToolbarState.value.quickStrokeWidths[1])
     }
+
+    @Test
+    fun pageOverlaysAreSavedAndComeBackWhenThePageIsBoundAgain() {
+        val vm = ToolsViewModel()
+        kotlinx.coroutines.runBlocking { vm.bindOverlayPage(context, "doc1", "page1") }
+        vm.setCurrentTool(context, Size(800f, 600f), ToolType.Protractor)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        vm.flushOverlayPersistence()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(300)
+
+        val other = ToolsViewModel()
+        kotlinx.coroutines.runBlocking { other.bindOverlayPage(context, "doc1", "page1") }
+        val images = other.movableImageStates.value
+        assertEquals(1, images.size)
+        assertEquals(ToolType.Protractor, images.single().overlayTool)
+
+        kotlinx.coroutines.runBlocking { other.bindOverlayPage(context, "doc1", "page2") }
+        assertTrue(other.movableImageStates.value.isEmpty())
+    }
 }
