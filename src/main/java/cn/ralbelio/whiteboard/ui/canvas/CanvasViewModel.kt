@@ -980,6 +980,10 @@ class CanvasViewModel : ViewModel() {
      */
     internal suspend fun loadPageBitmap(context: Context) {
         try {
+            // A commit or save still writing the page (e.g. the exit save of the previous screen)
+            // finishes before the page is read.
+            awaitDetachedCommits()
+            commitMutex.withLock { }
             // History is cleared first, so it is gone even when there is no page and the function
             // returns early.
             undoManager?.clearHistory()

@@ -1,0 +1,150 @@
+package cn.ralbelio.whiteboard.ui.canvas
+
+import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.lifecycle.ViewModelProvider
+import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
+import cn.ralbelio.whiteboard.ui.tools.data.ToolType
+import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import org.robolectric.shadows.ShadowLooper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The drawing core through the app: strokes drawn with touches on the main screen reach the page
+ * bitmap (finite) or the tiles (infinite), shapes commit, undo/redo and clear act on the pixels,
+ * and the page drawing is saved and read back by a new activity.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h700dp-mdpi")
+class DrawingCoreTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val provider get() = ViewModelProvider(compose.activity)
+    private val canvas get() = provider[CanvasViewModel::class.java]
+    private val tools get() = provider[ToolsViewModel::class.java]
+    private val whiteboard get() = provider[WhiteboardViewModel::class.java]
+
+    private fun openWhiteboard() {
+        compose.onNodeWithText(compose.activity.getString(R.string.privacy_policy_agree)).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("whiteboard_screen").assertExists()
+    }
+
+    private fun settle() {
+        repeat(10) {
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun drag(from: Offset, to: Offset) {
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput { swipe(from, to, 300) }
+        settle()
+    }
+
+    private fun pixels(bitmap: Bitmap): IntArray =
+        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+
+    private fun pagePixels(): IntArray = pixels(assertNotNullBitmap())
+
+    private fun assertNotNullBitmap(): Bitmap {
+        val bitmap = canvas.canvasState.value.pageBitmap
+        assertNotNull("no page bitmap", bitmap)
+        return bitmap!!
+    }
+
+    /** Runs on the main dispatcher while the main looper keeps turning. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
+        var turns = 0
+        while (!deferred.isCompleted) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+            check(++turns < 3000) { "timed out" }
+        }
+        return runBlocking { deferred.await() }
+    }
+
+    @Test
+    fun finitePageStrokeShapeUndoRedoClearAndReload() {
+        openWhiteboard()
+        // A finite document of its own
+        onMain { whiteboard.createNewDocumentAwait("finite test", isInfiniteCanvas = false, context = compose.activity) }
+        settle()
+        assertFalse(whiteboard.currentDocument.value!!.metadata.isInfiniteCanvas)
+        val blank = pagePixels()
+
+        drag(Offset(120f, 250f), Offset(300f, 400f))
+        val stroked = pagePixels()
+        assertFalse("the stroke changed nothing", blank.contentEquals(stroked))
+        assertTrue(canvas.canvasState.value.canUndo)
+
+        tools.setCurrentTool(compose.activity, Size(400f, 700f), ToolType.Rectangle)
+        settle()
+        drag(Offset(100f, 300f), Offset(250f, 450f))
+        val withShape = pagePixels()
+        assertFalse("the rectangle changed nothing", stroked.contentEquals(withShape))
+
+        onMain { canvas.undo() }
+        settle()
+        assertTrue(pagePixels().contentEquals(stroked))
+        onMain { canvas.redo() }
+        settle()
+        assertTrue(pagePixels().contentEquals(withShape))
+
+        val pageId = whiteboard.currentPage.value!!.id
+        val saved = File(compose.activity.filesDir, "images/canvas_draw_$pageId.png")
+        assertFalse(saved.exists())
+
+        // Leaving the screen saves the page; the new activity reads the saved drawing back
+        compose.activityRule.scenario.recreate()
+        settle()
+        assertTrue(saved.exists())
+        val reloaded = pagePixels()
+        assertEquals(withShape.count { it != 0 }, reloaded.count { it != 0 })
+
+        onMain { canvas.clearCanvas() }
+        settle()
+        assertTrue(pagePixels().all { it == 0 })
+    }
+
+    @Test
+    fun infiniteStrokeWritesATile() {
+        openWhiteboard()
+        settle()
+        assertTrue(whiteboard.currentDocument.value!!.metadata.isInfiniteCanvas)
+        val docId = whiteboard.currentDocument.value!!.id
+        drag(Offset(120f, 250f), Offset(300f, 400f))
+        onMain { canvas.forceSaveCurrentState(compose.activity) }
+        val tiles = File(compose.activity.filesDir, "images").listFiles().orEmpty()
+            .filter { it.name.startsWith("infinite_tile_${docId}_") }
+        assertTrue("no tile written", tiles.isNotEmpty())
+        assertTrue(canvas.infiniteVisibleTiles.value.isNotEmpty())
+    }
+}
