@@ -3,6 +3,7 @@ package cn.ralbelio.whiteboard.ui.resourcebrowser
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import cn.ralbelio.whiteboard.stubs.ShadowPdfRenderer
 import cn.ralbelio.whiteboard.stubs.StubServer
 import cn.ralbelio.whiteboard.ui.imageviewer.ImageDataConverter
 import cn.ralbelio.whiteboard.ui.imageviewer.ImageResourceManager
@@ -22,7 +23,10 @@ import org.robolectric.annotation.Config
  * The image library and the resource browser against the stand-in server's data set.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(
+    application = Application::class,
+    shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class, ShadowPdfRenderer.ShadowDescriptor::class]
+)
 class ResourceStubTest {
     private lateinit var server: StubServer
     private lateinit var context: Context
