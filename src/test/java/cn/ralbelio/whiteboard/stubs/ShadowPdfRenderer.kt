@@ -9,7 +9,6 @@ import java.awt.Color
 import java.awt.geom.AffineTransform
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
-import java.io.RandomAccessFile
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.rendering.PDFRenderer
@@ -17,15 +16,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Stand-in for the device's PDF engine behind android.graphics.pdf.PdfRenderer, whose native side
  * does not run under Robolectric: Apache PDFBox reads the document, counts its pages and renders a
- * page into the given Bitmap. Apply with `@Config(shadows = [ShadowPdfRenderer::class,
- * ShadowPdfRenderer.ShadowPage::class, ShadowPdfRenderer.ShadowDescriptor::class])`.
+ * page into the given Bitmap. Apply with
+ * `@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])`.
  */
 @Implements(PdfRenderer::class)
 class ShadowPdfRenderer {
@@ -107,20 +105,6 @@ class ShadowPdfRenderer {
 
         @Implementation
         protected fun close() {
-        }
-    }
-
-    /**
-     * Robolectric's ParcelFileDescriptor.close, less the framework close it ends with: that one goes
-     * through FileDescriptorInterceptor, which needs `--add-opens java.base/java.io=ALL-UNNAMED`
-     * (robolectric#7456), so closing the descriptor a PDF was read through threw and the page count
-     * read before it was lost.
-     */
-    @Implements(ParcelFileDescriptor::class)
-    class ShadowDescriptor : ShadowParcelFileDescriptor() {
-        @Implementation
-        override fun close() {
-            ReflectionHelpers.getField<RandomAccessFile?>(this, "file")?.close()
         }
     }
 }

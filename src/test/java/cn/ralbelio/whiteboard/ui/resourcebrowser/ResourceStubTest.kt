@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = Application::class,
-    shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class, ShadowPdfRenderer.ShadowDescriptor::class]
+    shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class]
 )
 class ResourceStubTest {
     private lateinit var server: StubServer
