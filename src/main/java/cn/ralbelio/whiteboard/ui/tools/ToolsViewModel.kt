@@ -201,6 +201,17 @@ class ToolsViewModel : ViewModel() {
     fun toggleImageFlipX(id: String) = imageEditorManager.toggleImageFlipX(id)
     fun cancelImageEditing() = imageEditorManager.finishEditing()
 
+    // 协作：对端锁定、替换或移除的图片
+    fun upsertLockedCollaborationImageState(state: ImageEditorState) = imageEditorManager.upsertLockedImageState(state)
+    fun replaceLockedCollaborationImageStates(states: List<ImageEditorState>) = imageEditorManager.setLockedImageStates(states)
+    fun removeCollaborationImageState(id: String) = imageEditorManager.removeImageState(id)
+
+    /**
+     * Writes pending overlay changes at once. Nothing persists overlays yet (the autosave,
+     * OverlayAutoSaveCollector, is not in the build), so there is nothing to write.
+     */
+    fun flushOverlayPersistence() = Unit
+
     // 文本编辑器：活动编辑器和可移动文本都由 TextEditorManager 持有
     val textEditorManager = TextEditorManager()
     val activeTextEditorState = textEditorManager.activeTextEditorState

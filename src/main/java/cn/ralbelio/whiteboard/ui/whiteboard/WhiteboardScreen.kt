@@ -147,6 +147,12 @@ fun WhiteboardScreen() {
     LaunchedEffect(collaborationManager) {
         collaborationManager.drawingEvents.collect { canvasViewModel.applyRemoteDrawing(it) }
     }
+    LaunchedEffect(collaborationManager) {
+        collaborationManager.imageEvents.collect(collaborationImageEventCollector(toolsViewModel))
+    }
+    DisposableEffect(collaborationManager) {
+        CollaborationDisposeEffect(collaborationManager, toolsViewModel, coroutineScope, canvasViewModel, context)
+    }
     DisposableEffect(lifecycleOwner) {
         // Leaving the app saves the document, as the page switch and the exit save in the canvas do.
         val observer = LifecycleEventObserver { _, event ->
