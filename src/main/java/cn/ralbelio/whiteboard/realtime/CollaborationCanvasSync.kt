@@ -51,7 +51,7 @@ suspend fun CanvasViewModel.applyRemoteDrawing(data: DrawingSyncData) {
                 ),
             )
         }
-        DrawingAction.CLEAR_STROKES -> clearCanvas()
+        DrawingAction.CLEAR_STROKES -> clearCanvas(fromUser = false)
         DrawingAction.REMOVE_STROKES, DrawingAction.MOVE_STROKES -> Unit
     }
 }

@@ -80,6 +80,13 @@ class CanvasViewModel : ViewModel() {
         fun onEraserComplete()
     }
 
+    /** The user's own drawing, for collaboration: canDraw false makes gestures draw nothing. */
+    interface LocalDrawingCallback {
+        fun canDraw(): Boolean
+        fun onStrokeCommitted(stroke: DrawOperation.StrokePath)
+        fun onCanvasCleared()
+    }
+
     internal val _canvasState = MutableStateFlow(CanvasState())
     val canvasState: StateFlow<CanvasState> = _canvasState.asStateFlow()
 
@@ -124,6 +131,7 @@ class CanvasViewModel : ViewModel() {
     private var contentCutCallback: ContentCutCallback? = null
     private var infiniteCanvasAnchorCallback: InfiniteCanvasAnchorCallback? = null
     private var eraserCompleteCallback: EraserCompleteCallback? = null
+    private var localDrawingCallback: LocalDrawingCallback? = null
 
     // 当前绘制手势
     private var drawingToolConfig: ToolConfig? = null
@@ -151,6 +159,10 @@ class CanvasViewModel : ViewModel() {
 
     fun setEraserCompleteCallback(callback: EraserCompleteCallback?) {
         eraserCompleteCallback = callback
+    }
+
+    fun setLocalDrawingCallback(callback: LocalDrawingCallback?) {
+        localDrawingCallback = callback
     }
 
     fun initPersistenceManager(context: Context) {
@@ -268,6 +280,7 @@ class CanvasViewModel : ViewModel() {
     // ==================== 绘制 ====================
 
     fun startDrawOperation(start: Offset, toolConfig: ToolConfig) {
+        if (localDrawingCallback?.canDraw() == false) return
         drawingToolConfig = toolConfig
         val state = _canvasState.value
         drawingColor = state.currentColor.copy(alpha = state.currentColor.alpha * toolConfig.transparency.coerceIn(0f, 1f))
@@ -516,6 +529,10 @@ class CanvasViewModel : ViewModel() {
         }
 
         finishDrawOperation(toolConfig, detachedOperation)
+        val operation = detachedOperation.operation
+        if (operation is DrawOperation.StrokePath && !toolConfig.resultNeedCreateNewLay()) {
+            localDrawingCallback?.onStrokeCommitted(operation)
+        }
     }
 
     private suspend fun awaitDetachedCommits() {
@@ -896,9 +913,9 @@ class CanvasViewModel : ViewModel() {
     }
 
     /**
-     * 清空画布（可撤销）。
+     * 清空画布（可撤销）。fromUser false (a peer's clear) is not reported to the local drawing callback.
      */
-    suspend fun clearCanvas() {
+    suspend fun clearCanvas(fromUser: Boolean = true) {
         awaitDetachedCommits()
         commitMutex.withLock {
             finishShapeDrawing()
@@ -920,6 +937,7 @@ class CanvasViewModel : ViewModel() {
                 commitToPageBitmap { canvas -> canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR) }
             }
         }
+        if (fromUser) localDrawingCallback?.onCanvasCleared()
     }
 
     // ==================== 位图与保存 ====================

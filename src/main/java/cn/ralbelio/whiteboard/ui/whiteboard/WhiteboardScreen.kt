@@ -140,6 +140,7 @@ fun WhiteboardScreen() {
         canvasViewModel.setContentCutCallback(ContentCutHandler(toolsViewModel, context, whiteboardViewModel))
         canvasViewModel.setInfiniteCanvasAnchorCallback(InfiniteAnchorCallback(whiteboardViewModel))
         canvasViewModel.setEraserCompleteCallback(eraserCompleteResetCallback(toolsViewModel))
+        canvasViewModel.setLocalDrawingCallback(CollaborationLocalDrawing(collaborationManager))
     }
     LaunchedEffect(Unit) {
         snapshotFlow(scaleOffsetSupplier(scaleState, offsetState)).collect(canvasTransformCollector(toolsViewModel))
