@@ -140,12 +140,19 @@ fun WhiteboardScreen() {
         canvasViewModel.setContentCutCallback(ContentCutHandler(toolsViewModel, context, whiteboardViewModel))
         canvasViewModel.setInfiniteCanvasAnchorCallback(InfiniteAnchorCallback(whiteboardViewModel))
         canvasViewModel.setEraserCompleteCallback(eraserCompleteResetCallback(toolsViewModel))
+        canvasViewModel.setLocalDrawingCallback(CollaborationLocalDrawing(collaborationManager))
     }
     LaunchedEffect(Unit) {
         snapshotFlow(scaleOffsetSupplier(scaleState, offsetState)).collect(canvasTransformCollector(toolsViewModel))
     }
     LaunchedEffect(collaborationManager) {
         collaborationManager.drawingEvents.collect { canvasViewModel.applyRemoteDrawing(it) }
+    }
+    LaunchedEffect(collaborationManager) {
+        collaborationManager.imageEvents.collect(collaborationImageEventCollector(toolsViewModel))
+    }
+    DisposableEffect(collaborationManager) {
+        CollaborationDisposeEffect(collaborationManager, toolsViewModel, coroutineScope, canvasViewModel, context)
     }
     DisposableEffect(lifecycleOwner) {
         // Leaving the app saves the document, as the page switch and the exit save in the canvas do.
