@@ -470,26 +470,6 @@ fun WhiteboardScreen() {
     }
 }
 
-/**
- * Saves the picture as the current page's background image (`background_resource_image_<page id>`)
- * over [color], as the background savers of the tools do.
- */
-internal suspend fun setImageOnBackground(
-    bitmap: Bitmap,
-    color: Color,
-    backgroundViewModel: BackgroundViewModel,
-    whiteboardViewModel: WhiteboardViewModel,
-    context: Context
-) {
-    val pageId = whiteboardViewModel.currentPage.value?.id ?: return
-    val fileName = "background_resource_image_$pageId"
-    if (!backgroundViewModel.saveBitmapToFile(context, bitmap, fileName)) {
-        showImageLoadFailed(context)
-        return
-    }
-    whiteboardViewModel.updateBackground(color = color, filePath = fileName, tileFilePath = null)
-}
-
 internal fun showImageLoadFailed(context: Context) {
     Toast.makeText(context, context.getString(R.string.failed_to_load_image), Toast.LENGTH_SHORT).show()
 }
