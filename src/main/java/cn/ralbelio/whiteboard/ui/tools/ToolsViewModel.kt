@@ -214,6 +214,11 @@ class ToolsViewModel : ViewModel() {
     fun toggleImageFlipX(id: String) = imageEditorManager.toggleImageFlipX(id)
     fun cancelImageEditing() = imageEditorManager.finishEditing()
 
+    // 协作：对端锁定、替换或移除的图片
+    fun upsertLockedCollaborationImageState(state: ImageEditorState) = imageEditorManager.upsertLockedImageState(state)
+    fun replaceLockedCollaborationImageStates(states: List<ImageEditorState>) = imageEditorManager.setLockedImageStates(states)
+    fun removeCollaborationImageState(id: String) = imageEditorManager.removeImageState(id)
+
     // 文本编辑器：活动编辑器和可移动文本都由 TextEditorManager 持有
     val textEditorManager = TextEditorManager()
     val activeTextEditorState = textEditorManager.activeTextEditorState

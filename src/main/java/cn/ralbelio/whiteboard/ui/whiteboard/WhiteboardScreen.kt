@@ -140,12 +140,19 @@ fun WhiteboardScreen() {
         canvasViewModel.setContentCutCallback(ContentCutHandler(toolsViewModel, context, whiteboardViewModel))
         canvasViewModel.setInfiniteCanvasAnchorCallback(InfiniteAnchorCallback(whiteboardViewModel))
         canvasViewModel.setEraserCompleteCallback(eraserCompleteResetCallback(toolsViewModel))
+        canvasViewModel.setLocalDrawingCallback(CollaborationLocalDrawing(collaborationManager))
     }
     LaunchedEffect(Unit) {
         snapshotFlow(scaleOffsetSupplier(scaleState, offsetState)).collect(canvasTransformCollector(toolsViewModel))
     }
     LaunchedEffect(collaborationManager) {
         collaborationManager.drawingEvents.collect { canvasViewModel.applyRemoteDrawing(it) }
+    }
+    LaunchedEffect(collaborationManager) {
+        collaborationManager.imageEvents.collect(collaborationImageEventCollector(toolsViewModel))
+    }
+    DisposableEffect(collaborationManager) {
+        CollaborationDisposeEffect(collaborationManager, toolsViewModel, coroutineScope, canvasViewModel, context)
     }
     DisposableEffect(lifecycleOwner) {
         // Leaving the app saves the document, as the page switch and the exit save in the canvas do.
@@ -461,26 +468,6 @@ fun WhiteboardScreen() {
     pendingPdfImport?.let { request ->
         PdfImportConfirmationDialog(request, whiteboardViewModel::resolvePdfImportConfirmation)
     }
-}
-
-/**
- * Saves the picture as the current page's background image (`background_resource_image_<page id>`)
- * over [color], as the background savers of the tools do.
- */
-internal suspend fun setImageOnBackground(
-    bitmap: Bitmap,
-    color: Color,
-    backgroundViewModel: BackgroundViewModel,
-    whiteboardViewModel: WhiteboardViewModel,
-    context: Context
-) {
-    val pageId = whiteboardViewModel.currentPage.value?.id ?: return
-    val fileName = "background_resource_image_$pageId"
-    if (!backgroundViewModel.saveBitmapToFile(context, bitmap, fileName)) {
-        showImageLoadFailed(context)
-        return
-    }
-    whiteboardViewModel.updateBackground(color = color, filePath = fileName, tileFilePath = null)
 }
 
 internal fun showImageLoadFailed(context: Context) {
