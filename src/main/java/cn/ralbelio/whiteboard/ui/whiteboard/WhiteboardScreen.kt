@@ -141,6 +141,15 @@ fun WhiteboardScreen() {
         canvasViewModel.setInfiniteCanvasAnchorCallback(InfiniteAnchorCallback(whiteboardViewModel))
         canvasViewModel.setEraserCompleteCallback(eraserCompleteResetCallback(toolsViewModel))
         canvasViewModel.setLocalDrawingCallback(CollaborationLocalDrawing(collaborationManager))
+        // The canvas starts with the colour and width the toolbar shows as selected.
+        canvasViewModel.setColor(toolsViewModel.currentColor)
+        canvasViewModel.setStrokeWidth(toolsViewModel.currentWidth)
+    }
+    LaunchedEffect(currentDocument.value?.id, currentPage?.id) {
+        // Text and image layers are kept per page.
+        val documentId = currentDocument.value?.id ?: return@LaunchedEffect
+        val pageId = currentPage?.id ?: return@LaunchedEffect
+        toolsViewModel.bindOverlayPage(context, documentId, pageId)
     }
     LaunchedEffect(Unit) {
         snapshotFlow(scaleOffsetSupplier(scaleState, offsetState)).collect(canvasTransformCollector(toolsViewModel))
