@@ -11,10 +11,10 @@ import java.net.Socket
 import java.net.URL
 
 /**
- * Starts stubs/server.py on a free port of 127.0.0.1 for one test.
+ * Starts stubs/server.py on 127.0.0.1 for one test: on [port], by default a free one (8765 is the
+ * port the app's own settings name).
  */
-class StubServer {
-    val port: Int = ServerSocket(0).use { it.localPort }
+class StubServer(val port: Int = ServerSocket(0).use { it.localPort }) {
     val baseUrl = "http://127.0.0.1:$port"
     private val process: Process
 
@@ -36,6 +36,7 @@ class StubServer {
 
     fun stop() {
         process.destroy()
+        process.waitFor()
     }
 
     /** A context whose server settings point at this stand-in. */
