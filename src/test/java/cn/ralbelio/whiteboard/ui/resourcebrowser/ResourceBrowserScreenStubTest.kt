@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,9 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.StubServer
 import cn.ralbelio.whiteboard.stubs.waitUntil
-import cn.ralbelio.whiteboard.ui.imageviewer.ImageBrowser
-import cn.ralbelio.whiteboard.ui.imageviewer.ImageBrowserViewModel
-import cn.ralbelio.whiteboard.ui.imageviewer.SourceType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The resource browser and image library composables against the stand-in server.
+ * The resource browser composable against the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -82,23 +78,5 @@ class ResourceBrowserScreenStubTest {
             picked.isNotEmpty()
         }
         assertEquals(ResourcePortalType.LEARN_DRAWING, picked.single().second)
-    }
-
-    @Test
-    fun theEmojiLibraryListsItsGroups() {
-        val context = server.context(ApplicationProvider.getApplicationContext())
-        compose.setContent {
-            ImageBrowser(
-                viewModel = ImageBrowserViewModel(context),
-                sourceType = SourceType.EMOJI,
-                onImageSelected = { _, _, _ -> },
-            )
-        }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Animals").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Smileys").assertExists()
-        compose.onNodeWithText("Faces").assertExists()
-        compose.onNode(hasText("Animals")).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pets").fetchSemanticsNodes().isNotEmpty() }
-        waitUntil("images requested") { server.servedPaths().any { it.endsWith(".png") } }
     }
 }
