@@ -65,7 +65,11 @@ class CanvasViewModel : ViewModel() {
     /**
      * An operation taken off the live drawing state, waiting to be committed.
      */
-    class DetachedDrawOperation(val operation: DrawOperation)
+    class DetachedDrawOperation(
+        val operation: DrawOperation,
+        /** The dragged area, kept for the commit, which may run after the next gesture began. */
+        internal val gestureBounds: RectF = RectF()
+    )
 
     interface ContentCutCallback {
         suspend fun onContentCut(bitmap: Bitmap?, position: Offset, bounds: RectF?, needResetTool: Boolean)
@@ -78,6 +82,13 @@ class CanvasViewModel : ViewModel() {
 
     interface EraserCompleteCallback {
         fun onEraserComplete()
+    }
+
+    /** The user's own drawing, for collaboration: canDraw false makes gestures draw nothing. */
+    interface LocalDrawingCallback {
+        fun canDraw(): Boolean
+        fun onStrokeCommitted(stroke: DrawOperation.StrokePath)
+        fun onCanvasCleared()
     }
 
     internal val _canvasState = MutableStateFlow(CanvasState())
@@ -124,6 +135,7 @@ class CanvasViewModel : ViewModel() {
     private var contentCutCallback: ContentCutCallback? = null
     private var infiniteCanvasAnchorCallback: InfiniteCanvasAnchorCallback? = null
     private var eraserCompleteCallback: EraserCompleteCallback? = null
+    private var localDrawingCallback: LocalDrawingCallback? = null
 
     // 当前绘制手势
     private var drawingToolConfig: ToolConfig? = null
@@ -151,6 +163,10 @@ class CanvasViewModel : ViewModel() {
 
     fun setEraserCompleteCallback(callback: EraserCompleteCallback?) {
         eraserCompleteCallback = callback
+    }
+
+    fun setLocalDrawingCallback(callback: LocalDrawingCallback?) {
+        localDrawingCallback = callback
     }
 
     fun initPersistenceManager(context: Context) {
@@ -268,6 +284,7 @@ class CanvasViewModel : ViewModel() {
     // ==================== 绘制 ====================
 
     fun startDrawOperation(start: Offset, toolConfig: ToolConfig) {
+        if (localDrawingCallback?.canDraw() == false) return
         drawingToolConfig = toolConfig
         val state = _canvasState.value
         drawingColor = state.currentColor.copy(alpha = state.currentColor.alpha * toolConfig.transparency.coerceIn(0f, 1f))
@@ -456,7 +473,9 @@ class CanvasViewModel : ViewModel() {
             _canvasState.update { it.copy(currentDrawingElement = null) }
             return null
         }
-        val detached = DetachedDrawOperation(operation)
+        // The smoothed path stops at the last midpoint; finish it at the last point.
+        if (drawPoints.size > 1) drawPath?.lineTo(lastDrawPoint.x, lastDrawPoint.y)
+        val detached = DetachedDrawOperation(operation, RectF(gestureBounds))
         if (operation is DrawOperation.DrawPolyline) {
             // The Triangle tool closes after its second segment, so the next drag starts afresh.
             polylineSegmentCount++
@@ -516,6 +535,10 @@ class CanvasViewModel : ViewModel() {
         }
 
         finishDrawOperation(toolConfig, detachedOperation)
+        val operation = detachedOperation.operation
+        if (operation is DrawOperation.StrokePath && !toolConfig.resultNeedCreateNewLay()) {
+            localDrawingCallback?.onStrokeCommitted(operation)
+        }
     }
 
     private suspend fun awaitDetachedCommits() {
@@ -537,10 +560,10 @@ class CanvasViewModel : ViewModel() {
                             // Polyline segments gather until the tool changes, then become one layer.
                             _canvasState.update { it.copy(currentElements = it.currentElements + operation) }
                         } else {
-                            createLayer(listOf(operation), needResetTool = false)
+                            createLayer(listOf(operation), needResetTool = false, detachedOperation.gestureBounds)
                         }
                     }
-                    else -> commitOperation(operation)
+                    else -> commitOperation(operation, detachedOperation.gestureBounds)
                 }
             } finally {
                 _canvasState.update {
@@ -553,8 +576,8 @@ class CanvasViewModel : ViewModel() {
         }
     }
 
-    private suspend fun commitOperation(operation: DrawOperation) {
-        val bounds = operationBounds(operation)
+    private suspend fun commitOperation(operation: DrawOperation, gestureBounds: RectF? = null) {
+        val bounds = operationBounds(operation, gestureBounds)
         if (isInfiniteCanvas) {
             val manager = infiniteTileManager ?: return
             val mutation = manager.applyOperation(operation, bounds)
@@ -604,7 +627,7 @@ class CanvasViewModel : ViewModel() {
         infiniteRedoStack.clear()
     }
 
-    private fun operationBounds(operation: DrawOperation): RectF {
+    private fun operationBounds(operation: DrawOperation, gestureBounds: RectF?): RectF {
         val width = when (operation) {
             is DrawOperation.EraserStroke -> operation.strokeWidth
             else -> _canvasState.value.currentStrokeWidth
@@ -619,9 +642,9 @@ class CanvasViewModel : ViewModel() {
                     Matrix().apply { setRotate(operation.rotation, it.centerX(), it.centerY()) }.mapRect(it)
                 }
             }
-            is DrawOperation.StrokePath, is DrawOperation.EraserStroke, is DrawOperation.SmoothLineWithArrow -> {
-                RectF(gestureBounds).apply { inset(-margin, -margin) }
-            }
+            is DrawOperation.StrokePath -> pathBounds(operation.path, margin)
+            is DrawOperation.EraserStroke -> pathBounds(operation.path, margin)
+            is DrawOperation.SmoothLineWithArrow -> pathBounds(operation.path, margin)
             is DrawOperation.DrawPolyline -> RectF(
                 min(operation.start.x, operation.end.x), min(operation.start.y, operation.end.y),
                 max(operation.start.x, operation.end.x), max(operation.start.y, operation.end.y)
@@ -636,10 +659,16 @@ class CanvasViewModel : ViewModel() {
             else -> {
                 // Shapes may reach past the dragged box (mirrored parabola, 3-D depth, ellipses),
                 // so the box grows by its larger side.
-                val extent = max(gestureBounds.width(), gestureBounds.height())
-                RectF(gestureBounds).apply { inset(-(extent + margin), -(extent + margin)) }
+                val box = gestureBounds ?: RectF()
+                val extent = max(box.width(), box.height())
+                RectF(box).apply { inset(-(extent + margin), -(extent + margin)) }
             }
         }
+    }
+
+    private fun pathBounds(path: Path, margin: Float): RectF {
+        val bounds = path.getBounds()
+        return RectF(bounds.left - margin, bounds.top - margin, bounds.right + margin, bounds.bottom + margin)
     }
 
     /**
@@ -691,10 +720,10 @@ class CanvasViewModel : ViewModel() {
     /**
      * 把操作绘制成独立位图，作为图层交给内容剪切回调。
      */
-    private suspend fun createLayer(operations: List<DrawOperation>, needResetTool: Boolean) {
+    private suspend fun createLayer(operations: List<DrawOperation>, needResetTool: Boolean, gestureBounds: RectF? = null) {
         if (operations.isEmpty()) return
-        val bounds = RectF(operationBounds(operations.first()))
-        operations.drop(1).forEach { bounds.union(operationBounds(it)) }
+        val bounds = RectF(operationBounds(operations.first(), gestureBounds))
+        operations.drop(1).forEach { bounds.union(operationBounds(it, gestureBounds)) }
         if (bounds.width() < 1f || bounds.height() < 1f) return
         val layer = withContext(Dispatchers.Default) {
             try {
@@ -896,9 +925,9 @@ class CanvasViewModel : ViewModel() {
     }
 
     /**
-     * 清空画布（可撤销）。
+     * 清空画布（可撤销）。fromUser false (a peer's clear) is not reported to the local drawing callback.
      */
-    suspend fun clearCanvas() {
+    suspend fun clearCanvas(fromUser: Boolean = true) {
         awaitDetachedCommits()
         commitMutex.withLock {
             finishShapeDrawing()
@@ -920,6 +949,7 @@ class CanvasViewModel : ViewModel() {
                 commitToPageBitmap { canvas -> canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR) }
             }
         }
+        if (fromUser) localDrawingCallback?.onCanvasCleared()
     }
 
     // ==================== 位图与保存 ====================
@@ -968,6 +998,10 @@ class CanvasViewModel : ViewModel() {
      */
     internal suspend fun loadPageBitmap(context: Context) {
         try {
+            // A commit or save still writing the page (e.g. the exit save of the previous screen)
+            // finishes before the page is read.
+            awaitDetachedCommits()
+            commitMutex.withLock { }
             // History is cleared first, so it is gone even when there is no page and the function
             // returns early.
             undoManager?.clearHistory()
