@@ -53,6 +53,8 @@ import cn.ralbelio.whiteboard.ui.components.launchCameraPicker
 import cn.ralbelio.whiteboard.ui.components.launchGalleryPicker
 import cn.ralbelio.whiteboard.ui.export.ExportViewModel
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditor
+import cn.ralbelio.whiteboard.ui.imagecrop.BackgroundCropTarget
+import cn.ralbelio.whiteboard.ui.imagecrop.CanvasImageCropActivity
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
 import cn.ralbelio.whiteboard.ui.texteditor.TextInputEditor
 import cn.ralbelio.whiteboard.ui.tools.ImageSelectionCallback
@@ -173,13 +175,14 @@ fun WhiteboardScreen() {
     }
 
     val cropLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val outputUri = result.data?.data ?: return@rememberLauncherForActivityResult
+        val data = result.data ?: return@rememberLauncherForActivityResult
+        val outputUri = data.data ?: return@rememberLauncherForActivityResult
         coroutineScope.launch(Dispatchers.IO) {
             loadImageForEdit(
                 context = context,
                 outputUri = outputUri,
-                replaceBackground = imageProcessMode.value == ImageProcessMode.AS_BACKGROUND,
-                backgroundTarget = null,
+                replaceBackground = data.getBooleanExtra(CanvasImageCropActivity.EXTRA_REPLACE_BACKGROUND, false),
+                backgroundTarget = BackgroundCropTarget.from(data),
                 whiteboardViewModel = whiteboardViewModel,
                 toolsViewModel = toolsViewModel,
                 pageSize = pageSize

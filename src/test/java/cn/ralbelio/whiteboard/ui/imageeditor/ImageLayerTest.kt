@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +31,6 @@ class ImageLayerTest {
 
     // Passes once surefire runs with --add-opens java.base/java.io=ALL-UNNAMED: closing a
     // FileProvider stream under Robolectric on Java 17 needs it.
-    @Ignore("needs surefire argLine --add-opens java.base/java.io=ALL-UNNAMED")
     @Test
     fun insertedImageIsCroppedInTheEditorAndLockedIntoThePage() = runBlocking {
         val tools = ToolsViewModel()
