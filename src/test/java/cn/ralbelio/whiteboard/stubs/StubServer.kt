@@ -11,10 +11,9 @@ import java.net.Socket
 import java.net.URL
 
 /**
- * Starts stubs/server.py on a free port of 127.0.0.1 for one test.
+ * Starts stubs/server.py on a free port of 127.0.0.1 (or the port given) for one test.
  */
-class StubServer {
-    val port: Int = ServerSocket(0).use { it.localPort }
+class StubServer(val port: Int = ServerSocket(0).use { it.localPort }) {
     val baseUrl = "http://127.0.0.1:$port"
     private val process: Process
 

@@ -3,7 +3,6 @@ package cn.ralbelio.whiteboard.ui.pro
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,9 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +39,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The Pro upgrade dialog on the Stripe platform against the stand-in unlock API.
+ * The Pro upgrade dialog on the Stripe platform against the stand-in unlock API: a release code is
+ * refused. (Checkout and the trial by share go through MainActivity in ProMainScreenTest; there the
+ * release-code field never lets Compose get idle under Robolectric.)
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -101,28 +100,6 @@ class ProUpgradeDialogStubTest {
     private fun text(id: Int) = context.getString(id)
 
     @Test
-    fun checkoutOpensInTheBrowserAndStaysPendingWhileUnpaid() {
-        val model = viewModel()
-        compose.setContent { ProUpgradeDialog(onDismiss = {}, model = model) }
-
-        // The price comes from the stand-in's health call.
-        waitFor(15_000) { compose.onAllNodesWithText("USD 4.99", substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-        compose.onNodeWithText(text(R.string.upgrade_now)).performClick()
-        waitFor(15_000) { model.stripeUnlockUiState.value.let { it.hasStartedCheckout && !it.isStarting } }
-        compose.onNodeWithText(text(R.string.stripe_checkout_opened)).assertExists()
-        val opened = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertTrue(opened.dataString!!.startsWith("${server.baseUrl}/checkout/"))
-
-        // Checking the payment polls claim-unlock; unpaid, it ends pending and says so.
-        compose.onNodeWithText(text(R.string.check_payment_result)).performClick()
-        waitFor(60_000) { model.stripeUnlockUiState.value.errorMessage != null }
-        compose.onNodeWithText(text(R.string.stripe_unlock_pending_later)).performScrollTo().assertExists()
-        assertFalse(model.isProUser.value)
-    }
-
-    @Test
     fun releaseCodeIsRefused() {
         val model = viewModel()
         compose.setContent { ProUpgradeDialog(onDismiss = {}, model = model) }
@@ -132,23 +109,5 @@ class ProUpgradeDialogStubTest {
         compose.onNodeWithText(text(R.string.verify_code)).performScrollTo().performClick()
         waitFor(15_000) { compose.onAllNodesWithText("Invalid release code").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(model.isProUser.value)
-    }
-
-    @Test
-    fun sharingGrantsTheTrialAndAUsedTrialStaysUsed() {
-        val model = viewModel()
-        model.useTrialAccess()
-        waitFor(5_000) { model.hasTrialUsed.value }
-        assertFalse(model.canUseProFeatures())
-        // A new manager reads the same stored flag, as after a restart.
-        assertTrue(TrialManager(context).hasUsedTrial())
-
-        compose.setContent { ProUpgradeDialog(onDismiss = {}, model = model) }
-        compose.onNodeWithText(text(R.string.share_to_get_trial)).performScrollTo().performClick()
-        waitFor(5_000) { !model.hasTrialUsed.value }
-        val chooser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertTrue(model.canUseProFeatures())
-        assertFalse(TrialManager(context).hasUsedTrial())
     }
 }
