@@ -4,16 +4,30 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.data.model.PageBackground
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
+import cn.ralbelio.whiteboard.stubs.ShadowPdfDocument
 import cn.ralbelio.whiteboard.ui.dialogs.PageItem
+import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -24,17 +38,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Exports through the ExportViewModel that MainActivity's Hilt graph provides: a page whose stored
  * drawing is a red square on white, 200 x 100 px at mdpi, so the 50 dp watermark sits at
  * (130, 30)-(180, 80). Files are read back through the FileProvider Uris the export returns.
- * Robolectric's PdfDocument has no native document and its public Documents folder lies outside
- * FileProvider's external root, so PDF and Documents exports are not exercised here.
+ * PDFs are written through ShadowPdfDocument (PDFBox) and their pages counted with PDFBox.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowPdfDocument::class])
 class ExportTest {
 
     @get:Rule
@@ -130,5 +148,72 @@ class ExportTest {
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(result.uris.single(), stream)
         assertEquals(android.graphics.Color.RED, decode(stream).getPixel(40, 40))
+    }
+
+    /** Runs on the main dispatcher while the main looper keeps turning. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
+        compose.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper()
+            deferred.isCompleted
+        }
+        return runBlocking { deferred.await() }
+    }
+
+    private fun idleUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    /** Past the privacy dialog, on a new finite document of [pages] pages. */
+    private fun openFiniteDocument(pages: Int) {
+        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
+        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
+        assertTrue(onMain { whiteboard.createNewDocumentAwait("export", isInfiniteCanvas = false, context = context) })
+        idleUntil { whiteboard.currentDocument.value?.metadata?.isInfiniteCanvas == false }
+        while (whiteboard.pages.value.size < pages) {
+            val before = whiteboard.pages.value.size
+            whiteboard.addNewPage(context)
+            idleUntil { whiteboard.pages.value.size > before }
+        }
+    }
+
+    private fun pdfPageCount(bytes: ByteArray) = Loader.loadPDF(bytes).use { it.numberOfPages }
+
+    @Test
+    fun allPagesAsPdfToDocumentsHasThatManyPages() {
+        // As on a device, the public Documents folder lies under the external storage root.
+        val external = Files.createTempDirectory("external")
+        ShadowEnvironment.setExternalStorageDirectory(external)
+        ShadowEnvironment.setExternalStoragePublicDirectory(external)
+        openFiniteDocument(3)
+
+        compose.onNodeWithContentDescription(context.getString(R.string.export)).performClick()
+        compose.onNodeWithText(context.getString(R.string.save_all_as_pdf_to_folder)).performScrollTo().performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals(context.getString(R.string.export_success_folder), ShadowToast.getTextOfLatestToast())
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Whiteboard")
+        val pdf = folder.listFiles()!!.single()
+        assertTrue(pdf.name.endsWith(".pdf"))
+        assertEquals(3, pdfPageCount(pdf.readBytes()))
+    }
+
+    @Test
+    fun pagesDialogSharesThePdfOfTheSelectedPages() {
+        openFiniteDocument(3)
+
+        compose.onNodeWithContentDescription(context.getString(R.string.cd_pages)).performClick()
+        compose.onNodeWithText("多选").performClick()
+        compose.onNodeWithText(context.getString(R.string.page_number, 1)).performClick()
+        compose.onNodeWithText(context.getString(R.string.page_number, 3)).performClick()
+        compose.onNodeWithText("导出").performClick()
+        idleUntil { shadowOf(context.application).peekNextStartedActivity() != null }
+
+        @Suppress("DEPRECATION")
+        val send = shadowOf(context.application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", send.type)
+        @Suppress("DEPRECATION")
+        assertEquals(2, pdfPageCount(readBytes(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)))
     }
 }
