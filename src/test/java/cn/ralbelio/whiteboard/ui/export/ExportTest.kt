@@ -19,6 +19,7 @@ import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.data.model.PageBackground
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
 import cn.ralbelio.whiteboard.stubs.ShadowPdfDocument
+import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.ui.dialogs.PageItem
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import java.io.File
@@ -60,15 +61,8 @@ class ExportTest {
 
     private val context get() = compose.activity
 
-    /**
-     * FileProvider keeps each authority's roots in a static cache; every Robolectric test has its own
-     * data directory, so the roots of an earlier test are dropped.
-     */
     @Before
-    fun forgetFileProviderRoots() {
-        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        (cache.get(null) as MutableMap<*, *>).clear()
-    }
+    fun setUp() = forgetFileProviderRoots()
 
     private fun exportViewModel() = ViewModelProvider(compose.activity)[ExportViewModel::class.java]
 

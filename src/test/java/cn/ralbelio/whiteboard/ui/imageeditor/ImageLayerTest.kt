@@ -1,6 +1,8 @@
 package cn.ralbelio.whiteboard.ui.imageeditor
 
 import android.content.Context
+import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
+import org.junit.Before
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.geometry.Size
@@ -29,8 +31,9 @@ class ImageLayerTest {
     private fun redBitmap(width: Int, height: Int) =
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
 
-    // Passes once surefire runs with --add-opens java.base/java.io=ALL-UNNAMED: closing a
-    // FileProvider stream under Robolectric on Java 17 needs it.
+    @Before
+    fun setUp() = forgetFileProviderRoots()
+
     @Test
     fun insertedImageIsCroppedInTheEditorAndLockedIntoThePage() = runBlocking {
         val tools = ToolsViewModel()

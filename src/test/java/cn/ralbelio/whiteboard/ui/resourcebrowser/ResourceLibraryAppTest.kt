@@ -1,6 +1,8 @@
 package cn.ralbelio.whiteboard.ui.resourcebrowser
 
 import androidx.compose.ui.test.hasTestTag
+import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
+import org.junit.Before
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,6 +44,9 @@ class ResourceLibraryAppTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun forgetRoots() = forgetFileProviderRoots()
 
     @After
     fun stop() = server.stop()
