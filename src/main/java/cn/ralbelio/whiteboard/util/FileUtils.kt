@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
 import java.io.File
 import java.util.UUID
@@ -25,7 +26,7 @@ object FileUtils {
      * 将文本编码为二维码图片，深色模块使用 textColor，其余为白色
      */
     fun textToQRCode(text: String, size: Int = 1024, textColor: Color = Color.Black): Bitmap {
-        val result = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size, size, null)
+        val result = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
         val width = result.width
         val height = result.height
         val dark = textColor.toArgb()

@@ -120,7 +120,7 @@ fun TextHistoryDialog(
         IconButton(
           onClick = {
             clearing = true
-            scope.launch {
+            scope.launch(Dispatchers.Main.immediate) {
               try {
                 val n = historyStore.clear()
                 Toast.makeText(

@@ -298,7 +298,7 @@ fun WhiteboardScreen() {
                     onPositionChange = { id, position -> toolsViewModel.textEditorManager.updateTextPosition(id, position) },
                     onWidthChange = { id, width -> toolsViewModel.textEditorManager.updateWidth(id, width) },
                     onRotationChange = { id, rotation -> toolsViewModel.textEditorManager.updateRotation(id, rotation) },
-                    onTap = {},
+                    onTap = { id -> coroutineScope.launch { applyTextToCanvasAction(toolsViewModel, id, canvasViewModel, context) } },
                     onDoubleTap = { id -> toolsViewModel.textEditorManager.editExistingText(id) },
                     onLongPress = { id -> toolsViewModel.textEditorManager.removeTextState(id) },
                     onLockTap = { id, preview ->

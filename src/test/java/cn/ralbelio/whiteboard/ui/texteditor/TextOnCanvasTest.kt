@@ -1,0 +1,224 @@
+package cn.ralbelio.whiteboard.ui.texteditor
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
+import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
+import cn.ralbelio.whiteboard.ui.tools.data.ToolType
+import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Text on the canvas through the app: the text tool opens the editor, a confirmed text is placed
+ * as a box and baked into the page where it stands, the history dialog fills the editor and
+ * deletes or clears entries, and the QR action adds an image layer holding the text.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h700dp-mdpi")
+class TextOnCanvasTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val provider get() = ViewModelProvider(compose.activity)
+    private val canvas get() = provider[CanvasViewModel::class.java]
+    private val tools get() = provider[ToolsViewModel::class.java]
+    private val whiteboard get() = provider[WhiteboardViewModel::class.java]
+    private fun string(id: Int) = compose.activity.getString(id)
+
+    @Before
+    fun freshHistoryAndFileRoots() {
+        // The history database and FileProvider's path roots are process-wide; each test has a
+        // new data directory.
+        runBlocking { TextHistoryStore(compose.activity).clear() }
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+
+    private fun settle() {
+        repeat(10) {
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Runs on the main dispatcher while the main looper keeps turning. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
+        var turns = 0
+        while (!deferred.isCompleted) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+            check(++turns < 3000) { "timed out" }
+        }
+        return runBlocking { deferred.await() }
+    }
+
+    /** Accepts the privacy dialog, opens a finite page of its own and selects the text tool. */
+    private fun openTextEditor(newDocument: Boolean = true) {
+        if (newDocument) {
+            compose.onNodeWithText(string(R.string.privacy_policy_agree)).performClick()
+            compose.waitForIdle()
+            onMain { whiteboard.createNewDocumentAwait("text test", isInfiniteCanvas = false, context = compose.activity) }
+            settle()
+        }
+        tools.setCurrentTool(compose.activity, Size(400f, 700f), ToolType.Text)
+        settle()
+        assertNotNull(tools.activeTextEditorState.value)
+    }
+
+    private fun type(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        settle()
+    }
+
+    private fun confirm() {
+        compose.onNodeWithContentDescription(string(R.string.confirm)).performClick()
+        settle()
+    }
+
+    private fun historyPreviews() = runBlocking { TextHistoryStore(compose.activity).loadPage().items.map { it.preview } }
+
+    private fun pagePixels(): IntArray {
+        val bitmap = canvas.canvasState.value.pageBitmap
+        assertNotNull("no page bitmap", bitmap)
+        return IntArray(bitmap!!.width * bitmap.height).also {
+            bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        }
+    }
+
+    @Test
+    fun confirmedTextIsBakedIntoThePageWhereItWasPlaced() {
+        openTextEditor()
+        type("Hello")
+        compose.onNodeWithContentDescription(string(R.string.font_size_plus_two)).performClick()
+        settle()
+        assertEquals(26.sp, tools.activeTextEditorState.value!!.fontSize)
+        val blank = pagePixels()
+        val width = canvas.canvasState.value.pageBitmap!!.width
+
+        confirm()
+        assertNull(tools.activeTextEditorState.value)
+        val placed = tools.movableTextStates.value.single()
+        assertEquals("Hello", placed.text)
+
+        // A tap on the placed box bakes it into the page and removes the box.
+        compose.onNodeWithTag("movable_text_${placed.id}").performClick()
+        compose.mainClock.advanceTimeBy(1000)
+        settle()
+        assertTrue(tools.movableTextStates.value.isEmpty())
+        val baked = pagePixels()
+        val changed = baked.indices.filter { baked[it] != blank[it] }
+        assertTrue("the text changed no page pixel", changed.isNotEmpty())
+        // On a finite page at scale 1 the page is the viewport: the ink lies inside the box.
+        val right = placed.position.x + placed.width * compose.activity.resources.displayMetrics.density
+        assertTrue(changed.all { it % width >= placed.position.x && it % width <= right })
+        assertTrue(changed.all { it / width >= placed.position.y && it / width <= placed.position.y + 60 })
+    }
+
+    @Test
+    fun confirmedTextIsInTheHistoryAndPickingItFillsTheEditor() {
+        openTextEditor()
+        type("from history")
+        confirm()
+        assertEquals(listOf("from history"), historyPreviews())
+
+        // The new editor restores the last draft; clear it, then pick the entry.
+        openTextEditor(newDocument = false)
+        compose.onNodeWithContentDescription(string(R.string.clear_text)).performClick()
+        settle()
+        assertEquals("", tools.activeTextEditorState.value!!.text)
+        compose.onNodeWithContentDescription(string(R.string.text_history)).performClick()
+        settle()
+        compose.onNode(hasText("from history") and hasClickAction()).performClick()
+        settle()
+        assertEquals("from history", tools.activeTextEditorState.value!!.text)
+        compose.onNode(hasSetTextAction()).assert(hasText("from history"))
+    }
+
+    @Test
+    fun deleteAndClearEmptyTheHistory() {
+        runBlocking {
+            val store = TextHistoryStore(compose.activity)
+            store.saveIfNew("first")
+            store.saveIfNew("second")
+            store.saveIfNew("third")
+        }
+        openTextEditor()
+        compose.onNodeWithContentDescription(string(R.string.text_history)).performClick()
+        settle()
+        compose.onAllNodesWithContentDescription(string(R.string.common_delete))[0].performClick()
+        settle()
+        assertEquals(listOf("second", "first"), historyPreviews())
+        compose.onNodeWithText("third").assertDoesNotExist()
+
+        // The clear-all button is the dialog's one button without a label.
+        val unlabelled = SemanticsMatcher("no label") {
+            it.config.getOrNull(SemanticsProperties.Text) == null &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription) == null
+        }
+        compose.onNode(hasClickAction() and hasAnyAncestor(isDialog()) and unlabelled).performClick()
+        settle()
+        assertTrue(historyPreviews().isEmpty())
+        compose.onNodeWithText(string(R.string.text_history_empty)).assertExists()
+    }
+
+    @Test
+    fun qrActionAddsAnImageLayerThatDecodesToTheText() {
+        openTextEditor()
+        type("QR 二维码 text")
+        compose.onNodeWithContentDescription(string(R.string.save_text_as_image)).performClick()
+        settle()
+        assertNull(tools.activeTextEditorState.value)
+        val layer = tools.movableImageStates.value.single()
+        val bitmap: Bitmap = compose.activity.contentResolver.openInputStream(layer.uri!!)!!.use { BitmapFactory.decodeStream(it) }
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val decoded = MultiFormatReader().decode(
+            BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        )
+        assertEquals("QR 二维码 text", decoded.text)
+    }
+}
