@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The text history store on the Room database text_history_database: the legacy prefs list is
- * imported once (newest first), texts are kept once, pages come newest first, delete and clear
- * empty the history.
+ * imported once (newest first), texts are kept once, pages come newest first (delete and clear
+ * are tested through the app in TextOnCanvasTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class TextHistoryStoreTest {
@@ -21,7 +21,7 @@ class TextHistoryStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun legacyImportSaveSelectDeleteAndClear() = runBlocking {
+    fun legacyImportAndSaveIfNew() = runBlocking {
         val prefs = context.getSharedPreferences("text_editor_preferences", Context.MODE_PRIVATE)
         prefs.edit().putString("text_history", """["newest legacy","older legacy"]""").commit()
         val store = TextHistoryStore(context)
@@ -35,11 +35,6 @@ class TextHistoryStoreTest {
         assertEquals(listOf("hello world", "newest legacy", "older legacy"), page.items.map { it.preview })
         assertFalse(page.hasMore)
         assertEquals("hello\nworld", store.textFor(page.items.first().id))
-
-        assertTrue(store.delete(page.items.first().id))
-        assertEquals(listOf("newest legacy", "older legacy"), store.loadPage().items.map { it.preview })
-        assertEquals(2, store.clear())
-        assertTrue(store.loadPage().items.isEmpty())
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.ralbelio.whiteboard.ui.texteditor
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,7 +18,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
@@ -156,6 +159,28 @@ class TextOnCanvasTest {
         val right = placed.position.x + placed.width * compose.activity.resources.displayMetrics.density
         assertTrue(changed.all { it % width >= placed.position.x && it % width <= right })
         assertTrue(changed.all { it / width >= placed.position.y && it / width <= placed.position.y + 60 })
+    }
+
+    @Test
+    fun lockTurnsAPlacedTextIntoALockedImageLayer() {
+        openTextEditor()
+        type("Locked")
+        confirm()
+        val placed = tools.movableTextStates.value.single()
+        // The lock handle (no label) sits left of the rotation handle at the box's top right corner.
+        val handle = 32f * compose.activity.resources.displayMetrics.density
+        val right = placed.position.x + placed.width * compose.activity.resources.displayMetrics.density
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput {
+            click(Offset(right - handle - handle / 4f, placed.position.y + handle / 2f))
+        }
+        compose.mainClock.advanceTimeBy(1000)
+        settle()
+        assertTrue(tools.movableTextStates.value.isEmpty())
+        val layer = tools.lockedImageStates.value.single()
+        assertTrue(layer.isLocked)
+        // The layer stands where the box stood (whole pixels).
+        assertEquals(placed.position.x, layer.position.x, 1f)
+        assertEquals(placed.position.y, layer.position.y, 1f)
     }
 
     @Test
