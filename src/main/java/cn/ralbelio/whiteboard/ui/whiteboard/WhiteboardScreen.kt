@@ -118,6 +118,19 @@ fun WhiteboardScreen() {
     val viewportSize = remember { mutableStateOf(Size.Zero) }
     val imageProcessMode = remember { mutableStateOf(ImageProcessMode.AS_OBJECT) }
     val launchingCropEditor = remember { mutableStateOf(false) }
+    // The inverse of the infinite canvas's draw transform (WhiteboardCanvas); a page keeps screen
+    // positions.
+    val screenToWorld: (Offset) -> Offset = { point ->
+        if (!isInfiniteCanvasMode) {
+            point
+        } else {
+            val scale = scaleState.value.coerceAtLeast(0.01f)
+            Offset(
+                x = (point.x - offsetState.value.x - viewportSize.value.width / 2f) / scale + pageSize.width / 2f,
+                y = (point.y - offsetState.value.y - viewportSize.value.height / 2f) / scale + pageSize.height / 2f
+            )
+        }
+    }
     val showPinnedPalette = remember { PinnedColorPaletteState() }
     val showHelpDialog = remember { mutableStateOf(false) }
     val showPrivacyPolicy = remember { mutableStateOf(false) }
@@ -317,7 +330,7 @@ fun WhiteboardScreen() {
                         coroutineScope.launch {
                             lockTextAsImageAction(
                                 toolsViewModel, id, context, isInfiniteCanvasMode, scaleState.value.coerceAtLeast(0.01f),
-                                preview, collaborationManager, { it }, collaborationState
+                                preview, collaborationManager, { screenToWorld(it) }, collaborationState
                             )
                         }
                     },
