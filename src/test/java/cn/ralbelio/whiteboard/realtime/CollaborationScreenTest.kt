@@ -1,0 +1,91 @@
+package cn.ralbelio.whiteboard.realtime
+
+import android.content.ClipboardManager
+import androidx.activity.ComponentDialog
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
+import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.StubServer
+import cn.ralbelio.whiteboard.stubs.waitUntil
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The main screen in a room of the stand-in server: a stroke drawn with touches on the canvas
+ * arrives at a second client that joined with the screen's invite.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// No size qualifier: with one, a Dialog holding a text field never gets idle (robolectric#8460).
+class CollaborationScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = StubServer()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var guest: CollaborationManager? = null
+
+    @After
+    fun stop() {
+        guest?.release()
+        scope.cancel()
+        server.stop()
+    }
+
+    @Test
+    fun aStrokeDrawnOnTheScreenArrivesAtTheGuest() {
+        val activity = compose.activity
+        // The screen's manager reads its server settings from the application's resources.
+        val app = activity.application
+        ReflectionHelpers.setField(app.baseContext, "mResources", server.context(app).resources)
+        compose.onNodeWithText(activity.getString(R.string.privacy_policy_agree)).performClick()
+
+        compose.onNodeWithContentDescription(activity.getString(R.string.export)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.collaborate)).performScrollTo().performClick()
+        compose.onNodeWithText(activity.getString(R.string.collab_create_room)).performClick()
+        val copyInvite = hasText(activity.getString(R.string.collab_invite_editable))
+        compose.waitUntil(10_000) { compose.onAllNodes(copyInvite).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(copyInvite).performClick()
+        val invite = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        compose.runOnUiThread { (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed() }
+
+        val strokes = CopyOnWriteArrayList<DrawingSyncData>()
+        guest = CollaborationManager(server.context(app)).also { manager ->
+            scope.launch { manager.drawingEvents.collect { strokes += it } }
+            manager.joinRoom(invite)
+            waitUntil("guest connected") { manager.uiState.value.isConnected }
+        }
+
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput {
+            swipe(Offset(centerX - 100f, centerY - 50f), Offset(centerX + 100f, centerY + 50f), 300)
+        }
+        repeat(10) { compose.waitForIdle(); Thread.sleep(50) }
+        val cvm = androidx.lifecycle.ViewModelProvider(activity)[cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel::class.java]
+        System.err.println("DBG dialog=" + compose.onAllNodes(hasText(activity.getString(R.string.collab_title))).fetchSemanticsNodes().size + " state=" + cvm.canvasState.value + " pending=" + cvm.infinitePendingOperations.value.size + " guest=" + guest?.uiState?.value)
+        compose.waitUntil(10_000) { strokes.isNotEmpty() }
+        assertEquals(DrawingAction.ADD_STROKES, strokes.first().action)
+        assertEquals(1, strokes.first().strokes.size)
+    }
+}
