@@ -79,12 +79,10 @@ class CollaborationScreenTest {
         }
 
         compose.onNodeWithTag("whiteboard_screen").performTouchInput {
-            swipe(Offset(centerX - 100f, centerY - 50f), Offset(centerX + 100f, centerY + 50f), 300)
+            swipe(Offset(width * 0.3f, height * 0.35f), Offset(width * 0.7f, height * 0.4f), 300)
         }
-        repeat(10) { compose.waitForIdle(); Thread.sleep(50) }
-        val cvm = androidx.lifecycle.ViewModelProvider(activity)[cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel::class.java]
-        System.err.println("DBG dialog=" + compose.onAllNodes(hasText(activity.getString(R.string.collab_title))).fetchSemanticsNodes().size + " state=" + cvm.canvasState.value + " pending=" + cvm.infinitePendingOperations.value.size + " guest=" + guest?.uiState?.value)
-        compose.waitUntil(10_000) { strokes.isNotEmpty() }
+        // The commit runs on the main looper, which only turns while the test idles it.
+        waitUntil("stroke arrives") { compose.waitForIdle(); strokes.isNotEmpty() }
         assertEquals(DrawingAction.ADD_STROKES, strokes.first().action)
         assertEquals(1, strokes.first().strokes.size)
     }
