@@ -30,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The main screen in a room of the stand-in server: a stroke drawn with touches on the canvas
@@ -43,7 +42,8 @@ class CollaborationScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val server = StubServer()
+    // the port the build's server settings name
+    private val server = StubServer(8765)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var guest: CollaborationManager? = null
 
@@ -57,9 +57,7 @@ class CollaborationScreenTest {
     @Test
     fun aStrokeDrawnOnTheScreenArrivesAtTheGuest() {
         val activity = compose.activity
-        // The screen's manager reads its server settings from the application's resources.
         val app = activity.application
-        ReflectionHelpers.setField(app.baseContext, "mResources", server.context(app).resources)
         compose.onNodeWithText(activity.getString(R.string.privacy_policy_agree)).performClick()
 
         compose.onNodeWithContentDescription(activity.getString(R.string.export)).performClick()
