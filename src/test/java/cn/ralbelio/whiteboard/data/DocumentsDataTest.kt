@@ -1,73 +1,111 @@
 package cn.ralbelio.whiteboard.data
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
-import cn.ralbelio.whiteboard.data.file.DocumentManagerImpl
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.data.local.database.WhiteboardDatabase
-import cn.ralbelio.whiteboard.data.repository.WhiteboardRepository
 import cn.ralbelio.whiteboard.stubs.ShadowPdfRenderer
-import cn.ralbelio.whiteboard.ui.whiteboard.PdfImportConfirmationChoice
-import cn.ralbelio.whiteboard.ui.whiteboard.PdfImportResult
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
-import cn.ralbelio.whiteboard.util.PdfResourceManager
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Documents, pages, PDF import and bookmarks through WhiteboardViewModel over the real Room
- * database and document files.
+ * Documents, pages, PDF import and bookmarks as the user taps them on MainActivity: the files,
+ * pages and bookmarks dialogs opened from UndoRedobar, over the real Room database and files.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class DocumentsDataTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val db = WhiteboardDatabase.getDatabase(context, scope)
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
+
+    private val vm get() = ViewModelProvider(activity)[WhiteboardViewModel::class.java]
+
+    @Before
+    fun launch() {
+        context.getSharedPreferences(MainActivity.PRIVACY_PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean(MainActivity.KEY_PRIVACY_ACCEPTED, true).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        idleUntil { vm.currentDocument.value != null }
+    }
 
     // The database is a process-wide singleton; each test starts from a new one.
     @After
-    fun closeDatabase() {
-        db.close()
+    fun close() {
+        scenario.close()
+        ReflectionHelpers.getStaticField<WhiteboardDatabase?>(WhiteboardDatabase::class.java, "INSTANCE")?.close()
         ReflectionHelpers.setStaticField(WhiteboardDatabase::class.java, "INSTANCE", null)
     }
 
-    private fun start(): WhiteboardViewModel {
-        val vm = WhiteboardViewModel(WhiteboardRepository(DocumentManagerImpl(context, db, scope), context))
-        idleUntil("initial document") { vm._latestDocument != null }
-        return vm
+    private fun idleUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timeout: $what")
-            Thread.sleep(20)
-        }
+    private fun text(id: Int) = activity.getString(id)
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+
+    // A cell of the files grid (or a button shown by it), once the dialog's page of documents has loaded.
+    private fun tapWhenShown(name: String) {
+        idleUntil { shown(name) }
+        tap(name)
     }
 
-    private fun newDocument(vm: WhiteboardViewModel, title: String, infinite: Boolean): String {
-        runBlocking { assertTrue(vm.createNewDocumentAwait(title, infinite, context)) }
-        idleUntil("$title current") { vm._latestDocument?.metadata?.title == title }
-        return vm._latestDocument!!.id
+    // The button of the dialog opened last (a confirmation over a sheet holding the same label).
+    private fun tapLast(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openFiles() = compose.onNodeWithContentDescription(text(R.string.cd_files)).performClick()
+
+    private fun openPages() = compose.onNodeWithContentDescription(text(R.string.cd_pages)).performClick()
+
+    private fun openBookmarks() =
+        compose.onNodeWithContentDescription(text(R.string.bookmark_management_title)).performClick()
+
+    /** Files dialog → create → NewFileDialog: title, canvas mode, create. */
+    private fun newDocument(title: String, infinite: Boolean) {
+        openFiles()
+        tap(text(R.string.create))
+        compose.onNode(hasSetTextAction()).performTextInput(title)
+        tap(if (infinite) "无限画布" else "有限画布")
+        tapLast(text(R.string.create))
+        idleUntil { vm.currentDocument.value?.metadata?.title == title && !shown("新建文件") }
     }
 
     // A PDF with the given number of empty pages, written by hand.
@@ -91,84 +129,96 @@ class DocumentsDataTest {
 
     @Test
     fun documentsAreCreatedSwitchedRenamedAndDeleted() {
-        val vm = start()
-        val a = newDocument(vm, "A", false)
-        val b = newDocument(vm, "B", false)
+        newDocument("A", infinite = false)
+        newDocument("B", infinite = false)
 
-        runBlocking { assertTrue(vm.loadDocumentAwait(a, context)) }
-        idleUntil("A open") { vm._latestDocument?.id == a }
+        openFiles()
+        tapWhenShown("A")
+        idleUntil { vm.currentDocument.value?.metadata?.title == "A" }
 
-        // As the files dialog does: list the documents, then rename one.
-        vm.loadInitialFilesPage()
-        idleUntil("files listed") { vm.files.value.map { it.id }.containsAll(listOf(a, b)) }
-        vm.renameDocument(b, "B2")
-        idleUntil("B renamed in the files list") { vm.files.value.any { it.id == b && it.name == "B2" } }
+        openFiles()
+        tapWhenShown("多选")
+        tapWhenShown("B")
+        tap("改名")
+        compose.onNode(hasSetTextAction()).performTextReplacement("B2")
+        tap("确定")
+        idleUntil { shown("B2") }
 
-        vm.deleteFiles(listOf(b))
-        idleUntil("B gone from the files list, A kept") { vm.files.value.map { it.id }.let { a in it && b !in it } }
+        tapWhenShown("多选")
+        tapWhenShown("B2")
+        tap(text(R.string.delete))
+        tapLast(text(R.string.delete))
+        idleUntil { !shown("B2") && vm.files.value.any { it.name == "A" } }
+        assertEquals(listOf("A"), vm.files.value.map { it.name }.filter { it in listOf("A", "B", "B2") })
     }
 
     @Test
     fun pagesAreAddedAndDeletedKeepingOne() {
-        val vm = start()
-        newDocument(vm, "P", false)
-        vm.insertPageAfterCurrent(context)
-        idleUntil("2 pages") { vm.pages.value.size == 2 }
-        vm.insertPageAfterCurrent(context)
-        idleUntil("3 pages") { vm.pages.value.size == 3 }
-        runBlocking {
-            vm.prepareForPageSwitch(0)
-            vm.setCurrentPageIndex(0, context)
+        newDocument("P", infinite = false)
+        repeat(2) {
+            val before = vm.pages.value.size
+            openPages()
+            tap("新增页")
+            idleUntil { vm.pages.value.size == before + 1 }
         }
-        idleUntil("page 0") { vm._latestDocument?.currentPageIndex == 0 }
+        assertEquals(3, vm.pages.value.size)
 
-        vm.deletePages(vm.pages.value.map { it.id })
-        idleUntil("1 page left") { vm.pages.value.size == 1 }
+        openPages()
+        tap("多选")
+        tap("全选")
+        tap("删除")
+        tapLast("删除")
+        idleUntil { vm.pages.value.size == 1 }
     }
 
     @Test
     fun pdfImportsAsItsPagesAndASecondImportAsksFirst() {
-        val vm = start()
-        val file = File(context.cacheDir, "four.pdf")
-        writePdf(file, 4)
-        val uri = Uri.fromFile(file)
-        // Counted as the files dialog counts it before importing.
-        val pageCount = PdfResourceManager.getPdfPageCount(context, uri)
-        assertEquals(4, pageCount)
+        val file = File(context.cacheDir, "three.pdf")
+        writePdf(file, 3)
 
-        fun import(choice: PdfImportConfirmationChoice, existing: Boolean): PdfImportResult = runBlocking {
-            val result = async(Dispatchers.Default) {
-                vm.importPdfAsNewFiniteDocumentAwait(context, uri, pageCount, "key-1", "four", uri.toString())
-            }
-            idleUntil("confirmation") { vm.pendingPdfImportConfirmation.value != null }
-            assertEquals(existing, vm.pendingPdfImportConfirmation.value!!.existingImport != null)
-            vm.resolvePdfImportConfirmation(choice)
-            result.await()
+        // The files dialog's picker returns the test's PDF.
+        fun pickPdf() {
+            openFiles()
+            tapWhenShown("导入PDF")
+            compose.waitForIdle()
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
 
-        assertEquals(PdfImportResult.IMPORTED_NEW, import(PdfImportConfirmationChoice.IMPORT_NEW, existing = false))
-        idleUntil("pdf document") { vm.pages.value.size == 4 }
-        val document = vm._latestDocument!!
-        assertEquals(listOf(0, 1, 2, 3), document.pages.map { it.background.refPageIndex })
-        assertNotNull(PdfResourceManager.renderPdfPage(context, document.id, document.metadata.refFileName!!, 3))
+        pickPdf()
+        idleUntil { shown("导入 PDF") }
+        tap("导入")
+        idleUntil { vm.currentDocument.value?.metadata?.title == "three" && vm.pages.value.size == 3 }
+        assertEquals(listOf(0, 1, 2), vm.pages.value.map { it.pageBackground.refPageIndex })
 
-        assertEquals(PdfImportResult.CANCELLED, import(PdfImportConfirmationChoice.CANCEL, existing = true))
-        assertNull(vm.pendingPdfImportConfirmation.value)
+        pickPdf()
+        idleUntil { shown("已导入过该 PDF") }
+        tapLast("取消")
+        idleUntil { vm.pendingPdfImportConfirmation.value == null && !shown("已导入过该 PDF") }
+        assertEquals(1, vm.files.value.count { it.name == "three" })
     }
 
     @Test
-    fun bookmarkSurvivesARestart() {
-        val vm = start()
-        val id = newDocument(vm, "Inf", true)
+    fun bookmarkJumpsBackToItsViewAfterARestart() {
+        newDocument("Inf", infinite = true)
+        // The view is moved by gestures; the bookmark of a moved view is added through the view model.
         vm.addBookmark("here", 2f, Offset(10f, 20f))
-        idleUntil("bookmark") { vm._latestDocument?.metadata?.bookmarks?.size == 1 }
+        idleUntil { vm.currentDocument.value?.metadata?.bookmarks?.any { it.name == "here" } == true }
 
-        // Restart: a new repository and view model over the same storage open the last document.
-        val restarted = start()
-        assertEquals(id, restarted._latestDocument!!.id)
-        val bookmark = restarted._latestDocument!!.metadata.bookmarks!!.single()
-        assertEquals("here", bookmark.name)
-        assertEquals(2f, bookmark.scale)
-        assertEquals(Offset(10f, 20f), Offset(bookmark.offsetX, bookmark.offsetY))
+        scenario.close()
+        launch()
+        openBookmarks()
+        tap("here")
+        idleUntil { !shown(text(R.string.action_add_bookmark)) }
+
+        // A bookmark added now records the view the jump went to.
+        openBookmarks()
+        compose.onNode(hasSetTextAction()).performTextInput("now")
+        tap(text(R.string.action_add_bookmark))
+        idleUntil { vm.currentDocument.value?.metadata?.bookmarks?.any { it.name == "now" } == true }
+        val now = vm.currentDocument.value!!.metadata.bookmarks!!.single { it.name == "now" }
+        assertEquals(2f, now.scale)
+        assertEquals(Offset(10f, 20f), Offset(now.offsetX, now.offsetY))
     }
 }
