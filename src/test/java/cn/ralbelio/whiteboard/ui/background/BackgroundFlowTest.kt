@@ -1,87 +1,178 @@
 package cn.ralbelio.whiteboard.ui.background
 
-import android.content.Context
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color as AndroidColor
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.test.core.app.ApplicationProvider
-import cn.ralbelio.whiteboard.data.file.DocumentManagerImpl
-import cn.ralbelio.whiteboard.data.local.database.WhiteboardDatabase
-import cn.ralbelio.whiteboard.data.model.WhiteboardDocument
-import cn.ralbelio.whiteboard.data.repository.WhiteboardRepository
-import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
+import cn.ralbelio.whiteboard.ui.imagecrop.BackgroundCropTarget
+import cn.ralbelio.whiteboard.ui.imagecrop.CanvasImageCropActivity
+import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
-import cn.ralbelio.whiteboard.ui.whiteboard.setImageOnBackground
+import cn.ralbelio.whiteboard.ui.whiteboard.importScannedPages
+import cn.ralbelio.whiteboard.ui.whiteboard.loadImageForEdit
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
+/**
+ * Backgrounds as the user sets them in MainActivity: the background panel's colour and tile tools,
+ * a gallery pick returned through the picker's activity result, its crop, and scanned pages.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w900dp-h600dp")
 class BackgroundFlowTest {
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun settle(until: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (until()) return
-            Thread.sleep(10)
-        }
+    private val context get() = compose.activity
+
+    @Before
+    fun setUp() = forgetFileProviderRoots()
+
+    private fun whiteboard() = ViewModelProvider(context)[WhiteboardViewModel::class.java]
+
+    private fun page() = whiteboard().currentDocument.value!!.let { it.pages[it.currentPageIndex] }
+
+    private fun idleUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
-    private fun image(): Bitmap =
-        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(AndroidColor.RED) }
+    private fun <T> onMain(block: suspend () -> T): T {
+        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
+        idleUntil { deferred.isCompleted }
+        return runBlocking { deferred.await() }
+    }
 
-    private fun currentPage(document: WhiteboardDocument?) = document!!.pages[document.currentPageIndex]
+    /** Past the privacy dialog, on a new finite document. */
+    private fun openFiniteDocument() {
+        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
+        val whiteboard = whiteboard()
+        // The screen opens the last (or a first) document on start; the new one comes after it.
+        idleUntil { whiteboard.currentDocument.value != null }
+        assertTrue(onMain { whiteboard.createNewDocumentAwait("backgrounds", isInfiniteCanvas = false, context = context) })
+        idleUntil { whiteboard.currentDocument.value?.metadata?.isInfiniteCanvas == false && whiteboard.currentPage.value != null }
+    }
+
+    /** The panel's grid shows each tool by its description. */
+    private fun chooseBackgroundTool(descriptionRes: Int) {
+        compose.onNodeWithContentDescription(context.getString(R.string.background)).performClick()
+        compose.onNodeWithContentDescription(context.getString(descriptionRes)).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun redImage(name: String): Uri =
+        File(context.cacheDir, name).apply {
+            val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(AndroidColor.RED) }
+            outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.let { Uri.fromFile(it) }
 
     @Test
-    fun pickedImageBecomesTheBackgroundAndScansBecomePages() = runBlocking {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val repository = WhiteboardRepository(
-            DocumentManagerImpl(context, WhiteboardDatabase.getDatabase(context, scope), scope),
-            context
+    fun colourAndTileFromThePanelPersist() {
+        openFiniteDocument()
+
+        chooseBackgroundTool(R.string.tool_transparent_bg_desc)
+        idleUntil { page().background.color == Color.Transparent }
+        compose.activityRule.scenario.recreate()
+        idleUntil { whiteboard().currentDocument.value != null }
+        assertEquals(Color.Transparent, page().background.color)
+
+        chooseBackgroundTool(R.string.tool_horizontal_lines_desc)
+        idleUntil { page().background.tileName != null }
+        compose.activityRule.scenario.recreate()
+        idleUntil { whiteboard().currentDocument.value != null }
+        assertEquals("bg_horizontallines", page().background.tileName)
+        assertEquals(null, page().background.imageName)
+    }
+
+    @Test
+    fun galleryPickBecomesTheBackgroundAndItsCropReplacesIt() {
+        shadowOf(context.application).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES
         )
-        val whiteboard = WhiteboardViewModel(repository)
-        val background = BackgroundViewModel()
-        whiteboard.connectCanvasViewModel(CanvasViewModel(), background)
-        settle { whiteboard.currentDocument.value != null }
-        repository.createNewDocument("paged", false)
-        settle { whiteboard.currentDocument.value?.metadata?.isInfiniteCanvas == false && whiteboard.currentPage.value != null }
+        openFiniteDocument()
 
-        // A picked image becomes the page background, saved under images/.
-        setImageOnBackground(image(), Color.White, background, whiteboard, context)
-        settle { currentPage(whiteboard.currentDocument.value).background.imageName != null }
-        val imageName = currentPage(whiteboard.currentDocument.value).background.imageName!!
+        chooseBackgroundTool(R.string.tool_switch_bg_photos_desc)
+        val picker = shadowOf(context).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(context).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(redImage("picked.png")))
+        idleUntil { page().background.imageName != null }
+        val imageName = page().background.imageName!!
         assertTrue(imageName.startsWith("background_resource_image_"))
-        assertTrue(File(context.filesDir, "images/$imageName.png").isFile)
+        val saved = File(context.filesDir, "images/$imageName.png")
+        assertEquals(300, BitmapFactory.decodeFile(saved.path).width)
 
-        // It is still the background when the document is loaded again.
-        val documentId = whiteboard.currentDocument.value!!.id
-        // (updateBackground publishes the page before its save ends; wait for the save.)
-        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        repository.loadDocument(documentId)
-        assertEquals(imageName, currentPage(repository.currentDocument.value).background.imageName)
-
-        // Scanned shots become background pages after the current one.
-        val pagesBefore = whiteboard.currentDocument.value!!.pages.size
-        val shots = (1..2).map { index ->
-            File(context.cacheDir, "scan_$index.png").apply {
-                outputStream().use { image().compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }.let { Uri.fromFile(it) }
+        // The crop activity crops the background 1:1; its result goes where the screen's crop
+        // launcher hands it (loadImageForEdit), as no control of the screen launches it with a Uri.
+        val document = whiteboard().currentDocument.value!!
+        val target = BackgroundCropTarget(document.id, page().id, imageName, null, null)
+        val crop = Robolectric.buildActivity(
+            CanvasImageCropActivity::class.java,
+            CanvasImageCropActivity.createIntent(context, Uri.fromFile(saved), target, null)
+        ).setup()
+        compose.onNodeWithTag("image_crop_ratio_RATIO_1_1").performClick()
+        compose.onNodeWithTag("image_crop_confirm").performClick()
+        compose.waitUntil(5_000) { crop.get().isFinishing }
+        val result = shadowOf(crop.get()).resultIntent
+        crop.pause().stop().destroy()
+        onMain {
+            loadImageForEdit(
+                context, result.data!!, result.getBooleanExtra(CanvasImageCropActivity.EXTRA_REPLACE_BACKGROUND, false),
+                BackgroundCropTarget.from(result), whiteboard(), ViewModelProvider(context)[ToolsViewModel::class.java],
+                Size(400f, 400f)
+            )
         }
-        assertEquals(2, whiteboard.importScannedBackgroundPages(context, shots))
-        settle { whiteboard.currentDocument.value!!.pages.size == pagesBefore + 2 }
-        assertEquals(pagesBefore + 2, whiteboard.currentDocument.value!!.pages.size)
+        // 1:1 of the 300x200 background is its centred 200x200 square.
+        fun background() = BitmapFactory.decodeFile(File(context.filesDir, "images/${page().background.imageName}.png").path)
+        idleUntil { background()?.width == 200 }
+        assertEquals(200, background().height)
+    }
+
+    @Test
+    fun scannedShotsBecomePages() {
+        shadowOf(context.application).grantPermissions(Manifest.permission.CAMERA)
+        openFiniteDocument()
+        chooseBackgroundTool(R.string.tool_switch_bg_scanner_desc)
+        compose.onNodeWithTag("batch_background_scanner").assertExists()
+        // Nothing captured yet: done and delete-last are off.
+        compose.onNodeWithTag("scanner_done").assertIsNotEnabled()
+        compose.onNodeWithTag("scanner_delete_last").assertIsNotEnabled()
+        compose.onNodeWithTag("scanner_close").performClick()
+
+        // The camera is a device: the shots are handed on as the scanner's done callback does.
+        val pagesBefore = whiteboard().currentDocument.value!!.pages.size
+        onMain { importScannedPages(whiteboard(), context, listOf(redImage("scan_1.png"), redImage("scan_2.png"))) }
+        idleUntil { whiteboard().currentDocument.value!!.pages.size == pagesBefore + 2 }
     }
 }

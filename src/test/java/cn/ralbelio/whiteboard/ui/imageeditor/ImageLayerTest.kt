@@ -1,32 +1,50 @@
 package cn.ralbelio.whiteboard.ui.imageeditor
 
-import android.content.Context
-import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
-import org.junit.Before
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.geometry.Size
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
+import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
-// One test: FileProvider keeps its path roots in a static cache, which a second test's new data
-// directory would not match.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w900dp-h600dp")
 class ImageLayerTest {
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val context get() = compose.activity
 
     private fun redBitmap(width: Int, height: Int) =
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
@@ -34,11 +52,58 @@ class ImageLayerTest {
     @Before
     fun setUp() = forgetFileProviderRoots()
 
+    private fun idleUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun <T> onMain(block: suspend () -> T): T {
+        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
+        idleUntil { deferred.isCompleted }
+        return runBlocking { deferred.await() }
+    }
+
     @Test
-    fun insertedImageIsCroppedInTheEditorAndLockedIntoThePage() = runBlocking {
+    fun insertedImageLockedIntoTheCanvasChangesThePagePixels() {
+        shadowOf(context.application).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES
+        )
+        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
+        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
+        val canvas = ViewModelProvider(context)[CanvasViewModel::class.java]
+        // On a finite page, small enough to look at each of its pixels.
+        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
+        idleUntil { whiteboard.currentDocument.value != null }
+        assertTrue(onMain { whiteboard.createNewDocumentAwait("images", isInfiniteCanvas = false, context = context) })
+        idleUntil { whiteboard.currentDocument.value?.metadata?.isInfiniteCanvas == false && whiteboard.currentPage.value != null }
+
+        // The shortcut bar's photo tool opens the gallery; the picked file comes back as its result.
+        compose.onNodeWithContentDescription(context.getString(R.string.tool_insert_photos_desc)).performClick()
+        val picker = shadowOf(context).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val picked = File(context.cacheDir, "insert.png").apply {
+            outputStream().use { redBitmap(200, 100).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(context).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idleUntil { tools.movableImageStates.value.isNotEmpty() }
+
+        // The layer's lock handle bakes it into the page.
+        compose.onNodeWithContentDescription(context.getString(R.string.canvas_locked)).performClick()
+        idleUntil { tools.movableImageStates.value.isEmpty() && redPixels(canvas.canvasState.value.pageBitmap) > 0 }
+    }
+
+    private fun redPixels(page: Bitmap?): Int {
+        if (page == null) return 0
+        var red = 0
+        for (x in 0 until page.width step 4) for (y in 0 until page.height step 4) {
+            if (page.getPixel(x, y) == Color.RED) red++
+        }
+        return red
+    }
+
+    @Test
+    fun editorCropHalvesTheLayer() = runBlocking {
         val tools = ToolsViewModel()
-        val canvas = CanvasViewModel()
-        canvas.setCurrentPageSize(Size(400f, 400f))
         tools.addImageAsFloatingLayer(context, redBitmap(200, 100), Size(400f, 400f))
         val added = tools.movableImageStates.value.single()
 
@@ -49,21 +114,5 @@ class ImageLayerTest {
         assertNotEquals(added.uri, cropped.uri)
         assertEquals(added.width / 2f, cropped.width, 0.01f)
         assertEquals(added.height, cropped.height, 0.01f)
-        tools.cancelImageEditing()
-
-        // Lock: the image is baked into the page and leaves the movable list.
-        assertTrue(tools.applyImageToCanvas(added.id, canvas, context))
-        assertTrue(tools.movableImageStates.value.isEmpty())
-        repeat(20) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        assertNotNull(canvas.canvasState.value.pageBitmap)
-        val page = canvas.canvasState.value.pageBitmap!!
-        var redPixels = 0
-        for (x in 0 until page.width step 4) for (y in 0 until page.height step 4) {
-            if (page.getPixel(x, y) == Color.RED) redPixels++
-        }
-        assertTrue("page has no red pixels", redPixels > 0)
     }
 }
