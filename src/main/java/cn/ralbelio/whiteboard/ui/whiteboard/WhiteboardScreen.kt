@@ -208,8 +208,16 @@ fun WhiteboardScreen() {
         }
     }
     val launchGallery = launchGalleryPicker(onImageSelected = onPickedBitmap)
+    val startCropEditor: (Uri) -> Unit = { uri ->
+        launchingCropEditor.value = true
+        coroutineScope.launch {
+            launchImageEditKit(null, context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
+        }
+    }
+    // The crop tool without an image first picks one from the gallery.
+    val launchGalleryForCrop = launchGalleryPicker(onImageUriSelected = startCropEditor, onImageSelected = onPickedBitmap)
     val launchCamera = launchCameraPicker(onImageCaptured = onPickedBitmap)
-    val imageSelectionCallback = remember(launchGallery, launchCamera) {
+    val imageSelectionCallback = remember(launchGallery, launchCamera, launchGalleryForCrop) {
         object : ImageSelectionCallback {
             override fun launchCamera() = launchCamera()
             override fun launchGallery() = launchGallery()
@@ -220,11 +228,7 @@ fun WhiteboardScreen() {
                 coroutineScope.launch { setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context) }
             }
             override fun launchImageEditKit(inputUri: Uri?) {
-                val uri = inputUri ?: return
-                launchingCropEditor.value = true
-                coroutineScope.launch {
-                    launchImageEditKit(null, context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
-                }
+                if (inputUri == null) launchGalleryForCrop() else startCropEditor(inputUri)
             }
             override fun setImageProcessMode(isBackground: Boolean) {
                 imageProcessMode.value = if (isBackground) ImageProcessMode.AS_BACKGROUND else ImageProcessMode.AS_OBJECT
