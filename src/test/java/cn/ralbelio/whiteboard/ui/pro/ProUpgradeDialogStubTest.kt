@@ -1,10 +1,8 @@
 package cn.ralbelio.whiteboard.ui.pro
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.hostActivityRule
 import cn.ralbelio.whiteboard.billing.ABTest.BPlanTriggerTracker
 import cn.ralbelio.whiteboard.billing.ABTest.ProTriggerPlanType
 import cn.ralbelio.whiteboard.billing.BillingManager
@@ -32,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -46,15 +44,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ProUpgradeDialogStubTest {
-    /** The test's host activity, which the app's manifest does not declare. */
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val application = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(application.packageManager)
-                .addActivityIfNotPresent(ComponentName(application, ComponentActivity::class.java))
-        }
-    }
+    val hostActivity = hostActivityRule()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

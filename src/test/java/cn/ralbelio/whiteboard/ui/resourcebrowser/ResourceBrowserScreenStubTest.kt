@@ -1,16 +1,15 @@
 package cn.ralbelio.whiteboard.ui.resourcebrowser
 
 import android.app.Application
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.hostActivityRule
 import cn.ralbelio.whiteboard.stubs.StubServer
 import cn.ralbelio.whiteboard.stubs.waitUntil
 import org.junit.After
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -30,15 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ResourceBrowserScreenStubTest {
-    /** The test's host activity, which the app's manifest does not declare. */
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val application = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(application.packageManager)
-                .addActivityIfNotPresent(ComponentName(application, ComponentActivity::class.java))
-        }
-    }
+    val hostActivity = hostActivityRule()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
