@@ -202,6 +202,14 @@ fun WhiteboardScreen() {
             )
         }
     }
+    // A Pro pick while Pro features are locked opens the upgrade dialog instead.
+    val launchUnlessLocked: (Boolean, suspend CoroutineScope.() -> Unit) -> Unit = { isPro, block ->
+        if (isPro && !proViewModel.canUseProFeatures()) {
+            proViewModel.showProUpgradeDialog()
+        } else {
+            coroutineScope.launch(block = block)
+        }
+    }
     val onPickedBitmap: (Bitmap) -> Unit = { bitmap ->
         coroutineScope.launch(Dispatchers.Default) {
             processSelectedImage(bitmap, imageProcessMode, backgroundViewModel, whiteboardViewModel, context, toolsViewModel, pageSize)
@@ -444,16 +452,12 @@ fun WhiteboardScreen() {
         ImageBrowserBottomSheet(
             sourceType = imageBrowserState.sourceType,
             onImageSelected = { bitmap, sourceType, isPro ->
-                if (isPro && !proViewModel.canUseProFeatures()) {
-                    proViewModel.showProUpgradeDialog()
-                } else {
-                    coroutineScope.launch {
-                        if (sourceType == SourceType.PAPERS || sourceType == SourceType.KID_SKETCHING) {
-                            setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context)
-                            toolsViewModel.hideImageBrowser()
-                        } else {
-                            selectImageAndCloseImageBrowser(toolsViewModel, context, pageSize, bitmap, sourceType)
-                        }
+                launchUnlessLocked(isPro) {
+                    if (sourceType == SourceType.PAPERS || sourceType == SourceType.KID_SKETCHING) {
+                        setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context)
+                        toolsViewModel.hideImageBrowser()
+                    } else {
+                        selectImageAndCloseImageBrowser(toolsViewModel, context, pageSize, bitmap, sourceType)
                     }
                 }
             },
@@ -464,23 +468,15 @@ fun WhiteboardScreen() {
         ResourceBrowserScreen(
             onDismiss = { toolsViewModel.hideResourceBrowser() },
             onImageSelected = { bitmap, isPro, _ ->
-                if (isPro && !proViewModel.canUseProFeatures()) {
-                    proViewModel.showProUpgradeDialog()
-                } else {
-                    coroutineScope.launch { importBitmapLayerAndHide(toolsViewModel, context, bitmap, pageSize) }
-                }
+                launchUnlessLocked(isPro) { importBitmapLayerAndHide(toolsViewModel, context, bitmap, pageSize) }
             },
             onDocumentSelected = { document, isPro ->
-                if (isPro && !proViewModel.canUseProFeatures()) {
-                    proViewModel.showProUpgradeDialog()
-                } else {
-                    coroutineScope.launch {
-                        toolsViewModel.hideResourceBrowser()
-                        whiteboardViewModel.importPdfFileAsNewFiniteDocumentAwait(
-                            context, document.file, document.title, document.pageCount,
-                            document.sourceKey, document.sourceTitle, document.sourceUrl
-                        )
-                    }
+                launchUnlessLocked(isPro) {
+                    toolsViewModel.hideResourceBrowser()
+                    whiteboardViewModel.importPdfFileAsNewFiniteDocumentAwait(
+                        context, document.file, document.title, document.pageCount,
+                        document.sourceKey, document.sourceTitle, document.sourceUrl
+                    )
                 }
             }
         )
