@@ -121,7 +121,12 @@ class ResourceLibraryAppTest {
     fun aSecondVisitIsServedFromTheCache() {
         openWhiteboard()
         openStickers()
-        waitFor("images loaded") { server.servedPaths().count { it.endsWith(".png") } >= 5 }
+        // Shown means downloaded and cached.
+        waitFor("images shown") {
+            listOf("smile", "laugh", "wink", "thumbs_up", "wave").all {
+                compose.onAllNodesWithContentDescription("emoji_$it.png").fetchSemanticsNodes().isNotEmpty()
+            }
+        }
         val served = server.servedPaths()
         tools.hideImageBrowser()
         compose.waitForIdle()
