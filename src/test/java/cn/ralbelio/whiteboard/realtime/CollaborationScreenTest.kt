@@ -15,6 +15,7 @@ import androidx.compose.ui.geometry.Offset
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.StubServer
+import cn.ralbelio.whiteboard.stubs.assertOnOpaqueDialog
 import cn.ralbelio.whiteboard.stubs.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +63,7 @@ class CollaborationScreenTest {
 
         compose.onNodeWithContentDescription(activity.getString(R.string.export)).performClick()
         compose.onNodeWithText(activity.getString(R.string.collaborate)).performScrollTo().performClick()
+        compose.assertOnOpaqueDialog(activity.getString(R.string.collab_create_room))
         compose.onNodeWithText(activity.getString(R.string.collab_create_room)).performClick()
         val copyInvite = hasText(activity.getString(R.string.collab_invite_editable))
         compose.waitUntil(10_000) { compose.onAllNodes(copyInvite).fetchSemanticsNodes().isNotEmpty() }

@@ -11,12 +11,15 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -60,7 +63,8 @@ fun PolygonSidesPickerDialog(
         modifier = Modifier
             .fillMaxWidth(DisplayUtils.widthFraction(context))
             .fillMaxHeight(DisplayUtils.heightFraction(context, 0.7f))
-            .padding(horizontal = 15.dp),
+            .padding(horizontal = 15.dp)
+            .verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         DialogTitleBar(
@@ -131,11 +135,11 @@ fun PolygonSidesPickerDialog(
 
         // 预设边数网格
         val presetSides = listOf(3, 4, 5, 6, 7, 8, 9, 10, 11, 12)
-        // weight(1f) lets the grid fill the height the column has left, so the hint text below
-        // stays on screen. The number of 72dp-wide columns depends on the dialog width.
+        // The column scrolls, so the grid shows its presets on a short screen too. The number of
+        // 72dp-wide columns depends on the dialog width.
         LazyVerticalGrid(
             columns = GridCells.Adaptive(72.dp),
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.heightIn(max = 300.dp),
             contentPadding = PaddingValues(4.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -62,6 +62,12 @@ import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import androidx.compose.runtime.key
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.ui.unit.dp
 import cn.ralbelio.whiteboard.ui.components.PinnedPenColorPalette
 import cn.ralbelio.whiteboard.ui.dialogs.CollaborationDialog
 import cn.ralbelio.whiteboard.ui.dialogs.HelpDialog
@@ -350,8 +356,6 @@ fun WhiteboardScreen() {
                 )
             }
         }
-        ImageEditor(toolsViewModel)
-        TextInputEditor(toolsViewModel, pageSize, context = context)
 
         val onOptionSelected: (MoreOption) -> Unit = { option ->
             when (option) {
@@ -377,7 +381,7 @@ fun WhiteboardScreen() {
                 scaleState.value = bookmark.scale
                 offsetState.value = Offset(bookmark.offsetX, bookmark.offsetY)
             },
-            modifier = Modifier.align(Alignment.TopCenter)
+            modifier = Modifier.align(Alignment.TopEnd)
         )
         Shortcutbar(
             viewModel = toolsViewModel,
@@ -409,16 +413,29 @@ fun WhiteboardScreen() {
         if (showPinnedPalette.value) {
             PinnedPenColorPalette(
                 currentColor = toolsViewModel.getCurrentColor(),
-                onColorSelected = { toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context) },
+                onColorSelected = {
+                    toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context)
+                    canvasViewModel.setColor(it)
+                },
                 onCustomColorPreview = { toolsViewModel.previewQuickColor(bottomToolbarState.selectedColorIndex, it) },
-                onCustomColorCommit = { toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context) },
+                onCustomColorCommit = {
+                    toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context)
+                    canvasViewModel.setColor(it)
+                },
                 onClose = { showPinnedPalette.value = false },
                 modifier = Modifier.align(Alignment.CenterEnd)
             )
         }
+        // The open editor stands above the toolbars and takes the input.
+        ImageEditor(toolsViewModel)
+        TextInputEditor(toolsViewModel, pageSize, context = context)
     }
 
-    if (showHelpDialog.value) HelpDialog(onDismiss = HideHelpDialogAction(showHelpDialog))
+    if (showHelpDialog.value) {
+        Dialog(onDismissRequest = HideHelpDialogAction(showHelpDialog), properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(shape = RoundedCornerShape(16.dp)) { HelpDialog(onDismiss = HideHelpDialogAction(showHelpDialog)) }
+        }
+    }
     if (showPrivacyPolicy.value) {
         PrivacyPolicyDialog(
             hasUserAcceptedPrivacyPolicy = true,
@@ -428,24 +445,31 @@ fun WhiteboardScreen() {
     }
     if (showProDialog) ProUpgradeDialog(onDismiss = { proViewModel.dismissProUpgradeDialog() }, model = proViewModel)
     if (showPolygonSidesPicker) {
-        PolygonSidesPickerDialog(
-            initialSides = toolConfig.numberOfSide,
-            onSidesSelected = SetPolygonSideCount(toolsViewModel),
-            onDismiss = DismissPolygonSidesPickerAction(toolsViewModel)
-        )
+        ModalBottomSheet(
+            onDismissRequest = DismissPolygonSidesPickerAction(toolsViewModel),
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        ) {
+            PolygonSidesPickerDialog(
+                initialSides = toolConfig.numberOfSide,
+                onSidesSelected = SetPolygonSideCount(toolsViewModel),
+                onDismiss = DismissPolygonSidesPickerAction(toolsViewModel)
+            )
+        }
     }
     if (showCollaborationDialog.value) {
         Dialog(onDismissRequest = { showCollaborationDialog.value = false }) {
-            CollaborationDialog(
-                state = collaborationState.value,
-                onCreateRoom = CreateRoomAction(
-                    coroutineScope, whiteboardViewModel, toolsViewModel, collaborationManager,
-                    currentDocument, canvasViewModel, context
-                ),
-                onJoinRoom = InviteSubmitAction(coroutineScope, whiteboardViewModel, context, canvasViewModel, collaborationManager),
-                onDisconnect = DisconnectCollaboration(collaborationManager),
-                onCopied = ShowCollabCopiedToast(context)
-            )
+            Surface(shape = RoundedCornerShape(16.dp)) {
+                CollaborationDialog(
+                    state = collaborationState.value,
+                    onCreateRoom = CreateRoomAction(
+                        coroutineScope, whiteboardViewModel, toolsViewModel, collaborationManager,
+                        currentDocument, canvasViewModel, context
+                    ),
+                    onJoinRoom = InviteSubmitAction(coroutineScope, whiteboardViewModel, context, canvasViewModel, collaborationManager),
+                    onDisconnect = DisconnectCollaboration(collaborationManager),
+                    onCopied = ShowCollabCopiedToast(context)
+                )
+            }
         }
     }
     if (imageBrowserState.isVisible) {
