@@ -28,6 +28,8 @@ import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -131,10 +133,13 @@ class DocumentsDataTest {
     fun documentsAreCreatedSwitchedRenamedAndDeleted() {
         newDocument("A", infinite = false)
         newDocument("B", infinite = false)
+        val drawing = File(activity.filesDir, "images/canvas_draw_${vm.currentPage.value!!.id}.png")
 
         openFiles()
         tapWhenShown("A")
         idleUntil { vm.currentDocument.value?.metadata?.title == "A" }
+        // Leaving B saved its page drawing; deleting B takes it.
+        assertTrue(drawing.exists())
 
         openFiles()
         tapWhenShown("多选")
@@ -150,6 +155,7 @@ class DocumentsDataTest {
         tapLast(text(R.string.delete))
         idleUntil { !shown("B2") && vm.files.value.any { it.name == "A" } }
         assertEquals(listOf("A"), vm.files.value.map { it.name }.filter { it in listOf("A", "B", "B2") })
+        assertFalse(drawing.exists())
     }
 
     @Test

@@ -223,14 +223,16 @@ class DocumentManagerImpl(
 
     override suspend fun deleteDocument(id: String) {
         try {
+            // The page ids are read from the document JSON, so before it is deleted.
+            val pageIds = getPageIdsForDocument(id)
             // 删除文档JSON文件
             persistenceManager.deleteFile("document_$id", PersistenceManager.FileType.JSON)
             
             persistenceManager.fileExists("document_$id", PersistenceManager.FileType.JSON)
             
             // 删除与该文档相关的图像文件（绘制、后台图像和后台平铺）
-            val pageIds = getPageIdsForDocument(id)
             for (pageId in pageIds) {
+                persistenceManager.deleteFile("canvas_draw_$pageId", PersistenceManager.FileType.IMAGE)
                 persistenceManager.deleteFile("canvas_draw_${id}_$pageId", PersistenceManager.FileType.IMAGE)
                 persistenceManager.deleteFile("canvas_background_image_${id}_$pageId", PersistenceManager.FileType.IMAGE)
                 persistenceManager.deleteFile("canvas_background_tile_${id}_$pageId", PersistenceManager.FileType.IMAGE)
@@ -359,6 +361,7 @@ class DocumentManagerImpl(
         // Files for the removed page are deleted only after the shortened document is saved.
         saveDocument(updatedDocument)
         // 删除该页面的绘制数据文件（图像文件）
+        persistenceManager.deleteFile(fileName = "canvas_draw_$pageIdToDelete", fileType = PersistenceManager.FileType.IMAGE)
         persistenceManager.deleteFile(
             fileName = "canvas_draw_${documentId}_$pageIdToDelete",
             fileType = PersistenceManager.FileType.IMAGE
@@ -419,6 +422,7 @@ class DocumentManagerImpl(
         // throws, they stay on disk.
         saveDocument(updatedDocument)
         for (pageId in pageIdsToDelete) {
+            persistenceManager.deleteFile(fileName = "canvas_draw_$pageId", fileType = PersistenceManager.FileType.IMAGE)
             persistenceManager.deleteFile(
                 fileName = "canvas_draw_${documentId}_$pageId",
                 fileType = PersistenceManager.FileType.IMAGE
