@@ -35,12 +35,13 @@ class CollaborationCanvasSyncTest {
         val stroke = LocalStrokeSnapshot(listOf(Offset(10f, 20f), Offset(90f, 20f)), Color.Red, 6f, 1.0).toPayload()
 
         canvas.applyRemoteDrawing(DrawingSyncData(DrawingAction.ADD_STROKES, listOf(stroke), 1.0, "peer"))
+        // The page bitmap is twice the page size: page (25, 20) is bitmap (50, 40).
         val drawn = canvas.canvasState.value.pageBitmap!!
-        assertEquals(AndroidColor.RED, drawn.getPixel(50, 20))
+        assertEquals(AndroidColor.RED, drawn.getPixel(50, 40))
         assertEquals(0, drawn.getPixel(50, 60))
 
         canvas.applyRemoteDrawing(DrawingSyncData(DrawingAction.CLEAR_STROKES, emptyList(), 2.0, "peer"))
-        assertEquals(0, canvas.canvasState.value.pageBitmap!!.getPixel(50, 20))
+        assertEquals(0, canvas.canvasState.value.pageBitmap!!.getPixel(50, 40))
     }
 
     @Test

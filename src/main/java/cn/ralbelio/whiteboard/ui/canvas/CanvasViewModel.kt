@@ -590,12 +590,16 @@ class CanvasViewModel : ViewModel() {
     }
 
     /**
-     * Draws on a copy of the page bitmap, publishes the copy and records it as an undo step.
+     * Draws on a copy of the page bitmap, publishes the copy and records it as an undo step. The
+     * drawing is in page coordinates, scaled onto the bitmap (twice the page size, see
+     * loadPageBitmap).
      */
     private suspend fun commitToPageBitmap(draw: (Canvas) -> Unit): Boolean {
         val current = _canvasState.value.pageBitmap?.takeIf { !it.isRecycled } ?: createBlankFiniteBitmap() ?: return false
         val next = withContext(Dispatchers.Default) {
-            tryCopyBitmap(current, "finite_commit")?.also { draw(Canvas(it)) }
+            tryCopyBitmap(current, "finite_commit")?.also { next ->
+                draw(Canvas(next).apply { if (!currentPageSize.isEmpty()) scale(next.width / currentPageSize.width, next.height / currentPageSize.height) })
+            }
         } ?: return false
         _canvasState.update { it.copy(pageBitmap = next, isDirty = true) }
         try {
@@ -690,7 +694,9 @@ class CanvasViewModel : ViewModel() {
                                 if (!tile.bitmap.isRecycled) drawBitmap(tile.bitmap, tile.left, tile.top, null)
                             }
                         } else {
-                            _canvasState.value.pageBitmap?.takeIf { !it.isRecycled }?.let { drawBitmap(it, 0f, 0f, null) }
+                            _canvasState.value.pageBitmap?.takeIf { !it.isRecycled }?.let {
+                                drawBitmap(it, null, RectF(0f, 0f, currentPageSize.width, currentPageSize.height), null)
+                            }
                         }
                     }
                 }

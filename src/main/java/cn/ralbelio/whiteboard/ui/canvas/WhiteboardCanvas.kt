@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.IntSize
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
@@ -325,7 +326,8 @@ fun WhiteboardCanvas(
         // 绘制页面位图
         canvasState.pageBitmap?.let { bitmap ->
             if (!bitmap.isRecycled) {
-                drawImage(bitmap.asImageBitmap())
+                // The bitmap is twice the page size; it is drawn onto the page, as the export does.
+                drawImage(bitmap.asImageBitmap(), dstSize = IntSize(pageSize.width.toInt(), pageSize.height.toInt()))
             }
         }
 

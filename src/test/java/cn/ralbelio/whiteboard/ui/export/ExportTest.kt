@@ -3,15 +3,20 @@ package cn.ralbelio.whiteboard.ui.export
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
@@ -19,11 +24,13 @@ import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.data.model.PageBackground
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
 import cn.ralbelio.whiteboard.stubs.ShadowPdfDocument
+import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.ui.dialogs.PageItem
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import java.io.File
 import java.nio.file.Files
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -191,6 +198,42 @@ class ExportTest {
         val pdf = folder.listFiles()!!.single()
         assertTrue(pdf.name.endsWith(".pdf"))
         assertEquals(3, pdfPageCount(pdf.readBytes()))
+    }
+
+    /**
+     * Where the stroke crosses row 150 and column 300: the first and last pixel unlike the page there
+     * (the screen's left toolbar, x < 100, left out).
+     */
+    private fun strokeExtent(bitmap: Bitmap): List<Int?> {
+        val row = (100 until bitmap.width).filter { bitmap.getPixel(it, 150) != bitmap.getPixel(600, 150) }
+        val column = (0 until bitmap.height).filter { bitmap.getPixel(300, it) != bitmap.getPixel(300, 400) }
+        return listOf(row.firstOrNull(), row.lastOrNull(), column.firstOrNull(), column.lastOrNull())
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land-mdpi")
+    fun aStrokeIsExportedWhereAndAsLargeAsTheScreenShowsIt() {
+        openFiniteDocument(1)
+        val canvas = ViewModelProvider(context)[CanvasViewModel::class.java]
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput { swipe(Offset(200f, 150f), Offset(420f, 150f), 300) }
+        idleUntil { canvas.canvasState.value.isDirty }
+        // Opening the export sheet saves the page; the share reads the saved drawing.
+        compose.onNodeWithContentDescription(context.getString(R.string.export)).performClick()
+        idleUntil { !canvas.canvasState.value.isDirty }
+        compose.onNodeWithText(context.getString(R.string.share_as_image)).performScrollTo().performClick()
+        idleUntil { shadowOf(context.application).peekNextStartedActivity() != null }
+
+        // The main window as drawn (the export sheet has a window of its own)
+        val decor = context.window.decorView
+        val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        val onScreen = strokeExtent(screen)
+        assertEquals(200f, onScreen[0]!!.toFloat(), 2f)
+        @Suppress("DEPRECATION")
+        val send = shadowOf(context.application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val exported = strokeExtent(decode(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!))
+        // Within a pixel: the screen filters the bitmap down, the export does not.
+        assertTrue("$onScreen vs $exported", onScreen.zip(exported).all { (s, e) -> e != null && abs(s!! - e) <= 1 })
     }
 
     @Test
