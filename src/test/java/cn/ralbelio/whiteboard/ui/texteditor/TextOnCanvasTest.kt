@@ -154,10 +154,11 @@ class TextOnCanvasTest {
         val baked = pagePixels()
         val changed = baked.indices.filter { baked[it] != blank[it] }
         assertTrue("the text changed no page pixel", changed.isNotEmpty())
-        // On a finite page at scale 1 the page is the viewport: the ink lies inside the box.
+        // On a finite page at scale 1 the page is the viewport: the ink lies inside the box (the page
+        // bitmap is twice the page size).
         val right = placed.position.x + placed.width * compose.activity.resources.displayMetrics.density
-        assertTrue(changed.all { it % width >= placed.position.x && it % width <= right })
-        assertTrue(changed.all { it / width >= placed.position.y && it / width <= placed.position.y + 60 })
+        assertTrue(changed.all { it % width / 2f >= placed.position.x && it % width / 2f <= right })
+        assertTrue(changed.all { it / width / 2f >= placed.position.y && it / width / 2f <= placed.position.y + 60 })
     }
 
     @Test
