@@ -1,6 +1,10 @@
 package cn.ralbelio.whiteboard.realtime
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import androidx.activity.ComponentDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +20,10 @@ import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.StubServer
 import cn.ralbelio.whiteboard.stubs.waitUntil
+import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
+import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The main screen in a room of the stand-in server: a stroke drawn with touches on the canvas
- * arrives at a second client that joined with the screen's invite.
+ * arrives at a second client that joined with the screen's invite, and an image that client locks
+ * shows on the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +63,8 @@ class CollaborationScreenTest {
         server.stop()
     }
 
-    @Test
-    fun aStrokeDrawnOnTheScreenArrivesAtTheGuest() {
+    /** The screen creates a room from its menu; a second client joins with its invite. */
+    private fun joinAsGuest(beforeJoin: (CollaborationManager) -> Unit = {}): CollaborationManager {
         val activity = compose.activity
         val app = activity.application
         compose.onNodeWithText(activity.getString(R.string.privacy_policy_agree)).performClick()
@@ -69,13 +78,18 @@ class CollaborationScreenTest {
         val invite = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         compose.runOnUiThread { (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed() }
 
-        val strokes = CopyOnWriteArrayList<DrawingSyncData>()
-        guest = CollaborationManager(server.context(app)).also { manager ->
-            scope.launch { manager.drawingEvents.collect { strokes += it } }
+        return CollaborationManager(server.context(app)).also { manager ->
+            guest = manager
+            beforeJoin(manager)
             manager.joinRoom(invite)
             waitUntil("guest connected") { manager.uiState.value.isConnected }
         }
+    }
 
+    @Test
+    fun aStrokeDrawnOnTheScreenArrivesAtTheGuest() {
+        val strokes = CopyOnWriteArrayList<DrawingSyncData>()
+        joinAsGuest { manager -> scope.launch { manager.drawingEvents.collect { strokes += it } } }
         compose.onNodeWithTag("whiteboard_screen").performTouchInput {
             swipe(Offset(width * 0.3f, height * 0.35f), Offset(width * 0.7f, height * 0.4f), 300)
         }
@@ -83,5 +97,31 @@ class CollaborationScreenTest {
         waitUntil("stroke arrives") { compose.waitForIdle(); strokes.isNotEmpty() }
         assertEquals(DrawingAction.ADD_STROKES, strokes.first().action)
         assertEquals(1, strokes.first().strokes.size)
+    }
+
+    @Test
+    fun anImageTheGuestLocksShowsOnTheScreen() {
+        val guest = joinAsGuest()
+        val activity = compose.activity
+        // A green no control of the screen shows.
+        val green = Color.rgb(18, 171, 52)
+        val file = File(activity.cacheDir, "green.png").apply {
+            outputStream().use {
+                Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(green) }
+                    .compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+        // At the world's centre of the first document, an infinite canvas: on screen.
+        val world = ViewModelProvider(activity)[WhiteboardViewModel::class.java].currentPageSize(activity)
+        guest.onLocalImageLocked(
+            ImageEditorState(uri = Uri.fromFile(file), position = Offset(world.width / 2f, world.height / 2f), width = 120f, height = 80f, aspectRatio = 1.5f)
+        )
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        waitUntil("the image shows") {
+            compose.waitForIdle()
+            compose.runOnUiThread { view.draw(Canvas(screen)) }
+            (0 until screen.width step 4).any { x -> (0 until screen.height step 4).any { y -> screen.getPixel(x, y) == green } }
+        }
     }
 }

@@ -53,6 +53,7 @@ import cn.ralbelio.whiteboard.ui.components.launchCameraPicker
 import cn.ralbelio.whiteboard.ui.components.launchGalleryPicker
 import cn.ralbelio.whiteboard.ui.export.ExportViewModel
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditor
+import cn.ralbelio.whiteboard.ui.imageeditor.LockedImageLayers
 import cn.ralbelio.whiteboard.ui.imagecrop.BackgroundCropTarget
 import cn.ralbelio.whiteboard.ui.imagecrop.CanvasImageCropActivity
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
@@ -142,6 +143,7 @@ fun WhiteboardScreen() {
     val showResourceBrowser by toolsViewModel.showResourceBrowser.collectAsState()
     val pendingPdfImport by whiteboardViewModel.pendingPdfImportConfirmation.collectAsState()
     val movableImageStates by toolsViewModel.movableImageStates.collectAsState()
+    val lockedImageStates by toolsViewModel.lockedImageStates.collectAsState()
     val movableTextStates by toolsViewModel.movableTextStates.collectAsState()
     val toolConfig by toolsViewModel.toolConfig.collectAsState()
     val bottomToolbarState by toolsViewModel.bottomToolbarState.collectAsState()
@@ -295,6 +297,8 @@ fun WhiteboardScreen() {
                 viewportSize = viewportSize.value,
                 canvasWorldSize = pageSize
             )
+            // Locked layers sit under the drawing, as in the export.
+            LockedImageLayers(lockedImageStates, isInfiniteCanvasMode, scale, offset, viewportSize.value, pageSize)
             WhiteboardCanvas(
                 viewModel = canvasViewModel,
                 toolsViewModel = toolsViewModel,

@@ -180,6 +180,16 @@ class TextOnCanvasTest {
         // The layer stands where the box stood (whole pixels).
         assertEquals(placed.position.x, layer.position.x, 1f)
         assertEquals(placed.position.y, layer.position.y, 1f)
+        // The layer is drawn there (mdpi: dp are pixels): its red ink shows on the screen.
+        val view = compose.activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(android.graphics.Canvas(screen)) }
+        val inked = (0 until layer.width.toInt()).sumOf { dx ->
+            (0 until layer.height.toInt()).count { dy ->
+                screen.getPixel(layer.position.x.toInt() + dx, layer.position.y.toInt() + dy) == android.graphics.Color.RED
+            }
+        }
+        assertTrue("the locked text is not on screen", inked > 0)
     }
 
     @Test
