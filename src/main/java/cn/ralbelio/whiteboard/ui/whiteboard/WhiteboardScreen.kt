@@ -119,6 +119,9 @@ fun WhiteboardScreen() {
     val viewportSize = remember { mutableStateOf(Size.Zero) }
     val imageProcessMode = remember { mutableStateOf(ImageProcessMode.AS_OBJECT) }
     val launchingCropEditor = remember { mutableStateOf(false) }
+    // New layers are centred in the page, or on the infinite canvas in what is on screen (layer
+    // positions are screen positions).
+    val layerArea = if (isInfiniteCanvasMode) viewportSize.value else pageSize
     // The inverse of the infinite canvas's draw transform (WhiteboardCanvas); a page keeps screen
     // positions.
     val screenToWorld: (Offset) -> Offset = { point ->
@@ -200,7 +203,7 @@ fun WhiteboardScreen() {
                 backgroundTarget = BackgroundCropTarget.from(data),
                 whiteboardViewModel = whiteboardViewModel,
                 toolsViewModel = toolsViewModel,
-                pageSize = pageSize
+                pageSize = layerArea
             )
         }
     }
@@ -214,7 +217,7 @@ fun WhiteboardScreen() {
     }
     val onPickedBitmap: (Bitmap) -> Unit = { bitmap ->
         coroutineScope.launch(Dispatchers.Default) {
-            processSelectedImage(bitmap, imageProcessMode, backgroundViewModel, whiteboardViewModel, context, toolsViewModel, pageSize)
+            processSelectedImage(bitmap, imageProcessMode, backgroundViewModel, whiteboardViewModel, context, toolsViewModel, layerArea)
         }
     }
     val launchGallery = launchGalleryPicker(onImageSelected = onPickedBitmap)
@@ -355,7 +358,7 @@ fun WhiteboardScreen() {
             }
         }
         ImageEditor(toolsViewModel)
-        TextInputEditor(toolsViewModel, pageSize, context = context)
+        TextInputEditor(toolsViewModel, layerArea, context = context)
 
         val onOptionSelected: (MoreOption) -> Unit = { option ->
             when (option) {
@@ -461,7 +464,7 @@ fun WhiteboardScreen() {
                         setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context)
                         toolsViewModel.hideImageBrowser()
                     } else {
-                        selectImageAndCloseImageBrowser(toolsViewModel, context, pageSize, bitmap, sourceType)
+                        selectImageAndCloseImageBrowser(toolsViewModel, context, layerArea, bitmap, sourceType)
                     }
                 }
             },
@@ -472,7 +475,7 @@ fun WhiteboardScreen() {
         ResourceBrowserScreen(
             onDismiss = { toolsViewModel.hideResourceBrowser() },
             onImageSelected = { bitmap, isPro, _ ->
-                launchUnlessLocked(isPro) { importBitmapLayerAndHide(toolsViewModel, context, bitmap, pageSize) }
+                launchUnlessLocked(isPro) { importBitmapLayerAndHide(toolsViewModel, context, bitmap, layerArea) }
             },
             onDocumentSelected = { document, isPro ->
                 launchUnlessLocked(isPro) {

@@ -94,6 +94,10 @@ class ResourceLibraryAppTest {
         compose.onNodeWithContentDescription("emoji_smile.png").performClick()
         waitFor("image layer") { tools.movableImageStates.value.size == 1 }
         assertTrue(!tools.imageBrowserState.value.isVisible)
+        // The first document is an infinite canvas: the layer lands inside the 900x600 viewport.
+        val layer = tools.movableImageStates.value.single()
+        assertTrue("$layer", layer.position.x >= 0f && layer.position.x + layer.width <= 900f)
+        assertTrue("$layer", layer.position.y >= 0f && layer.position.y + layer.height <= 600f)
     }
 
     @Test
