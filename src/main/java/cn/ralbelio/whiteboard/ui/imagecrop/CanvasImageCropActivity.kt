@@ -108,11 +108,11 @@ class CanvasImageCropActivity : ComponentActivity() {
                         setResult(Activity.RESULT_CANCELED)
                         finish()
                     },
-                    onConfirm = { result ->
+                    onConfirm = { result, croppedBackground ->
                         val data = Intent()
                             .setData(result.uri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            .putExtra(EXTRA_REPLACE_BACKGROUND, target != null)
+                            .putExtra(EXTRA_REPLACE_BACKGROUND, target != null && croppedBackground)
                         target?.putInto(data)
                         setResult(Activity.RESULT_OK, data)
                         finish()
@@ -153,7 +153,7 @@ private fun CanvasImageCropScreen(
     inputUri: Uri,
     previousInputUri: Uri?,
     onCancel: () -> Unit,
-    onConfirm: (ImageEditResult) -> Unit,
+    onConfirm: (ImageEditResult, Boolean) -> Unit,
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -252,7 +252,8 @@ private fun CanvasImageCropScreen(
                         widthPx = rect.width().toInt().coerceAtLeast(1),
                         heightPx = rect.height().toInt().coerceAtLeast(1),
                     )
-                    ExportRequestHandler(coroutineScope, isExporting, context, onConfirm, exportSettings)(current, RectF(rect))
+                    val croppedBackground = editingBackground.value && previousInputUri != null
+                    ExportRequestHandler(coroutineScope, isExporting, context, { onConfirm(it, croppedBackground) }, exportSettings)(current, RectF(rect))
                 },
                 enabled = bitmap.value != null && !isExporting.value,
                 modifier = Modifier.testTag("image_crop_confirm")

@@ -224,7 +224,7 @@ fun WhiteboardScreen() {
     val startCropEditor: (Uri) -> Unit = { uri ->
         launchingCropEditor.value = true
         coroutineScope.launch {
-            launchImageEditKit(null, context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
+            launchImageEditKit(BackgroundCropTarget.from(currentDocument.value), context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
         }
     }
     // The crop tool without an image first picks one from the gallery.

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color as AndroidColor
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,16 +15,18 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
+import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
-import cn.ralbelio.whiteboard.ui.imagecrop.BackgroundCropTarget
 import cn.ralbelio.whiteboard.ui.imagecrop.CanvasImageCropActivity
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import cn.ralbelio.whiteboard.ui.whiteboard.importScannedPages
-import cn.ralbelio.whiteboard.ui.whiteboard.loadImageForEdit
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -133,30 +134,38 @@ class BackgroundFlowTest {
         val saved = File(context.filesDir, "images/$imageName.png")
         assertEquals(300, BitmapFactory.decodeFile(saved.path).width)
 
-        // The crop activity crops the background 1:1; its result goes where the screen's crop
-        // launcher hands it (loadImageForEdit), as no control of the screen launches it with a Uri.
-        val document = whiteboard().currentDocument.value!!
-        val target = BackgroundCropTarget(document.id, page().id, imageName, null, null)
-        val crop = Robolectric.buildActivity(
-            CanvasImageCropActivity::class.java,
-            CanvasImageCropActivity.createIntent(context, Uri.fromFile(saved), target, null)
-        ).setup()
+        // The crop tool picks a new image; the crop screen offers the background too. A crop of
+        // the new image becomes a layer, a 1:1 crop of the 300x200 background its centred square.
+        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
+        cropWithTheCropTool(redImage("new.png"), croppingBackground = false)
+        idleUntil { tools.movableImageStates.value.size == 1 }
+        assertEquals(imageName, page().background.imageName)
+        cropWithTheCropTool(redImage("new.png"), croppingBackground = true)
+        fun background() = BitmapFactory.decodeFile(File(context.filesDir, "images/${page().background.imageName}.png").path)
+        idleUntil { background()?.width == 200 }
+        assertEquals(200, background().height)
+        assertEquals(1, tools.movableImageStates.value.size)
+    }
+
+    /** The all-tools list's crop tool picks [picked] from the gallery; the crop screen crops 1:1 and its result goes back. */
+    private fun cropWithTheCropTool(picked: Uri, croppingBackground: Boolean) {
+        compose.onAllNodesWithContentDescription(context.getString(R.string.toast_image_edit_instructions))[0].performClick()
+        compose.waitForIdle()
+        val tool = "tool_${ToolType.ExternalImageCrop.name}"
+        compose.onNodeWithTag("tool_list_content").performScrollToNode(hasTestTag(tool))
+        compose.onNodeWithTag(tool).performClick()
+        val picker = shadowOf(context).nextStartedActivityForResult
+        shadowOf(context).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        idleUntil { shadowOf(context).peekNextStartedActivityForResult() != null }
+        val cropIntent = shadowOf(context).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(CanvasImageCropActivity::class.java, cropIntent).setup()
+        if (croppingBackground) compose.onNodeWithTag("image_crop_edit_background").performClick()
         compose.onNodeWithTag("image_crop_ratio_RATIO_1_1").performClick()
         compose.onNodeWithTag("image_crop_confirm").performClick()
         compose.waitUntil(5_000) { crop.get().isFinishing }
         val result = shadowOf(crop.get()).resultIntent
         crop.pause().stop().destroy()
-        onMain {
-            loadImageForEdit(
-                context, result.data!!, result.getBooleanExtra(CanvasImageCropActivity.EXTRA_REPLACE_BACKGROUND, false),
-                BackgroundCropTarget.from(result), whiteboard(), ViewModelProvider(context)[ToolsViewModel::class.java],
-                Size(400f, 400f)
-            )
-        }
-        // 1:1 of the 300x200 background is its centred 200x200 square.
-        fun background() = BitmapFactory.decodeFile(File(context.filesDir, "images/${page().background.imageName}.png").path)
-        idleUntil { background()?.width == 200 }
-        assertEquals(200, background().height)
+        shadowOf(context).receiveResult(cropIntent, Activity.RESULT_OK, result)
     }
 
     @Test

@@ -41,9 +41,11 @@ class CanvasImageCropActivityTest {
         val target = BackgroundCropTarget("doc", "page", "background_resource_image_x", null, null)
         val controller = Robolectric.buildActivity(
             CanvasImageCropActivity::class.java,
-            CanvasImageCropActivity.createIntent(context, input, target, null)
+            CanvasImageCropActivity.createIntent(context, input, target, input)
         ).setup()
 
+        // The background (the previous input, here the same image) is cropped.
+        compose.onNodeWithTag("image_crop_edit_background").performClick()
         compose.onNodeWithTag("image_crop_ratio_RATIO_1_1").performClick()
         compose.onNodeWithTag("image_crop_confirm").performClick()
         compose.waitUntil(5_000) { controller.get().isFinishing }
