@@ -13,6 +13,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import cn.ralbelio.whiteboard.data.model.CanvasBookmark
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -212,13 +216,35 @@ class DocumentsDataTest {
         tap("here")
         idleUntil { !shown(text(R.string.action_add_bookmark)) }
 
-        // A bookmark added now records the view the jump went to.
+        val now = bookmarkOfTheView()
+        assertEquals(2f, now.scale)
+        assertEquals(Offset(10f, 20f), Offset(now.offsetX, now.offsetY))
+    }
+
+    @Test
+    fun firstStrokeBookmarkCentresTheViewOnThatStroke() {
+        // The first document is an infinite canvas.
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput {
+            swipe(Offset(width * 0.7f, height * 0.55f), Offset(width * 0.9f, height * 0.6f), 300)
+        }
+        idleUntil { vm.currentDocument.value?.metadata?.firstStrokeAnchor != null }
+        val anchor = vm.currentDocument.value!!.metadata.firstStrokeAnchor!!
+        openBookmarks()
+        tap(text(R.string.bookmark_first_stroke))
+        idleUntil { !shown(text(R.string.action_add_bookmark)) }
+
+        // At scale 1 the world point sits at the viewport centre plus the offset.
+        val world = vm.currentPageSize(activity)
+        val now = bookmarkOfTheView()
+        assertEquals(Offset(world.width / 2f - anchor.worldX, world.height / 2f - anchor.worldY), Offset(now.offsetX, now.offsetY))
+    }
+
+    /** A bookmark added now: it records the view's scale and offset. */
+    private fun bookmarkOfTheView(): CanvasBookmark {
         openBookmarks()
         compose.onNode(hasSetTextAction()).performTextInput("now")
         tap(text(R.string.action_add_bookmark))
         idleUntil { vm.currentDocument.value?.metadata?.bookmarks?.any { it.name == "now" } == true }
-        val now = vm.currentDocument.value!!.metadata.bookmarks!!.single { it.name == "now" }
-        assertEquals(2f, now.scale)
-        assertEquals(Offset(10f, 20f), Offset(now.offsetX, now.offsetY))
+        return vm.currentDocument.value!!.metadata.bookmarks!!.single { it.name == "now" }
     }
 }

@@ -381,8 +381,15 @@ fun WhiteboardScreen() {
             isCollaborationMode = isCollaborationMode,
             onCollaborationRequested = { showCollaborationDialog.value = true },
             onJumpToBookmark = { bookmark ->
-                scaleState.value = bookmark.scale
-                offsetState.value = Offset(bookmark.offsetX, bookmark.offsetY)
+                // A system bookmark centres its world point; a user bookmark restores its view.
+                val jumped = jumpToInfiniteWorldPoint(
+                    isInfiniteCanvasMode, MIN_GESTURE_SCALE, MAX_GESTURE_SCALE, pageSize, scaleState, offsetState,
+                    bookmark.worldX, bookmark.worldY, bookmark.scale
+                )
+                if (!jumped) {
+                    scaleState.value = bookmark.scale
+                    offsetState.value = Offset(bookmark.offsetX, bookmark.offsetY)
+                }
             },
             modifier = Modifier.align(Alignment.TopCenter)
         )
