@@ -49,6 +49,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -511,7 +512,8 @@ private fun ImageCropOverlay(
     val widthPx = with(density) { displayWidth.dp.toPx() }.coerceAtLeast(1f)
     val heightPx = with(density) { displayHeight.dp.toPx() }.coerceAtLeast(1f)
     val normalized = rect.normalized()
-    val overlayModifier = Modifier
+    // The frame is offset from the preview's top left corner, where the crop rect is measured.
+    val overlayModifier = with(scope) { Modifier.align(Alignment.TopStart) }
         .offset {
             IntOffset(
                 x = (normalized.x * widthPx).roundToInt(),
@@ -521,6 +523,7 @@ private fun ImageCropOverlay(
         .width((normalized.w * displayWidth).dp)
         .height((normalized.h * displayHeight).dp)
         .border(2.dp, Color(0xFF02BDF2))
+        .testTag("image_crop_frame")
         .pointerInput(normalized, ratio) {
             var current = normalized
             detectDragGestures(

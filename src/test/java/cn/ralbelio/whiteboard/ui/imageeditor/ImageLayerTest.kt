@@ -4,6 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -120,6 +126,35 @@ class ImageLayerTest {
             shadowOf(context).peekNextStartedActivityForResult()?.intent?.component?.className ==
                 CanvasImageCropActivity::class.java.name
         }
+    }
+
+    @Test
+    fun editorCropCutsWhatItsFrameShows() {
+        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
+        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
+        // Once the page's layers are loaded, a 300x100 layer, left half red and right half blue, in the editor.
+        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
+        idleUntil { tools.overlayPageId != null && tools.overlayPageId == whiteboard.currentPage.value?.id }
+        val image = redBitmap(300, 100).apply { Canvas(this).drawRect(150f, 0f, 300f, 100f, Paint().apply { color = Color.BLUE }) }
+        onMain { tools.addImageAsFloatingLayer(context, image, Size(900f, 600f)) }
+        val layer = tools.movableImageStates.value.single()
+        tools.imageEditorManager.editExistingImage(layer.id)
+        compose.waitForIdle()
+
+        // The crop frame's right handle (mid-height, 4px inside the frame) drags its edge to about half.
+        val preview = compose.onNodeWithContentDescription(context.getString(R.string.edit_image)).fetchSemanticsNode().boundsInWindow
+        val start = Offset(preview.right - 4f, preview.center.y)
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput { swipe(start, start - Offset(preview.width * 0.45f, 0f), 500) }
+        val frame = compose.onNodeWithTag("image_crop_frame").fetchSemanticsNode().boundsInWindow
+        val left = (frame.left - preview.left) / preview.width
+        val right = (frame.right - preview.left) / preview.width
+        val shownRed = (minOf(right, 0.5f) - left).coerceAtLeast(0f) / (right - left)
+
+        compose.onNodeWithContentDescription(context.getString(R.string.confirm)).performClick()
+        idleUntil { tools.getMovableImageState(layer.id)!!.uri != layer.uri }
+        val cut = context.contentResolver.openInputStream(tools.getMovableImageState(layer.id)!!.uri)!!.use { BitmapFactory.decodeStream(it) }
+        val cutRed = (0 until cut.width).count { cut.getPixel(it, cut.height / 2) == Color.RED } / cut.width.toFloat()
+        assertEquals(cutRed, shownRed, 0.03f)
     }
 
     private fun redPixels(page: Bitmap?): Int {
