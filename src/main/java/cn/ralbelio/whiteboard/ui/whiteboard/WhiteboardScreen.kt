@@ -53,6 +53,7 @@ import cn.ralbelio.whiteboard.ui.components.launchCameraPicker
 import cn.ralbelio.whiteboard.ui.components.launchGalleryPicker
 import cn.ralbelio.whiteboard.ui.export.ExportViewModel
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditor
+import cn.ralbelio.whiteboard.ui.imageeditor.LockedImageLayers
 import cn.ralbelio.whiteboard.ui.imagecrop.BackgroundCropTarget
 import cn.ralbelio.whiteboard.ui.imagecrop.CanvasImageCropActivity
 import cn.ralbelio.whiteboard.ui.pro.ProViewModel
@@ -124,6 +125,9 @@ fun WhiteboardScreen() {
     val viewportSize = remember { mutableStateOf(Size.Zero) }
     val imageProcessMode = remember { mutableStateOf(ImageProcessMode.AS_OBJECT) }
     val launchingCropEditor = remember { mutableStateOf(false) }
+    // New layers are centred in the page, or on the infinite canvas in what is on screen (layer
+    // positions are screen positions).
+    val layerArea = if (isInfiniteCanvasMode) viewportSize.value else pageSize
     // The inverse of the infinite canvas's draw transform (WhiteboardCanvas); a page keeps screen
     // positions.
     val screenToWorld: (Offset) -> Offset = { point ->
@@ -148,6 +152,7 @@ fun WhiteboardScreen() {
     val showResourceBrowser by toolsViewModel.showResourceBrowser.collectAsState()
     val pendingPdfImport by whiteboardViewModel.pendingPdfImportConfirmation.collectAsState()
     val movableImageStates by toolsViewModel.movableImageStates.collectAsState()
+    val lockedImageStates by toolsViewModel.lockedImageStates.collectAsState()
     val movableTextStates by toolsViewModel.movableTextStates.collectAsState()
     val toolConfig by toolsViewModel.toolConfig.collectAsState()
     val bottomToolbarState by toolsViewModel.bottomToolbarState.collectAsState()
@@ -204,7 +209,7 @@ fun WhiteboardScreen() {
                 backgroundTarget = BackgroundCropTarget.from(data),
                 whiteboardViewModel = whiteboardViewModel,
                 toolsViewModel = toolsViewModel,
-                pageSize = pageSize
+                pageSize = layerArea
             )
         }
     }
@@ -218,14 +223,14 @@ fun WhiteboardScreen() {
     }
     val onPickedBitmap: (Bitmap) -> Unit = { bitmap ->
         coroutineScope.launch(Dispatchers.Default) {
-            processSelectedImage(bitmap, imageProcessMode, backgroundViewModel, whiteboardViewModel, context, toolsViewModel, pageSize)
+            processSelectedImage(bitmap, imageProcessMode, backgroundViewModel, whiteboardViewModel, context, toolsViewModel, layerArea)
         }
     }
     val launchGallery = launchGalleryPicker(onImageSelected = onPickedBitmap)
     val startCropEditor: (Uri) -> Unit = { uri ->
         launchingCropEditor.value = true
         coroutineScope.launch {
-            launchImageEditKit(null, context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
+            launchImageEditKit(BackgroundCropTarget.from(currentDocument.value), context, cropLauncher, uri, whiteboardViewModel, launchingCropEditor)
         }
     }
     // The crop tool without an image first picks one from the gallery.
@@ -301,6 +306,8 @@ fun WhiteboardScreen() {
                 viewportSize = viewportSize.value,
                 canvasWorldSize = pageSize
             )
+            // Locked layers sit under the drawing, as in the export.
+            LockedImageLayers(lockedImageStates, isInfiniteCanvasMode, scale, offset, viewportSize.value, pageSize)
             WhiteboardCanvas(
                 viewModel = canvasViewModel,
                 toolsViewModel = toolsViewModel,
@@ -378,8 +385,15 @@ fun WhiteboardScreen() {
             isCollaborationMode = isCollaborationMode,
             onCollaborationRequested = { showCollaborationDialog.value = true },
             onJumpToBookmark = { bookmark ->
-                scaleState.value = bookmark.scale
-                offsetState.value = Offset(bookmark.offsetX, bookmark.offsetY)
+                // A system bookmark centres its world point; a user bookmark restores its view.
+                val jumped = jumpToInfiniteWorldPoint(
+                    isInfiniteCanvasMode, MIN_GESTURE_SCALE, MAX_GESTURE_SCALE, pageSize, scaleState, offsetState,
+                    bookmark.worldX, bookmark.worldY, bookmark.scale
+                )
+                if (!jumped) {
+                    scaleState.value = bookmark.scale
+                    offsetState.value = Offset(bookmark.offsetX, bookmark.offsetY)
+                }
             },
             modifier = Modifier.align(Alignment.TopEnd)
         )
@@ -428,7 +442,7 @@ fun WhiteboardScreen() {
         }
         // The open editor stands above the toolbars and takes the input.
         ImageEditor(toolsViewModel)
-        TextInputEditor(toolsViewModel, pageSize, context = context)
+        TextInputEditor(toolsViewModel, layerArea, context = context)
     }
 
     if (showHelpDialog.value) {
@@ -481,7 +495,7 @@ fun WhiteboardScreen() {
                         setImageOnWhiteBackground(bitmap, backgroundViewModel, whiteboardViewModel, context)
                         toolsViewModel.hideImageBrowser()
                     } else {
-                        selectImageAndCloseImageBrowser(toolsViewModel, context, pageSize, bitmap, sourceType)
+                        selectImageAndCloseImageBrowser(toolsViewModel, context, layerArea, bitmap, sourceType)
                     }
                 }
             },
@@ -492,7 +506,7 @@ fun WhiteboardScreen() {
         ResourceBrowserScreen(
             onDismiss = { toolsViewModel.hideResourceBrowser() },
             onImageSelected = { bitmap, isPro, _ ->
-                launchUnlessLocked(isPro) { importBitmapLayerAndHide(toolsViewModel, context, bitmap, pageSize) }
+                launchUnlessLocked(isPro) { importBitmapLayerAndHide(toolsViewModel, context, bitmap, layerArea) }
             },
             onDocumentSelected = { document, isPro ->
                 launchUnlessLocked(isPro) {
