@@ -12,15 +12,12 @@ import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.onMain
+import cn.ralbelio.whiteboard.stubs.settle
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.async
-import org.robolectric.shadows.ShadowLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -56,16 +53,9 @@ class DrawingCoreTest {
         compose.onNodeWithTag("whiteboard_screen").assertExists()
     }
 
-    private fun settle() {
-        repeat(10) {
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
-
     private fun drag(from: Offset, to: Offset) {
         compose.onNodeWithTag("whiteboard_screen").performTouchInput { swipe(from, to, 300) }
-        settle()
+        compose.settle()
     }
 
     private fun pixels(bitmap: Bitmap): IntArray =
@@ -79,24 +69,12 @@ class DrawingCoreTest {
         return bitmap!!
     }
 
-    /** Runs on the main dispatcher while the main looper keeps turning. */
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
-        var turns = 0
-        while (!deferred.isCompleted) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-            check(++turns < 3000) { "timed out" }
-        }
-        return runBlocking { deferred.await() }
-    }
-
     @Test
     fun finitePageStrokeShapeUndoRedoClearAndReload() {
         openWhiteboard()
         // A finite document of its own
         onMain { whiteboard.createNewDocumentAwait("finite test", isInfiniteCanvas = false, context = compose.activity) }
-        settle()
+        compose.settle()
         assertFalse(whiteboard.currentDocument.value!!.metadata.isInfiniteCanvas)
         val blank = pagePixels()
 
@@ -106,16 +84,16 @@ class DrawingCoreTest {
         assertTrue(canvas.canvasState.value.canUndo)
 
         tools.setCurrentTool(compose.activity, Size(400f, 700f), ToolType.Rectangle)
-        settle()
+        compose.settle()
         drag(Offset(100f, 300f), Offset(250f, 450f))
         val withShape = pagePixels()
         assertFalse("the rectangle changed nothing", stroked.contentEquals(withShape))
 
         onMain { canvas.undo() }
-        settle()
+        compose.settle()
         assertTrue(pagePixels().contentEquals(stroked))
         onMain { canvas.redo() }
-        settle()
+        compose.settle()
         assertTrue(pagePixels().contentEquals(withShape))
 
         val pageId = whiteboard.currentPage.value!!.id
@@ -124,20 +102,20 @@ class DrawingCoreTest {
 
         // Leaving the screen saves the page; the new activity reads the saved drawing back
         compose.activityRule.scenario.recreate()
-        settle()
+        compose.settle()
         assertTrue(saved.exists())
         val reloaded = pagePixels()
         assertEquals(withShape.count { it != 0 }, reloaded.count { it != 0 })
 
         onMain { canvas.clearCanvas() }
-        settle()
+        compose.settle()
         assertTrue(pagePixels().all { it == 0 })
     }
 
     @Test
     fun infiniteStrokeWritesATile() {
         openWhiteboard()
-        settle()
+        compose.settle()
         assertTrue(whiteboard.currentDocument.value!!.metadata.isInfiniteCanvas)
         val docId = whiteboard.currentDocument.value!!.id
         drag(Offset(120f, 250f), Offset(300f, 400f))

@@ -27,6 +27,8 @@ import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.R
+import cn.ralbelio.whiteboard.stubs.onMain
+import cn.ralbelio.whiteboard.stubs.settle
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
@@ -35,9 +37,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,7 +49,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Text on the canvas through the app: the text tool opens the editor, a confirmed text is placed
@@ -79,46 +77,27 @@ class TextOnCanvasTest {
         forgetFileProviderRoots()
     }
 
-    private fun settle() {
-        repeat(10) {
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
-
-    /** Runs on the main dispatcher while the main looper keeps turning. */
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
-        var turns = 0
-        while (!deferred.isCompleted) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-            check(++turns < 3000) { "timed out" }
-        }
-        return runBlocking { deferred.await() }
-    }
-
     /** Accepts the privacy dialog, opens a finite page of its own and selects the text tool. */
     private fun openTextEditor(newDocument: Boolean = true) {
         if (newDocument) {
             compose.onNodeWithText(string(R.string.privacy_policy_agree)).performClick()
             compose.waitForIdle()
             onMain { whiteboard.createNewDocumentAwait("text test", isInfiniteCanvas = false, context = compose.activity) }
-            settle()
+            compose.settle()
         }
         tools.setCurrentTool(compose.activity, Size(400f, 700f), ToolType.Text)
-        settle()
+        compose.settle()
         assertNotNull(tools.activeTextEditorState.value)
     }
 
     private fun type(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
-        settle()
+        compose.settle()
     }
 
     private fun confirm() {
         compose.onNodeWithContentDescription(string(R.string.confirm)).performClick()
-        settle()
+        compose.settle()
     }
 
     private fun historyPreviews() = runBlocking { TextHistoryStore(compose.activity).loadPage().items.map { it.preview } }
@@ -136,7 +115,7 @@ class TextOnCanvasTest {
         openTextEditor()
         type("Hello")
         compose.onNodeWithContentDescription(string(R.string.font_size_plus_two)).performClick()
-        settle()
+        compose.settle()
         assertEquals(26.sp, tools.activeTextEditorState.value!!.fontSize)
         val blank = pagePixels()
         val width = canvas.canvasState.value.pageBitmap!!.width
@@ -149,7 +128,7 @@ class TextOnCanvasTest {
         // A tap on the placed box bakes it into the page and removes the box.
         compose.onNodeWithTag("movable_text_${placed.id}").performClick()
         compose.mainClock.advanceTimeBy(1000)
-        settle()
+        compose.settle()
         assertTrue(tools.movableTextStates.value.isEmpty())
         val baked = pagePixels()
         val changed = baked.indices.filter { baked[it] != blank[it] }
@@ -174,7 +153,7 @@ class TextOnCanvasTest {
             click(Offset(right - handle - handle / 4f, placed.position.y + handle / 2f))
         }
         compose.mainClock.advanceTimeBy(1000)
-        settle()
+        compose.settle()
         assertTrue(tools.movableTextStates.value.isEmpty())
         val layer = tools.lockedImageStates.value.single()
         assertTrue(layer.isLocked)
@@ -203,12 +182,12 @@ class TextOnCanvasTest {
         // The new editor restores the last draft; clear it, then pick the entry.
         openTextEditor(newDocument = false)
         compose.onNodeWithContentDescription(string(R.string.clear_text)).performClick()
-        settle()
+        compose.settle()
         assertEquals("", tools.activeTextEditorState.value!!.text)
         compose.onNodeWithContentDescription(string(R.string.text_history)).performClick()
-        settle()
+        compose.settle()
         compose.onNode(hasText("from history") and hasClickAction()).performClick()
-        settle()
+        compose.settle()
         assertEquals("from history", tools.activeTextEditorState.value!!.text)
         compose.onNode(hasSetTextAction()).assert(hasText("from history"))
     }
@@ -223,9 +202,9 @@ class TextOnCanvasTest {
         }
         openTextEditor()
         compose.onNodeWithContentDescription(string(R.string.text_history)).performClick()
-        settle()
+        compose.settle()
         compose.onAllNodesWithContentDescription(string(R.string.common_delete))[0].performClick()
-        settle()
+        compose.settle()
         assertEquals(listOf("second", "first"), historyPreviews())
         compose.onNodeWithText("third").assertDoesNotExist()
 
@@ -235,7 +214,7 @@ class TextOnCanvasTest {
                 it.config.getOrNull(SemanticsProperties.ContentDescription) == null
         }
         compose.onNode(hasClickAction() and hasAnyAncestor(isDialog()) and unlabelled).performClick()
-        settle()
+        compose.settle()
         assertTrue(historyPreviews().isEmpty())
         compose.onNodeWithText(string(R.string.text_history_empty)).assertExists()
     }
@@ -245,7 +224,7 @@ class TextOnCanvasTest {
         openTextEditor()
         type("QR 二维码 text")
         compose.onNodeWithContentDescription(string(R.string.save_text_as_image)).performClick()
-        settle()
+        compose.settle()
         assertNull(tools.activeTextEditorState.value)
         val layer = tools.movableImageStates.value.single()
         val bitmap: Bitmap = compose.activity.contentResolver.openInputStream(layer.uri!!)!!.use { BitmapFactory.decodeStream(it) }

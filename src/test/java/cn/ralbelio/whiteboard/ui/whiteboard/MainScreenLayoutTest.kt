@@ -24,13 +24,11 @@ import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.assertOnOpaqueDialog
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
+import cn.ralbelio.whiteboard.stubs.onMain
+import cn.ralbelio.whiteboard.stubs.settle
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The main screen's layering on a landscape tablet: the open editor takes the input above the
@@ -61,91 +58,75 @@ class MainScreenLayoutTest {
     private val canvas get() = provider[CanvasViewModel::class.java]
     private val whiteboard get() = provider[WhiteboardViewModel::class.java]
 
-    private fun settle() = repeat(10) {
-        compose.waitForIdle()
-        Thread.sleep(50)
-    }
-
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = CoroutineScope(Dispatchers.Main).async { block() }
-        var turns = 0
-        while (!deferred.isCompleted) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-            check(++turns < 3000) { "timed out" }
-        }
-        return runBlocking { deferred.await() }
-    }
-
     @Before
     fun openFinitePage() {
         forgetFileProviderRoots()
         compose.onNodeWithText(activity.getString(R.string.privacy_policy_agree)).performClick()
-        settle()
+        compose.settle()
         onMain { whiteboard.createNewDocumentAwait("layout", isInfiniteCanvas = false, context = activity) }
-        settle()
+        compose.settle()
     }
 
     @Test
     fun aDoubleTapAtTheLayerCentreOpensTheEditorWhoseRotateTurnsIt() {
         val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         onMain { tools.addImageAsFloatingLayer(activity, bitmap, whiteboard.currentPageSize(activity)) }
-        settle()
+        compose.settle()
         val layer = tools.movableImageStates.value.single()
         compose.onNodeWithTag("whiteboard_screen").performTouchInput {
             doubleClick(layer.position + Offset(layer.width / 2f, layer.height / 2f))
         }
-        settle()
+        compose.settle()
         // The editor, composed last, holds the last "rotate".
         compose.onAllNodesWithContentDescription(activity.getString(R.string.rotate)).onLast().performClick()
-        settle()
+        compose.settle()
         assertEquals(90f, tools.getMovableImageState(layer.id)!!.rotation)
     }
 
     @Test
     fun aTapAtATextBoxCentreBakesIt() {
         tools.setCurrentTool(activity, whiteboard.currentPageSize(activity), ToolType.Text)
-        settle()
+        compose.settle()
         compose.onNode(hasSetTextAction()).performTextInput("centre")
         compose.onNodeWithContentDescription(activity.getString(R.string.confirm)).performClick()
-        settle()
+        compose.settle()
         val box = tools.movableTextStates.value.single()
         compose.onNodeWithTag("movable_text_${box.id}").performClick()
         compose.mainClock.advanceTimeBy(1000)
-        settle()
+        compose.settle()
         assertTrue(tools.movableTextStates.value.isEmpty())
     }
 
     @Test
     fun helpStandsInAWindowOfItsOwn() {
         compose.onNodeWithContentDescription(activity.getString(R.string.more_options)).performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithText(activity.getString(R.string.help)).performScrollTo().performClick()
-        settle()
+        compose.settle()
         compose.assertOnOpaqueDialog(activity.getString(R.string.canvas_gestures))
     }
 
     @Test
     fun aPolygonPresetSetsTheSides() {
         tools.setCurrentTool(activity, whiteboard.currentPageSize(activity), ToolType.RegularPolygon)
-        settle()
+        compose.settle()
         compose.onNode(hasText("4") and hasClickAction()).performClick()
-        settle()
+        compose.settle()
         assertEquals(4, tools.toolConfig.value.numberOfSide)
     }
 
     @Test
     fun aPinnedPaletteSwatchIsTheNextStrokesColour() {
         compose.onAllNodesWithContentDescription(activity.getString(R.string.pen))[1].performTouchInput { longClick() }
-        settle()
+        compose.settle()
         compose.onNodeWithTag("pen_palette_pin").performScrollTo().performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithTag("pinned_palette_color_ffff0066").performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithTag("whiteboard_screen").performTouchInput {
             swipe(Offset(300f, 120f), Offset(600f, 140f), 300)
         }
-        settle()
+        compose.settle()
         val page = canvas.canvasState.value.pageBitmap!!
         val pixels = IntArray(page.width * page.height).also { page.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
         assertTrue(pixels.any { it == 0xFFFF0066.toInt() })
