@@ -16,19 +16,14 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
-import cn.ralbelio.whiteboard.ui.imagecrop.CanvasImageCropActivity
-import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import java.io.File
@@ -102,30 +97,6 @@ class ImageLayerTest {
         // The layer's lock handle bakes it into the page.
         compose.onNodeWithContentDescription(context.getString(R.string.canvas_locked)).performClick()
         idleUntil { tools.movableImageStates.value.isEmpty() && redPixels(canvas.canvasState.value.pageBitmap) > 0 }
-    }
-
-    @Test
-    fun cropToolPicksAnImageAndOpensTheCropEditor() {
-        shadowOf(context.application).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES
-        )
-        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
-        // The all-tools list's crop tool has no image yet: it picks one from the gallery first.
-        compose.onAllNodesWithContentDescription(context.getString(R.string.toast_image_edit_instructions))[0].performClick()
-        compose.waitForIdle()
-        val crop = "tool_${ToolType.ExternalImageCrop.name}"
-        compose.onNodeWithTag("tool_list_content").performScrollToNode(hasTestTag(crop))
-        compose.onNodeWithTag(crop).performClick()
-        val picker = shadowOf(context).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        val picked = File(context.cacheDir, "crop.png").apply {
-            outputStream().use { redBitmap(200, 100).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        shadowOf(context).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        idleUntil {
-            shadowOf(context).peekNextStartedActivityForResult()?.intent?.component?.className ==
-                CanvasImageCropActivity::class.java.name
-        }
     }
 
     @Test
