@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.FlowCollector
+import cn.ralbelio.whiteboard.util.DisplayUtils
 import cn.ralbelio.whiteboard.ui.texteditor.TextEditorState
 import cn.ralbelio.whiteboard.ui.imageeditor.ScaleAnchor
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
@@ -667,7 +668,12 @@ class ToolsViewModel : ViewModel() {
             ToolType.Physical -> showImageBrowser(SourceType.PHYSICS)
             ToolType.ResourceBrowser -> _showResourceBrowser.value = true
             // 文本：在页面上打开一个新的文本编辑框，用当前颜色
-            ToolType.Text -> textEditorManager.createNewTextEditor(context, getCurrentColor(), 200f, pageSize)
+            // Box positions are screen positions: on the infinite canvas, whose page is the world, the box
+            // opens in the middle of the screen.
+            ToolType.Text -> textEditorManager.createNewTextEditor(
+                context, getCurrentColor(), 200f,
+                DisplayUtils.getScreenSize(context).let { Size(minOf(pageSize.width, it.width), minOf(pageSize.height, it.height)) }
+            )
             // 量角器：作为可移动图片浮层放上或再次点按时取下
             ToolType.Protractor -> {
                 if (imageEditorManager.hasOverlayTool(toolType)) {

@@ -173,6 +173,18 @@ class TextOnCanvasTest {
     }
 
     @Test
+    fun onTheInfiniteCanvasTheTextToolOpensItsBoxOnScreen() {
+        compose.onNodeWithText(string(R.string.privacy_policy_agree)).performClick()
+        compose.settle()
+        assertTrue(whiteboard.currentDocument.value!!.metadata.isInfiniteCanvas)
+        compose.onAllNodesWithContentDescription(string(R.string.tool_text_desc))[0].performClick()
+        compose.settle()
+        val box = tools.activeTextEditorState.value!!.position
+        val screen = compose.activity.window.decorView
+        assertTrue("$box", box.x in 0f..screen.width.toFloat() && box.y in 0f..screen.height.toFloat())
+    }
+
+    @Test
     fun confirmedTextIsInTheHistoryAndPickingItFillsTheEditor() {
         openTextEditor()
         type("from history")
