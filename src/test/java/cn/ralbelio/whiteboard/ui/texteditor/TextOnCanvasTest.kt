@@ -3,7 +3,6 @@ package cn.ralbelio.whiteboard.ui.texteditor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -85,7 +84,7 @@ class TextOnCanvasTest {
             onMain { whiteboard.createNewDocumentAwait("text test", isInfiniteCanvas = false, context = compose.activity) }
             compose.settle()
         }
-        tools.setCurrentTool(compose.activity, Size(400f, 700f), ToolType.Text)
+        tools.setCurrentTool(compose.activity, whiteboard.currentPageSize(compose.activity), ToolType.Text)
         compose.settle()
         assertNotNull(tools.activeTextEditorState.value)
     }
@@ -111,6 +110,8 @@ class TextOnCanvasTest {
     }
 
     @Test
+    // Landscape: the box opens in the middle of the page, which the screen keeps free.
+    @Config(qualifiers = "w960dp-h600dp-mdpi")
     fun confirmedTextIsBakedIntoThePageWhereItWasPlaced() {
         openTextEditor()
         type("Hello")

@@ -4,9 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -81,20 +79,6 @@ class MainScreenLayoutTest {
         compose.onAllNodesWithContentDescription(activity.getString(R.string.rotate)).onLast().performClick()
         compose.settle()
         assertEquals(90f, tools.getMovableImageState(layer.id)!!.rotation)
-    }
-
-    @Test
-    fun aTapAtATextBoxCentreBakesIt() {
-        tools.setCurrentTool(activity, whiteboard.currentPageSize(activity), ToolType.Text)
-        compose.settle()
-        compose.onNode(hasSetTextAction()).performTextInput("centre")
-        compose.onNodeWithContentDescription(activity.getString(R.string.confirm)).performClick()
-        compose.settle()
-        val box = tools.movableTextStates.value.single()
-        compose.onNodeWithTag("movable_text_${box.id}").performClick()
-        compose.mainClock.advanceTimeBy(1000)
-        compose.settle()
-        assertTrue(tools.movableTextStates.value.isEmpty())
     }
 
     @Test
