@@ -28,6 +28,7 @@ import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -66,7 +67,7 @@ class MainScreenLayoutTest {
     }
 
     @Test
-    fun aDoubleTapAtTheLayerCentreOpensTheEditorWhoseRotateTurnsIt() {
+    fun aDoubleTapAtTheLayerCentreOpensTheEditorThatRotatesFlipsAndCancels() {
         val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         onMain { tools.addImageAsFloatingLayer(activity, bitmap, whiteboard.currentPageSize(activity)) }
         compose.settle()
@@ -75,10 +76,17 @@ class MainScreenLayoutTest {
             doubleClick(layer.position + Offset(layer.width / 2f, layer.height / 2f))
         }
         compose.settle()
-        // The editor, composed last, holds the last "rotate".
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.rotate)).onLast().performClick()
-        compose.settle()
+        // The editor, composed last, holds the last of each label.
+        fun tap(label: Int) {
+            compose.onAllNodesWithContentDescription(activity.getString(label)).onLast().performClick()
+            compose.settle()
+        }
+        tap(R.string.rotate)
         assertEquals(90f, tools.getMovableImageState(layer.id)!!.rotation)
+        tap(R.string.flip)
+        assertTrue(tools.getMovableImageState(layer.id)!!.flipX)
+        tap(R.string.cancel)
+        assertNull(tools.activeImageEditorState.value)
     }
 
     @Test
