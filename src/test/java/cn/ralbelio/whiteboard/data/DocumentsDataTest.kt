@@ -199,7 +199,8 @@ class DocumentsDataTest {
         pickPdf()
         idleUntil { shown("导入 PDF") }
         tap("导入")
-        idleUntil { vm.currentDocument.value?.metadata?.title == "three" && vm.pages.value.size == 3 }
+        // The files dialog closes once the import has returned.
+        idleUntil { vm.currentDocument.value?.metadata?.title == "three" && vm.pages.value.size == 3 && !shown("导入PDF") }
         assertEquals(listOf(0, 1, 2), vm.pages.value.map { it.pageBackground.refPageIndex })
 
         pickPdf()
