@@ -425,17 +425,16 @@ fun WhiteboardScreen() {
             proViewModel = proViewModel
         )
         if (showPinnedPalette.value) {
+            // A picked colour goes to the selected pen and the canvas, as the colour picker's does.
+            val commitColor: (Color) -> Unit = {
+                toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context)
+                canvasViewModel.setColor(it)
+            }
             PinnedPenColorPalette(
                 currentColor = toolsViewModel.getCurrentColor(),
-                onColorSelected = {
-                    toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context)
-                    canvasViewModel.setColor(it)
-                },
+                onColorSelected = commitColor,
                 onCustomColorPreview = { toolsViewModel.previewQuickColor(bottomToolbarState.selectedColorIndex, it) },
-                onCustomColorCommit = {
-                    toolsViewModel.setQuickColor(bottomToolbarState.selectedColorIndex, it, context)
-                    canvasViewModel.setColor(it)
-                },
+                onCustomColorCommit = commitColor,
                 onClose = { showPinnedPalette.value = false },
                 modifier = Modifier.align(Alignment.CenterEnd)
             )
@@ -446,8 +445,9 @@ fun WhiteboardScreen() {
     }
 
     if (showHelpDialog.value) {
-        Dialog(onDismissRequest = HideHelpDialogAction(showHelpDialog), properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Surface(shape = RoundedCornerShape(16.dp)) { HelpDialog(onDismiss = HideHelpDialogAction(showHelpDialog)) }
+        val hideHelp = HideHelpDialogAction(showHelpDialog)
+        Dialog(onDismissRequest = hideHelp, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(shape = RoundedCornerShape(16.dp)) { HelpDialog(onDismiss = hideHelp) }
         }
     }
     if (showPrivacyPolicy.value) {
