@@ -2,7 +2,6 @@ package cn.ralbelio.whiteboard.realtime
 
 import android.content.ClipboardManager
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import androidx.activity.ComponentDialog
@@ -20,6 +19,7 @@ import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.StubServer
 import cn.ralbelio.whiteboard.stubs.assertOnOpaqueDialog
+import cn.ralbelio.whiteboard.stubs.drawn
 import cn.ralbelio.whiteboard.stubs.waitUntil
 import cn.ralbelio.whiteboard.ui.imageeditor.ImageEditorState
 import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
@@ -119,10 +119,9 @@ class CollaborationScreenTest {
             ImageEditorState(uri = Uri.fromFile(file), position = Offset(world.width / 2f, world.height / 2f), width = 120f, height = 80f, aspectRatio = 1.5f)
         )
         val view = activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         waitUntil("the image shows") {
             compose.waitForIdle()
-            compose.runOnUiThread { view.draw(Canvas(screen)) }
+            val screen = compose.runOnUiThread { view.drawn() }
             (0 until screen.width step 4).any { x -> (0 until screen.height step 4).any { y -> screen.getPixel(x, y) == green } }
         }
     }

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.onMain
+import cn.ralbelio.whiteboard.stubs.pixels
 import cn.ralbelio.whiteboard.stubs.settle
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
 import cn.ralbelio.whiteboard.ui.tools.data.ToolType
@@ -58,10 +59,7 @@ class DrawingCoreTest {
         compose.settle()
     }
 
-    private fun pixels(bitmap: Bitmap): IntArray =
-        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-
-    private fun pagePixels(): IntArray = pixels(assertNotNullBitmap())
+    private fun pagePixels(): IntArray = assertNotNullBitmap().pixels()
 
     private fun assertNotNullBitmap(): Bitmap {
         val bitmap = canvas.canvasState.value.pageBitmap

@@ -3,7 +3,6 @@ package cn.ralbelio.whiteboard.ui.export
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -24,6 +23,7 @@ import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.data.model.PageBackground
 import cn.ralbelio.whiteboard.data.persistence.PersistenceManager
 import cn.ralbelio.whiteboard.stubs.ShadowPdfDocument
+import cn.ralbelio.whiteboard.stubs.drawn
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.ui.dialogs.PageItem
@@ -225,8 +225,7 @@ class ExportTest {
 
         // The main window as drawn (the export sheet has a window of its own)
         val decor = context.window.decorView
-        val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
-        val onScreen = strokeExtent(screen)
+        val onScreen = strokeExtent(decor.drawn())
         assertEquals(200f, onScreen[0]!!.toFloat(), 2f)
         @Suppress("DEPRECATION")
         val send = shadowOf(context.application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

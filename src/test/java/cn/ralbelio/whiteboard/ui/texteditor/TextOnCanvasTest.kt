@@ -24,9 +24,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
+import cn.ralbelio.whiteboard.stubs.drawn
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.onMain
+import cn.ralbelio.whiteboard.stubs.pixels
 import cn.ralbelio.whiteboard.stubs.settle
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
@@ -104,9 +106,7 @@ class TextOnCanvasTest {
     private fun pagePixels(): IntArray {
         val bitmap = canvas.canvasState.value.pageBitmap
         assertNotNull("no page bitmap", bitmap)
-        return IntArray(bitmap!!.width * bitmap.height).also {
-            bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        }
+        return bitmap!!.pixels()
     }
 
     @Test
@@ -163,8 +163,7 @@ class TextOnCanvasTest {
         assertEquals(placed.position.y, layer.position.y, 1f)
         // The layer is drawn there (mdpi: dp are pixels): its red ink shows on the screen.
         val view = compose.activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(android.graphics.Canvas(screen)) }
+        val screen = compose.runOnUiThread { view.drawn() }
         val inked = (0 until layer.width.toInt()).sumOf { dx ->
             (0 until layer.height.toInt()).count { dy ->
                 screen.getPixel(layer.position.x.toInt() + dx, layer.position.y.toInt() + dy) == android.graphics.Color.RED
@@ -241,8 +240,7 @@ class TextOnCanvasTest {
         assertNull(tools.activeTextEditorState.value)
         val layer = tools.movableImageStates.value.single()
         val bitmap: Bitmap = compose.activity.contentResolver.openInputStream(layer.uri!!)!!.use { BitmapFactory.decodeStream(it) }
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val pixels = bitmap.pixels()
         val decoded = MultiFormatReader().decode(
             BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         )

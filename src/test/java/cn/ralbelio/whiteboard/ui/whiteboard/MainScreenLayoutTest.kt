@@ -23,6 +23,7 @@ import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.assertOnOpaqueDialog
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.stubs.onMain
+import cn.ralbelio.whiteboard.stubs.pixels
 import cn.ralbelio.whiteboard.stubs.settle
 import cn.ralbelio.whiteboard.ui.canvas.CanvasViewModel
 import cn.ralbelio.whiteboard.ui.tools.ToolsViewModel
@@ -119,8 +120,6 @@ class MainScreenLayoutTest {
             swipe(Offset(300f, 120f), Offset(600f, 140f), 300)
         }
         compose.settle()
-        val page = canvas.canvasState.value.pageBitmap!!
-        val pixels = IntArray(page.width * page.height).also { page.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
-        assertTrue(pixels.any { it == 0xFFFF0066.toInt() })
+        assertTrue(canvas.canvasState.value.pageBitmap!!.pixels().any { it == 0xFFFF0066.toInt() })
     }
 }
