@@ -179,11 +179,11 @@ public class CurrentFileModelManager {
             String jsonString = jsonModelObject.toString();
 
             // 将JSON字符串写入文件
-            FileOutputStream fos = context.openFileOutput(model.getResultJsonFileName(), Context.MODE_PRIVATE);
-            // getBytes() uses the platform default charset, which is UTF-8 on Android and matches
-            // the UTF-8 reader.
-            fos.write(jsonString.getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(model.getResultJsonFileName(), Context.MODE_PRIVATE)) {
+                // getBytes() uses the platform default charset, which is UTF-8 on Android and matches
+                // the UTF-8 reader.
+                fos.write(jsonString.getBytes());
+            }
         } catch (JSONException | IOException e) {
             Log.e("TAG", "捕获异常", e);
         }
