@@ -19,6 +19,8 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,10 +44,12 @@ public class PDFExporter {
         // the prefix match above.
         String pdfName = "sample_example_for_share" + System.currentTimeMillis() + ".pdf";
         String pdfPath = BitmapUtil.getInternalFilePath(context, pdfName);
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 outputStream = Files.newOutputStream(Paths.get(pdfPath));
+            } else {
+                outputStream = new FileOutputStream(pdfPath);
             }
 
             // The default page size applies only until the first image sets its own size.
@@ -94,6 +98,13 @@ public class PDFExporter {
             }
         } catch (Exception e) {
             Log.e("TAG", "捕获异常", e);
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
