@@ -169,6 +169,7 @@ public class DrawingWithBezier extends View {
 				invalidate();
 				break;
 			case MotionEvent.ACTION_UP:
+				clickEvent(event);
 				touchUp();
 				invalidate();
 				break;
@@ -495,6 +496,9 @@ public class DrawingWithBezier extends View {
 		} else {
 			//算长度
 			float length = (float) Math.sqrt((x - mX)*(x - mX)+(mY-y)*(mY-y));
+			if (length == 0) {
+				return;
+			}
 
 			newCanvas();
 			Path lineTracePath = new Path();
