@@ -546,17 +546,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 bgbitmap.setImageBitmap(bitmap);
                             }
                         } catch (IOException e) {
+                            Log.e("相册", "读取图片失败", e);
+                            viewfordraw.setBG(R.color.white, "color");
+                            Toast.makeText(this, "发生问题", Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Cursor mCursor = getContentResolver().query(uri, datacols, null, null, null);
                         mCursor.moveToFirst();
                         String docPath = mCursor.getString(mCursor.getColumnIndex(datacols[0]));
                         mCursor.close();
+                        SystemUtil.saveDatabykey("selectbg_pic", docPath);
                         bgbitmap.setImageBitmap(BitmapFactory.decodeFile(docPath));
                     }
                 }
+                cursor.close();
 
             } catch (Exception e) {
+                Log.e("相册", "加载图片失败", e);
+                viewfordraw.setBG(R.color.white, "color");
+                Toast.makeText(this, "发生问题", Toast.LENGTH_LONG).show();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(this, "取消选择", Toast.LENGTH_LONG).show();
