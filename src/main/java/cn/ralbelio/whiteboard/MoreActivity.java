@@ -75,9 +75,12 @@ public class MoreActivity extends Activity {
 			// The screenshot is stored in the gallery and shared only when permission is granted;
 			// the menu closes either way.
 			if(SystemUtil.checkPermission()){
-				Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
-						getContentResolver(), BitmapUtil.view2Bitmap(((MainActivity)MainActivity.getAppContext()).viewforsave), null, null));
-				SystemUtil.shareImg("", "", "", uri);
+				String path = MediaStore.Images.Media.insertImage(
+						getContentResolver(), BitmapUtil.view2Bitmap(((MainActivity)MainActivity.getAppContext()).viewforsave), null, null);
+				if(path != null){
+					Uri uri = Uri.parse(path);
+					SystemUtil.shareImg("", "", "", uri);
+				}
 			}
 			
 			finish();
