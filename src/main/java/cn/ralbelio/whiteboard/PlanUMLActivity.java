@@ -157,6 +157,7 @@ public class PlanUMLActivity extends AppCompatActivity {
     }
 
     private void checkRadio(int checkedId) {
+        saveText(currentKey);
         switch (checkedId) {
            
             case R.id.radio_mindmap:
