@@ -114,6 +114,9 @@ class DocumentManagerImpl(
         persistenceManager.loadFromJson<WhiteboardDocument>("document_$id", WhiteboardDocument::class)?.let { document ->
             persistenceManager.saveAsJson(document.copy(metadata = document.metadata.copy(title = newTitle)), "document_$id")
         }
+        currentDocument?.takeIf { it.id == id }?.let { cached ->
+            currentDocument = cached.copy(metadata = cached.metadata.copy(title = newTitle))
+        }
     }
 
     override suspend fun deleteDocuments(ids: List<String>) {
@@ -227,6 +230,7 @@ class DocumentManagerImpl(
             val pageIds = getPageIdsForDocument(id)
             // 删除文档JSON文件
             persistenceManager.deleteFile("document_$id", PersistenceManager.FileType.JSON)
+            deleteAutoSaveSnapshots(id)
             
             persistenceManager.fileExists("document_$id", PersistenceManager.FileType.JSON)
             
@@ -542,8 +546,8 @@ class DocumentManagerImpl(
             while (isActive) {
                 currentDocument?.let { document ->
                     saveDocument(document)
-                    // Each tick writes a new file named with the current millisecond timestamp, so
-                    // snapshots accumulate rather than overwrite one another.
+                    // Each tick writes a new file named with the current millisecond timestamp, and
+                    // older snapshots of the same document are then removed.
                     saveAutoSaveSnapshot(document)
                 }
                 // An interval of zero or less doesn't pause, so the loop saves back to back.
@@ -559,7 +563,16 @@ class DocumentManagerImpl(
 
     private suspend fun saveAutoSaveSnapshot(document: WhiteboardDocument) {
         val timestamp = System.currentTimeMillis()
-        persistenceManager.saveAsJson(document, "autosave_${document.id}_$timestamp")
+        val snapshotName = "autosave_${document.id}_$timestamp"
+        if (persistenceManager.saveAsJson(document, snapshotName)) {
+            deleteAutoSaveSnapshots(document.id, "$snapshotName.json")
+        }
+    }
+
+    private fun deleteAutoSaveSnapshots(documentId: String, keepFileName: String? = null) {
+        File(context.filesDir, PersistenceManager.JSON_DIR).listFiles { file ->
+            file.name.startsWith("autosave_${documentId}_") && file.name != keepFileName
+        }?.forEach { it.delete() }
     }
 
     private suspend fun generateThumbnail(document: WhiteboardDocument, pageIndex: Int) {
@@ -600,6 +613,7 @@ class DocumentManagerImpl(
             // 注意：不要用 modifiedAt 覆盖，这里只更新 thumbnailPath
             val updatedDoc = document.copy(metadata = newMeta)
             currentDocument = updatedDoc
+            persistenceManager.saveAsJson(updatedDoc, "document_${document.id}")
             documentIndexDao.updateThumbnail(document.id, thumbnailFile.absolutePath)
         }
     }
