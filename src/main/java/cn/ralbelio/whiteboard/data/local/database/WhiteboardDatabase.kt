@@ -52,6 +52,7 @@ abstract class WhiteboardDatabase : RoomDatabase() {
             scope: CoroutineScope
         ): WhiteboardDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Application context, so the singleton never holds an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
