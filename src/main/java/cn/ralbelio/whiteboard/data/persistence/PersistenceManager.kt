@@ -141,7 +141,7 @@ class PersistenceManager(private val context: Context) {
                     val json = file.readText()
                     gson.fromJson(json, typeToken.type)
                 } else null
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 null
             }
         }
