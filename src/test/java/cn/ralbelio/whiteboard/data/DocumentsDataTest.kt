@@ -173,6 +173,20 @@ class DocumentsDataTest {
         }
         assertEquals(3, vm.pages.value.size)
 
+        // Deleting the current page selects the page that takes its place, not the first one.
+        val secondLabel = activity.getString(R.string.page_number, 2)
+        openPages()
+        tap(secondLabel)
+        idleUntil { vm.currentDocument.value?.currentPageIndex == 1 }
+        val third = vm.pages.value[2].id
+        openPages()
+        tap("多选")
+        tap(secondLabel)
+        tap("删除")
+        tapLast("删除")
+        idleUntil { vm.pages.value.size == 2 }
+        assertEquals(third, vm.currentPage.value!!.id)
+
         openPages()
         tap("多选")
         tap("全选")

@@ -392,10 +392,9 @@ class WhiteboardRepository @Inject constructor(
         val oldIndex = currentDoc.currentPageIndex
         var newPageIndex = if (pageIndicesToDelete.contains(oldIndex)) {
             // 当前页被删除时重新选择页面
-            val deletedNearest = pageIndicesToDelete.minByOrNull { kotlin.math.abs(it - oldIndex) } ?: 0
-            if (deletedNearest > oldIndex && oldIndex > 0) oldIndex - 1
-            else if (deletedNearest < oldIndex && oldIndex < updatedPages.size) oldIndex
-            else 0
+            val deletedBefore = pageIndicesToDelete.count { it < oldIndex }
+            if (oldIndex - deletedBefore < updatedPages.size) oldIndex - deletedBefore
+            else updatedPages.size - 1
         } else if (oldIndex >= updatedPages.size) {
             updatedPages.size - 1
         } else {
@@ -406,6 +405,8 @@ class WhiteboardRepository @Inject constructor(
         }
 
         // 确保索引在有效范围内
+        // At least one page always remains.
+        if (updatedPages.isEmpty()) return
         newPageIndex = newPageIndex.coerceIn(0, updatedPages.size - 1)
 
         val updatedDocument = currentDoc.copy(
