@@ -90,6 +90,10 @@ class paintModel {
                 mGesturePaints.addAll(mGesturePaintsTMP);
                 mEraserPaints.addAll(mEraserPaintsTMP);
 
+                mModesTMP.clear();
+                mPathsTMP.clear();
+                mGesturePaintsTMP.clear();
+                mEraserPaintsTMP.clear();
                 return true;
             }else {
                 return false;
