@@ -14,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -317,22 +318,22 @@ class CollaborationManager(
 
     private fun sendDrawing(action: DrawingAction, strokes: List<StrokePayload>) {
         if (!canSend()) return
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             strokeLedgerMutex.withLock {
                 when (action) {
                     DrawingAction.CLEAR_STROKES -> strokeLedger.clear()
                     DrawingAction.REMOVE_STROKES -> strokes.forEach { strokeLedger.remove(it.signatureKey()) }
                     else -> strokes.forEach { strokeLedger[it.signatureKey()] = it }
                 }
+                val data = DrawingSyncData(action, strokes, nowSeconds(), userId)
+                send(
+                    JsonObject().apply {
+                        addProperty("type", TYPE_DRAWING)
+                        addProperty("userId", userId)
+                        add("data", gson.toJsonTree(data))
+                    },
+                )
             }
-            val data = DrawingSyncData(action, strokes, nowSeconds(), userId)
-            send(
-                JsonObject().apply {
-                    addProperty("type", TYPE_DRAWING)
-                    addProperty("userId", userId)
-                    add("data", gson.toJsonTree(data))
-                },
-            )
         }
     }
 
@@ -428,7 +429,7 @@ class CollaborationManager(
         val bytes = downloadMoveImageWithRetry(view.imageName) ?: return null
         val file = withContext(Dispatchers.IO) {
             val directory = File(appContext.filesDir, "collab_images").apply { mkdirs() }
-            File(directory, "${view.id}.png").apply { writeBytes(bytes) }
+            File(directory, "${URLEncoder.encode(view.id, "UTF-8")}.png").apply { writeBytes(bytes) }
         }
         strokeLedgerMutex.withLock { moveModels[view.id] = view }
         return ImageEditorState(
