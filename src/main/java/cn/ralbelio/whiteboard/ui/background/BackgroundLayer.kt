@@ -87,7 +87,7 @@ fun BackgroundLayer(
             backgroundColor = backgroundColor,
             backgroundBitmap = backgroundImage?.asAndroidBitmap(),
             tileBitmap = tileImage?.asAndroidBitmap(),
-            modifier = modifier,
+            modifier = Modifier.matchParentSize(),
             aspectRatio = aspectRatio,
             isInfiniteCanvas = isInfiniteCanvas,
             // Pass extended parameters for canvas background support
