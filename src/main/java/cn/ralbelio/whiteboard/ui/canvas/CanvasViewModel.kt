@@ -467,6 +467,7 @@ class CanvasViewModel : ViewModel() {
     ): DetachedDrawOperation? {
         val toolConfig = drawingToolConfig
         val operation = _canvasState.value.currentDrawingElement
+        val path = drawPath
         drawingToolConfig = null
         drawPath = null
         if (operation == null || toolConfig == null) {
@@ -474,7 +475,7 @@ class CanvasViewModel : ViewModel() {
             return null
         }
         // The smoothed path stops at the last midpoint; finish it at the last point.
-        if (drawPoints.size > 1) drawPath?.lineTo(lastDrawPoint.x, lastDrawPoint.y)
+        if (drawPoints.size > 1) path?.lineTo(lastDrawPoint.x, lastDrawPoint.y)
         val detached = DetachedDrawOperation(operation, RectF(gestureBounds))
         if (operation is DrawOperation.DrawPolyline) {
             // The Triangle tool closes after its second segment, so the next drag starts afresh.
@@ -1111,24 +1112,28 @@ class CanvasViewModel : ViewModel() {
 
     /**
      * 保存位图到文件
+     * Returns false when the write failed; with no file name to save under, true.
      */
-    suspend fun saveBitmapToFileTask(targetFileName: String?, context: Context, bitmap: Bitmap) {
+    suspend fun saveBitmapToFileTask(targetFileName: String?, context: Context, bitmap: Bitmap): Boolean {
         try {
             // Explicit name first, then the current page's name; with neither, nothing is saved.
             val targetPageId = targetFileName
                 ?: currentPageId?.let { finiteCanvasFileName(it) }
-                ?: return
+                ?: return true
 
             initPersistenceManager(context)
 
-            getPersistenceManager().saveImage(bitmap, targetPageId)
+            return getPersistenceManager().saveImage(bitmap, targetPageId)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("CanvasViewModel", "保存位图错误", e)
         } catch (oom: OutOfMemoryError) {
             // OutOfMemoryError isn't an Exception, so it needs its own catch.
             Log.e("CanvasViewModel", "保存位图内存不足", oom)
         }
+        return false
     }
 
     /**
@@ -1143,8 +1148,7 @@ class CanvasViewModel : ViewModel() {
                     infiniteTileManager?.flushPendingTileSaves()
                 } else {
                     val bitmap = _canvasState.value.pageBitmap?.takeIf { !it.isRecycled } ?: return
-                    saveBitmapToFileTask(null, context, bitmap)
-                    _canvasState.update { it.copy(isDirty = false) }
+                    if (saveBitmapToFileTask(null, context, bitmap)) _canvasState.update { it.copy(isDirty = false) }
                 }
             }
         } finally {

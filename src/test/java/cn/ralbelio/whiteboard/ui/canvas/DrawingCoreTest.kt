@@ -111,6 +111,28 @@ class DrawingCoreTest {
     }
 
     @Test
+    fun aStrokeOfOneMoveReachesItsLastPoint() {
+        openWhiteboard()
+        onMain { whiteboard.createNewDocumentAwait("ends", isInfiniteCanvas = false, context = compose.activity) }
+        compose.settle()
+        // Two strokes of the same length: one of many moves, one of a single move.
+        drag(Offset(100f, 200f), Offset(300f, 200f))
+        compose.onNodeWithTag("whiteboard_screen").performTouchInput {
+            down(Offset(100f, 450f))
+            moveTo(Offset(300f, 450f))
+            up()
+        }
+        compose.settle()
+        val bitmap = assertNotNullBitmap()
+        val pixels = bitmap.pixels()
+        val painted = pixels.indices.filter { pixels[it] != 0 }
+        val middleRow = (painted.first() / bitmap.width + painted.last() / bitmap.width) / 2
+        val (upper, lower) = painted.partition { it / bitmap.width < middleRow }
+        fun length(stroke: List<Int>) = stroke.maxOf { it % bitmap.width } - stroke.minOf { it % bitmap.width }
+        assertEquals(length(upper).toFloat(), length(lower).toFloat(), 4f)
+    }
+
+    @Test
     fun infiniteStrokeWritesATile() {
         openWhiteboard()
         compose.settle()
