@@ -1663,10 +1663,10 @@ class ComposeDrawingAdapter {
                 operation.center.x + operation.radius * cos(endRad).toFloat(),
                 operation.center.y + operation.radius * sin(endRad).toFloat()
             )
-            // Radii are drawn only when the two arc ends differ in both x and y. A sweep whose
-            // ends line up exactly horizontally or vertically gets no radii. Their alpha is set
-            // outright to hiddenStrokeWidthScale rather than scaled from the colour's alpha.
-            if (startPoint.x != endPoint.x && startPoint.y != endPoint.y) {
+            // Radii are drawn only when the two arc ends differ in x or y. A sweep whose ends
+            // coincide exactly gets no radii. Their alpha is set outright to
+            // hiddenStrokeWidthScale rather than scaled from the colour's alpha.
+            if (startPoint.x != endPoint.x || startPoint.y != endPoint.y) {
                 drawScope.drawLine(
                     color = operation.color.copy(alpha = hiddenStrokeWidthScale),
                     start = operation.center,
