@@ -228,6 +228,9 @@ class InfiniteTileManager(
 
         val canvasContext = contextSnapshot() ?: return null
         val fileName = tileFileName(canvasContext, key)
+        if (synchronized(tileSaveLock) { latestTileSaveVersions.containsKey(fileName) }) {
+            flushPendingTileSaves()
+        }
         // Remembering the miss stops repeated disk lookups for empty tiles until the cache is
         // cleared or the tile is created.
         val loaded = persistenceManager.loadImage(fileName) ?: run {
@@ -356,7 +359,9 @@ class InfiniteTileManager(
      */
     private suspend fun saveTileImage(request: TileSaveRequest, caller: String) {
         try {
-            persistenceManager.saveImage(request.bitmap, request.fileName)
+            if (!persistenceManager.saveImage(request.bitmap, request.fileName)) {
+                Log.e(TAG, "Persist tile failed in $caller for key=${request.key}")
+            }
         } catch (t: Throwable) {
             Log.e(TAG, "Persist tile failed in $caller for key=${request.key}", t)
         }
@@ -649,6 +654,9 @@ class InfiniteTileManager(
         // Queued saves return immediately, while fallback saves are awaited.
         enqueueTileSaves(queuedSaves, caller = "applyOperation")
         CanvasPerfLogger.elapsedMs(saveTileImagesStartedAt)
+        if (fallbackSaves.isNotEmpty()) {
+            flushPendingTileSaves()
+        }
         saveTileImages(fallbackSaves, caller = "applyOperationFallback")
         InfiniteTileMutation(
             before = snapshotsBefore,
@@ -799,6 +807,7 @@ class InfiniteTileManager(
         val canvasContext = contextSnapshot() ?: return@withContext false
 
         if (mutation.before.isNotEmpty()) {
+            flushPendingTileSaves()
             clearAllTilesInternal(canvasContext)
             val snapshotSaves = mutableListOf<TileSaveRequest>()
             val fallbackSaves = mutableListOf<TileSaveRequest>()
