@@ -200,7 +200,7 @@ fun launchCameraPicker(
                 launchCameraSafely(context, cameraLauncher, tempImageUri)
             } else {
                 // Show an error message if we couldn't create a URI
-                Toast.makeText(context, context.getString(R.string.permissions_required_for_full_functionality), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, context.getString(R.string.failed_to_capture_image), Toast.LENGTH_SHORT).show()
             }
         } else {
             // Show permission request dialog
