@@ -397,7 +397,8 @@ private fun ColorGroup(
                 val circleSize = 18.dp
                 Box(
                     modifier = Modifier
-                        .fillMaxSize()
+                        .fillMaxWidth()
+                        .height(32.dp)
                         .clickable(role = Role.Button) { onColorSelected(color) }
                         .padding((32.dp - circleSize) / 2)
                 ) {

@@ -3,6 +3,7 @@ package cn.ralbelio.whiteboard.ui.whiteboard
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -21,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import cn.ralbelio.whiteboard.MainActivity
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.stubs.assertOnOpaqueDialog
+import cn.ralbelio.whiteboard.stubs.drawn
 import cn.ralbelio.whiteboard.stubs.forgetFileProviderRoots
 import cn.ralbelio.whiteboard.stubs.onMain
 import cn.ralbelio.whiteboard.stubs.pixels
@@ -112,6 +114,9 @@ class MainScreenLayoutTest {
     fun aPinnedPaletteSwatchIsTheNextStrokesColour() {
         compose.onAllNodesWithContentDescription(activity.getString(R.string.pen))[1].performTouchInput { longClick() }
         compose.settle()
+        // The picker's preset swatches show (one of the reds).
+        val picker = compose.onNodeWithTag("color_picker_dialog").fetchSemanticsNode()
+        assertTrue((picker.root as ViewRootForTest).view.rootView.drawn().pixels().any { it == 0xFFF44336.toInt() })
         compose.onNodeWithTag("pen_palette_pin").performScrollTo().performClick()
         compose.settle()
         compose.onNodeWithTag("pinned_palette_color_ffff0066").performClick()
