@@ -1,5 +1,6 @@
 package cn.ralbelio.whiteboard.ui.dialogs
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
@@ -63,6 +64,7 @@ import cn.ralbelio.whiteboard.ui.whiteboard.WhiteboardViewModel
 import cn.ralbelio.whiteboard.util.DisplayUtils
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 /**
  * 页面管理对话框
@@ -301,6 +303,8 @@ fun PagesDialog(
                                     viewModel.setCurrentPageIndex(page.index, context)
                                     onDismiss()
                                 } catch (e: Exception) {
+                                    if (e is CancellationException) throw e
+                                    Toast.makeText(context, "切换页面失败", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
