@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import cn.ralbelio.whiteboard.R
 import cn.ralbelio.whiteboard.ui.components.DialogTitleBar
 import cn.ralbelio.whiteboard.util.DisplayUtils
+import kotlin.math.roundToInt
 
 /**
  * 多边形边数选择对话框
@@ -112,7 +113,7 @@ fun PolygonSidesPickerDialog(
         // 边数滑块
         Slider(
             value = currentSides.toFloat(),
-            onValueChange = { currentSides = it.toInt() },
+            onValueChange = { currentSides = it.roundToInt() },
             modifier = Modifier.fillMaxWidth(),
             valueRange = 3f..100f,
             steps = 96, // 3-100 的整数步进
