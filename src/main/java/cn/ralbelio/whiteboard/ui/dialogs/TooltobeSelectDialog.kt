@@ -301,7 +301,7 @@ private fun LazyItemScope.CategoryToolsGrid(
     // grid gets an explicit height.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Estimate the column count so the grid gets a fixed height of 64dp per row
-        val columns = (maxWidth / 48.dp).toInt().coerceAtLeast(1)
+        val columns = ((maxWidth + 4.dp) / (48.dp + 4.dp)).toInt().coerceAtLeast(1)
         // Rounds up: 10 tools in 4 columns gives 3 rows and a 192dp grid. No tools gives 0dp.
         val rows = (tools.size + columns - 1) / columns
         LazyVerticalGrid(
@@ -389,7 +389,7 @@ private fun LazyItemScope.SystemToolsGrid(
         // This width sets both the column estimate above and the Adaptive minimum below.
         val itemWidth = 48.dp
         // Fixed grid height: enough 64dp rows for every tool at the current width
-        val columns = (maxWidth / itemWidth).toInt().coerceAtLeast(1)
+        val columns = ((maxWidth + 4.dp) / (itemWidth + 4.dp)).toInt().coerceAtLeast(1)
         // Rounds up so a partial last row still counts. For example, 7 tools in 3 columns gives (7
         // + 2) / 3 = 3 rows, and an empty list gives 0 rows with zero height.
         val rows = (tools.size + columns - 1) / columns
