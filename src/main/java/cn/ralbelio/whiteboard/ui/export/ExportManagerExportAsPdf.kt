@@ -21,8 +21,8 @@ internal suspend fun ExportManager.exportAsPDF(
     overlayPageId: String?,
     infiniteExportConfig: InfiniteExportConfig?
 ): Result<List<Uri>> {
+    val pdfDocument = PdfDocument()
     return try {
-        val pdfDocument = PdfDocument()
 
         pageItems.forEachIndexed { index, pageItem ->
             val bitmap = createPageBitmap(
@@ -65,6 +65,7 @@ internal suspend fun ExportManager.exportAsPDF(
             Result.failure(IOException(context.getString(R.string.failed_get_uri_pdf)))
         }
     } catch (e: Exception) {
+        runCatching { pdfDocument.close() }
         Result.failure(e)
     }
 }
