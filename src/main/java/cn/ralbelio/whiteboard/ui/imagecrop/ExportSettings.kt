@@ -88,8 +88,10 @@ internal fun saveBitmapToGallery(context: Context, editedBitmap: Bitmap): Uri? {
         }
     }
     val resolver = context.contentResolver
+    var inserted: Uri? = null
     return try {
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
+        inserted = uri
         val written = resolver.openOutputStream(uri)?.use { output ->
             editedBitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
         } ?: false
@@ -104,6 +106,7 @@ internal fun saveBitmapToGallery(context: Context, editedBitmap: Bitmap): Uri? {
         }
         uri
     } catch (error: Exception) {
+        inserted?.let { runCatching { resolver.delete(it, null, null) } }
         null
     }
 }
