@@ -285,7 +285,7 @@ class ImageEditorManager {
         _movableImageStates.value = states.map { it.copy(isLocked = false) }
         // Drop any active editor state that no longer exists
         val activeId = _activeImageEditorState.value?.id
-        if (activeId != null && states.none { it.id == activeId }) {
+        if (activeId != null && states.none { sameId(it.id, activeId) }) {
             _activeImageEditorState.value = null
         }
     }
