@@ -97,6 +97,7 @@ fun MovableImageBox(
     val currentOnLongPress = rememberUpdatedState(onLongPress)
     val currentOnLockTap = rememberUpdatedState(onLockTap)
     val currentSyncPositionDuringDrag = rememberUpdatedState(syncPositionDuringDrag)
+    val currentScale = rememberUpdatedState(initialState.scale)
 
     // Update state when initialState changes, unless the matching gesture is in progress
     LaunchedEffect(initialState.position) {
@@ -197,7 +198,7 @@ fun MovableImageBox(
                         change.consume()
 
                         // Drag amount is in the rotated local frame; convert it to the parent frame
-                        val delta = dragAmount.rotateBy(rotation)
+                        val delta = dragAmount.rotateBy(rotation) * currentScale.value
                         position = Offset(
                             x = position.x + delta.x,
                             y = position.y + delta.y
@@ -222,7 +223,10 @@ fun MovableImageBox(
                             isHandleHit(containerCoords, lockHandleCoords, pointerLocal, handleHitSlopPx)
                         ) return@detectTapGestures
                         // If a long press already fired, don't also treat this as a double-tap
-                        if (didLongPress) return@detectTapGestures
+                        if (didLongPress) {
+                            didLongPress = false
+                            return@detectTapGestures
+                        }
                         currentOnDoubleTap.value(initialState.id)
                     },
                     onPress = { offset ->
@@ -235,7 +239,6 @@ fun MovableImageBox(
                             isHandleHit(containerCoords, rotateHandleCoords, pointerLocal, handleHitSlopPx) ||
                             isHandleHit(containerCoords, lockHandleCoords, pointerLocal, handleHitSlopPx)
                         ) return@detectTapGestures
-                        didLongPress = false
                         coroutineScope {
                             // didLongPress is set before the callback so the release's onTap sees
                             // it and swallows the tap.
@@ -247,9 +250,10 @@ fun MovableImageBox(
                             // This returns on release or cancellation, and cancelling the timer
                             // then lets coroutineScope finish. When the timer has already fired,
                             // the cancel does nothing.
-                            tryAwaitRelease()
+                            val released = tryAwaitRelease()
                             // Cancel the long-press timer if the pointer is released early
                             job.cancel()
+                            if (!released) didLongPress = false
                         }
                     },
                     onTap = { offset ->
@@ -301,7 +305,7 @@ fun MovableImageBox(
                     .align(Alignment.BottomEnd)
                     .size(handleSize)
                     .onGloballyPositioned { resizeHandleCoords = it }
-                    .pointerInput(initialState.id) {
+                    .pointerInput(initialState.id, aspectRatio) {
                         detectDragGestures(
                             onDragStart = { _ ->
                                 isResizing = true
