@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.ensureActive
@@ -57,6 +58,7 @@ class ImageBrowserViewModel @Inject constructor(
                     )
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // On failure, the previous sourceType and groupedItems stay in place; only the
                 // error is set.
                 _uiState.update {
@@ -93,6 +95,7 @@ class ImageBrowserViewModel @Inject constructor(
                         )
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     _uiState.update {
                         it.copy(
                             isLoading = false,
