@@ -172,7 +172,7 @@ class ImageResourceManager(
                 URL(item.imageUrl).openConnection().apply {
                     connectTimeout = 5000
                     readTimeout = 10000
-                }.getInputStream().let { inputStream ->
+                }.getInputStream().use { inputStream ->
                     BitmapFactory.decodeStream(inputStream)
                 }
             }
