@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -173,6 +174,7 @@ class ResourceBrowserViewModel @Inject constructor(
                     }
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     _uiState.update {
                         if (it.selectedPortal != portalType) return@update it
                         it.copy(
@@ -259,6 +261,7 @@ class ResourceBrowserViewModel @Inject constructor(
                     }
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     _uiState.update {
                         if (it.selectedLibrary?.id != library.id) return@update it
                         it.copy(
@@ -325,10 +328,12 @@ class ResourceBrowserViewModel @Inject constructor(
                 .onFailure { throwable ->
                     _uiState.update {
                         if (it.selectedSeries?.id != series.id) return@update it
+                        // Closing the preview cancels this load and keeps the series: the flags
+                        // clear, but no error is shown for it.
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
-                            error = throwable.localizedMessage ?: "Failed to load manifest",
+                            error = if (throwable is CancellationException) null else throwable.localizedMessage ?: "Failed to load manifest",
                         )
                     }
                 }
