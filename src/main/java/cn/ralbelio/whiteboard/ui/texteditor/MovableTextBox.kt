@@ -103,8 +103,8 @@ fun MovableTextBox(
     val syncPositionDuringDragState = rememberUpdatedState(syncPositionDuringDrag)
 
     val density = LocalDensity.current
-    // A non-finite or non-positive scale falls back to 1, which keeps the divisions in the drag
-    // handlers finite.
+    // A non-finite or non-positive scale falls back to 1, which keeps the scale arithmetic in the
+    // drag handlers finite.
     val objectScale = initialState.scale.takeIf { it.isFinite() && it > 0f } ?: 1f
     val objectScaleState = rememberUpdatedState(objectScale)
     val handleSize = 32.dp
@@ -196,7 +196,7 @@ fun MovableTextBox(
                             isDraggingPosition = false
                         }
                     ) { change, dragAmount ->
-                        val delta = dragAmount.rotateBy(rotation.value) / objectScaleState.value
+                        val delta = dragAmount.rotateBy(rotation.value) * objectScaleState.value
                         // dragAmount arrives in the rotated frame of the graphics layer, so it is
                         // rotated back to container axes before it moves the box.
                         position.value = position.value + delta
