@@ -534,7 +534,7 @@ class WhiteboardViewModel @Inject constructor(
                 // 移除源页面
                 val fromPage = pages.removeAt(fromIndex)
                 // 插入到目标位置
-                val insertPos = if (fromIndex < toIndex) toIndex - 1 else toIndex
+                val insertPos = toIndex
                 pages.add(insertPos.coerceIn(0, pages.size), fromPage)
                 
                 // 更新当前页索引
