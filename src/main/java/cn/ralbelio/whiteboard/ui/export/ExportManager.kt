@@ -683,8 +683,14 @@ class ExportManager(private val context: Context) {
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
         uri?.let {
-            resolver.openOutputStream(it)?.use { outputStream ->
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            try {
+                resolver.openOutputStream(it)?.use { outputStream ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                }
+            } catch (e: Exception) {
+                // The entry inserted above would stay in the gallery, pending or empty.
+                resolver.delete(it, null, null)
+                throw e
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
