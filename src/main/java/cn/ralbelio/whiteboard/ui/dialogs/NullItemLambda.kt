@@ -4,7 +4,7 @@ package cn.ralbelio.whiteboard.ui.dialogs
  * Ignores its argument and always returns null.
  */
 private object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

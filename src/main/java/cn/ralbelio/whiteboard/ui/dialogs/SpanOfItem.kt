@@ -9,11 +9,11 @@ import cn.ralbelio.whiteboard.ui.tools.data.Tool
  * and an out-of-range index throws.
  */
 private class SpanOfItem(
-    private val `$span`: (LazyGridItemSpanScope, Tool) -> GridItemSpan,
-    private val `$items`: List<Tool>,
+    private val span: (LazyGridItemSpanScope, Tool) -> GridItemSpan,
+    private val items: List<Tool>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return `$span`(p1, `$items`[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 
 }
