@@ -8,95 +8,92 @@ import cn.ralbelio.whiteboard.R
 
 @Suppress("ktlint:standard:function-naming")
 internal object PagesDialogComposables {
-    val lambda1: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda1()
+    val cancel: @Composable (RowScope.() -> Unit) = {
+        PagesDialogCancelText()
     }
 
-    /**
-     * Names are offset: lambdaN calls PagesDialogLambda(N+1) from here through lambda9.
-     */
-    val lambda2: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda3()
+    val selectAll: @Composable (RowScope.() -> Unit) = {
+        PagesDialogSelectAllText()
     }
 
-    val lambda3: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda4()
+    val delete: @Composable (RowScope.() -> Unit) = {
+        PagesDialogDeleteText()
     }
 
-    val lambda4: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda5()
+    val export: @Composable (RowScope.() -> Unit) = {
+        PagesDialogExportText()
     }
 
-    val lambda5: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda6()
+    val addPage: @Composable (RowScope.() -> Unit) = {
+        PagesDialogAddPageText()
     }
 
-    val lambda6: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda7()
+    val rename: @Composable (RowScope.() -> Unit) = {
+        PagesDialogRenameText()
     }
 
-    val lambda7: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda8()
+    val multiSelect: @Composable (RowScope.() -> Unit) = {
+        PagesDialogMultiSelectText()
     }
 
-    val lambda8: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda9()
+    val confirmDelete: @Composable (RowScope.() -> Unit) = {
+        PagesDialogConfirmDeleteText()
     }
 
-    val lambda9: @Composable (RowScope.() -> Unit) = {
-        PagesDialogLambda10()
+    val dismissDelete: @Composable (RowScope.() -> Unit) = {
+        PagesDialogDismissDeleteText()
     }
 
     /**
      * This one has no RowScope receiver, so it fits non-row slots.
      */
-    val lambda10: @Composable () -> Unit = {
-        PagesDialogLambda2()
+    val deleteTitle: @Composable () -> Unit = {
+        PagesDialogDeleteTitle()
     }
 }
 
-// Button and title labels of PagesDialog, in the order lambda1..lambda10 use them.
+// Button and title labels of PagesDialog.
 @Composable
-internal fun RowScope.PagesDialogLambda1() {
+internal fun RowScope.PagesDialogCancelText() {
     Text("取消")
 }
 
 @Composable
-internal fun PagesDialogLambda2() {
+internal fun PagesDialogDeleteTitle() {
     Text("确认删除")
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda3() {
+internal fun RowScope.PagesDialogSelectAllText() {
     Text("全选")
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda4() {
+internal fun RowScope.PagesDialogDeleteText() {
     Text(text = stringResource(R.string.delete))
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda5() {
+internal fun RowScope.PagesDialogExportText() {
     Text("导出")
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda6() {
+internal fun RowScope.PagesDialogAddPageText() {
     Text(text = stringResource(R.string.add_new_page))
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda7() {
+internal fun RowScope.PagesDialogRenameText() {
     Text("文件改名")
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda8() {
+internal fun RowScope.PagesDialogMultiSelectText() {
     Text("多选")
 }
 
 @Composable
-internal fun RowScope.PagesDialogLambda10() {
+internal fun RowScope.PagesDialogDismissDeleteText() {
     Text(text = stringResource(R.string.cancel))
 }

@@ -8,6 +8,6 @@ import cn.ralbelio.whiteboard.R
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun RowScope.PagesDialogLambda9() {
+internal fun RowScope.PagesDialogConfirmDeleteText() {
     Text(text = stringResource(R.string.delete))
 }
