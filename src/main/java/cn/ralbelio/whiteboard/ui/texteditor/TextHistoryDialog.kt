@@ -70,8 +70,8 @@ fun TextHistoryDialog(
   var loading by remember(historyStore) { mutableStateOf(true) }
   var loadError by remember(historyStore) { mutableStateOf(false) }
   // Held as a state object too, so the select action can mark its row busy the same way.
-  val deletingIdState = remember(historyStore) { mutableStateOf<Long?>(null) }
-  var deletingId by deletingIdState
+  val busyIdState = remember(historyStore) { mutableStateOf<Long?>(null) }
+  var busyId by busyIdState
   var clearing by remember(historyStore) { mutableStateOf(false) }
 
   suspend fun loadMore() {
@@ -114,7 +114,7 @@ fun TextHistoryDialog(
           modifier = Modifier.weight(1f)
         )
         // 没有加载、清除或删除在进行，且有内容或可能还有更多页时才可清除。
-        val canClearAll = !loading && !clearing && deletingId == null && (items.isNotEmpty() || hasMore)
+        val canClearAll = !loading && !clearing && busyId == null && (items.isNotEmpty() || hasMore)
         // Disabled while any load, clear or delete is running, so two store operations never come
         // from this dialog's buttons at once.
         IconButton(
@@ -169,8 +169,8 @@ fun TextHistoryDialog(
               val preview = if (item.preview.length > 120) item.preview.take(120) + "…" else item.preview
               Row(
                 Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(
-                  enabled = deletingId == null && !clearing
-                ) { TextHistorySelectAction(item, scope, deletingIdState, historyStore, onSelect, context)() }.padding(horizontal = 8.dp, vertical = 6.dp),
+                  enabled = busyId == null && !clearing
+                ) { TextHistorySelectAction(item, scope, busyIdState, historyStore, onSelect, context)() }.padding(horizontal = 8.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 // 按钮垂直居中。
                 verticalAlignment = Alignment.CenterVertically
@@ -184,11 +184,11 @@ fun TextHistoryDialog(
                 // Same reason as loadingDescription: it cannot be resolved inside the semantics
                 // lambda.
                 val deleteLabel = stringResource(R.string.common_delete)
-                // One delete at a time: setting deletingId disables every delete button and row
+                // One delete at a time: setting busyId disables every delete button and row
                 // click until it finishes.
                 IconButton(
                   onClick = {
-                    deletingId = item.id
+                    busyId = item.id
                     scope.launch {
                       try {
                         val ok = historyStore.delete(item.id)
@@ -206,16 +206,16 @@ fun TextHistoryDialog(
                         Toast.makeText(context, R.string.text_history_delete_failed, Toast.LENGTH_SHORT).show()
                       } finally {
                         // Reset whether the delete succeeded, returned false or threw.
-                        deletingId = null
+                        busyId = null
                       }
                     }
                   },
-                  enabled = deletingId == null && !clearing,
+                  enabled = busyId == null && !clearing,
                   // a11y：用现有“删除”文案标注具体操作
                   modifier = Modifier.semantics { contentDescription = deleteLabel }
                 ) {
                   // The spinner appears only in the row whose delete is running.
-                  if (deletingId == item.id) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Icon(Icons.Default.Close, contentDescription = null)
+                  if (busyId == item.id) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Icon(Icons.Default.Close, contentDescription = null)
                 }
               }
             }
