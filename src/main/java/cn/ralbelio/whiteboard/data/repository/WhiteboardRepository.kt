@@ -387,14 +387,15 @@ class WhiteboardRepository @Inject constructor(
         for (index in pageIndicesToDelete) {
             updatedPages.removeAt(index)
         }
+        // At least one page always remains.
+        if (updatedPages.isEmpty()) return
 
         // 调整 currentPageIndex
         val oldIndex = currentDoc.currentPageIndex
         var newPageIndex = if (pageIndicesToDelete.contains(oldIndex)) {
             // 当前页被删除时重新选择页面
-            val deletedBefore = pageIndicesToDelete.count { it < oldIndex }
-            if (oldIndex - deletedBefore < updatedPages.size) oldIndex - deletedBefore
-            else updatedPages.size - 1
+            // The page that takes its place; past the end, the range check below picks the last.
+            oldIndex - pageIndicesToDelete.count { it < oldIndex }
         } else if (oldIndex >= updatedPages.size) {
             updatedPages.size - 1
         } else {
@@ -405,8 +406,6 @@ class WhiteboardRepository @Inject constructor(
         }
 
         // 确保索引在有效范围内
-        // At least one page always remains.
-        if (updatedPages.isEmpty()) return
         newPageIndex = newPageIndex.coerceIn(0, updatedPages.size - 1)
 
         val updatedDocument = currentDoc.copy(
