@@ -512,6 +512,9 @@ private fun ImageCropOverlay(
     val widthPx = with(density) { displayWidth.dp.toPx() }.coerceAtLeast(1f)
     val heightPx = with(density) { displayHeight.dp.toPx() }.coerceAtLeast(1f)
     val normalized = rect.normalized()
+    // The drag detectors below are not keyed on the rect, so they are not restarted while a drag
+    // changes it. Each drag starts from the latest rect.
+    val latestRect by rememberUpdatedState(normalized)
     // The frame is offset from the preview's top left corner, where the crop rect is measured.
     val overlayModifier = with(scope) { Modifier.align(Alignment.TopStart) }
         .offset {
@@ -524,10 +527,10 @@ private fun ImageCropOverlay(
         .height((normalized.h * displayHeight).dp)
         .border(2.dp, Color(0xFF02BDF2))
         .testTag("image_crop_frame")
-        .pointerInput(normalized, ratio) {
-            var current = normalized
+        .pointerInput(widthPx, heightPx, ratio) {
+            var current = latestRect
             detectDragGestures(
-                onDragStart = { current = normalized },
+                onDragStart = { current = latestRect },
                 onDrag = { change, drag ->
                     change.consume()
                     current = moveCropRect(
@@ -552,10 +555,10 @@ private fun ImageCropOverlay(
                         )
                     }
                     .size(32.dp)
-                    .pointerInput(handle, normalized, ratio) {
-                        var current = normalized
+                    .pointerInput(handle, widthPx, heightPx, ratio) {
+                        var current = latestRect
                         detectDragGestures(
-                            onDragStart = { current = normalized },
+                            onDragStart = { current = latestRect },
                             onDrag = { change, drag ->
                                 change.consume()
                                 current = resizeCropRect(
@@ -713,7 +716,7 @@ private fun resizeCropRectWithRatio(
     // 2, dx 0.01 and dy 0.03, the vertical delta wins and the width changes by 0.06.
     val rawWidth =
         if (abs(deltaWidth) >= abs(deltaHeight * aspect)) deltaWidth else deltaHeight * aspect
-    val widthBase = if (handle.west || handle.east) n.w + rawWidth else n.h + deltaHeight
+    val widthBase = if (handle.west || handle.east) n.w + rawWidth else n.w + deltaHeight * aspect
     val heightBase = widthBase.coerceAtLeast(0.05f) / aspect
     val minWidth = widthBase.coerceAtLeast(0.05f)
     val minHeight = heightBase.coerceAtLeast(0.05f)

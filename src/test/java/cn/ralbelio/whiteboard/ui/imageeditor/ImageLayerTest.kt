@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -115,8 +114,13 @@ class ImageLayerTest {
         // The crop frame's right handle (mid-height, 4px inside the frame) drags its edge to about half.
         val preview = compose.onNodeWithContentDescription(context.getString(R.string.edit_image)).fetchSemanticsNode().boundsInWindow
         val start = Offset(preview.right - 4f, preview.center.y)
-        compose.onNodeWithTag("whiteboard_screen").performTouchInput { swipe(start, start - Offset(preview.width * 0.45f, 0f), 500) }
-        val frame = compose.onNodeWithTag("image_crop_frame").fetchSemanticsNode().boundsInWindow
+        drag(start, Offset(-preview.width * 0.45f, 0f))
+        val resized = cropFrame()
+        assertEquals(0.55f, (resized.right - preview.left) / preview.width, 0.03f)
+        // Dragged from its middle, the whole frame moves a fifth of the way right.
+        drag(resized.center, Offset(preview.width * 0.2f, 0f))
+        val frame = cropFrame()
+        assertEquals(0.2f, (frame.left - preview.left) / preview.width, 0.03f)
         val left = (frame.left - preview.left) / preview.width
         val right = (frame.right - preview.left) / preview.width
         val shownRed = (minOf(right, 0.5f) - left).coerceAtLeast(0f) / (right - left)
@@ -126,6 +130,41 @@ class ImageLayerTest {
         val cut = context.contentResolver.openInputStream(tools.getMovableImageState(layer.id)!!.uri)!!.use { BitmapFactory.decodeStream(it) }
         val cutRed = (0 until cut.width).count { cut.getPixel(it, cut.height / 2) == Color.RED } / cut.width.toFloat()
         assertEquals(cutRed, shownRed, 0.03f)
+    }
+
+    // A drag as a device delivers it: the screen recomposes between its moves.
+    private fun drag(start: Offset, by: Offset) {
+        val screen = compose.onNodeWithTag("whiteboard_screen")
+        screen.performTouchInput { down(start) }
+        repeat(10) {
+            screen.performTouchInput { moveBy(by / 10f) }
+            compose.waitForIdle()
+        }
+        screen.performTouchInput { up() }
+    }
+
+    private fun cropFrame() = compose.onNodeWithTag("image_crop_frame").fetchSemanticsNode().boundsInWindow
+
+    @Test
+    fun ratioCropFrameKeepsItsRatioWhenItsBottomEdgeIsDragged() {
+        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
+        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
+        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
+        idleUntil { tools.overlayPageId != null && tools.overlayPageId == whiteboard.currentPage.value?.id }
+        onMain { tools.addImageAsFloatingLayer(context, redBitmap(300, 100), Size(900f, 600f)) }
+        tools.imageEditorManager.editExistingImage(tools.movableImageStates.value.single().id)
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription(context.getString(R.string.ratio_crop)).performClick()
+        compose.onNodeWithText("1:1").performClick()
+        compose.waitForIdle()
+
+        // The square frame spans the 3:1 image's height; its bottom handle drags up half of it.
+        val square = cropFrame()
+        val start = Offset(square.center.x, square.bottom - 2f)
+        drag(start, Offset(0f, -square.height * 0.5f))
+        val frame = cropFrame()
+        assertEquals(square.height * 0.5f, frame.height, square.height * 0.1f)
+        assertEquals(frame.height, frame.width, 4f)
     }
 
     private fun redPixels(page: Bitmap?): Int {
