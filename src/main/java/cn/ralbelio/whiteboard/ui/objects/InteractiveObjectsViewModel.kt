@@ -60,13 +60,16 @@ class InteractiveObjectsViewModel : ViewModel() {
             if (obj.id == selectedId) {
                 when (obj) {
                     is InteractiveObject.Image -> obj.copy(
-                        position = obj.position + deltaOffset
+                        position = obj.position + deltaOffset,
+                        bounds = obj.bounds.translate(deltaOffset)
                     )
                     is InteractiveObject.Text -> obj.copy(
-                        position = obj.position + deltaOffset
+                        position = obj.position + deltaOffset,
+                        bounds = obj.bounds.translate(deltaOffset)
                     )
                     is InteractiveObject.Shape -> obj.copy(
-                        position = obj.position + deltaOffset
+                        position = obj.position + deltaOffset,
+                        bounds = obj.bounds.translate(deltaOffset)
                     )
                 }
             } else {
