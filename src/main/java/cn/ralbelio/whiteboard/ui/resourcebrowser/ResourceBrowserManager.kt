@@ -187,7 +187,8 @@ class ResourceBrowserManager(private val context: Context) {
         val fileName = page.fileName?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
             ?: fileUrl.substringBefore('?').substringAfterLast('/').takeIf { it.isNotBlank() }
             ?: "${page.id}.pdf"
-        val cacheDirectory = File(context.cacheDir, "resource_browser_documents")
+        // One folder per address, so documents of the same file name don't share a cached copy.
+        val cacheDirectory = File(context.cacheDir, "resource_browser_documents/${cacheKey(fileUrl)}")
         cacheDirectory.mkdirs()
         val documentFile = File(cacheDirectory, safeFileName(fileName))
         if (!documentFile.exists() || documentFile.length() == 0L) {
@@ -301,12 +302,17 @@ class ResourceBrowserManager(private val context: Context) {
                             return@withContext RemoteTextResponse.NotModified
                         }
                         if (!response.isSuccessful) throw HttpStatusException(response.code, url)
-                        persistRemoteMetadata(
-                            cacheKey = cacheKey,
-                            eTag = response.header("ETag"),
-                            lastModified = response.header("Last-Modified")
-                        )
-                        return@withContext RemoteTextResponse.Modified(response.body?.string().orEmpty())
+                        // The validators are kept only with a body that loadJson caches, or a
+                        // later 304 would leave nothing to show.
+                        val body = response.body?.string().orEmpty()
+                        if (body.isNotBlank()) {
+                            persistRemoteMetadata(
+                                cacheKey = cacheKey,
+                                eTag = response.header("ETag"),
+                                lastModified = response.header("Last-Modified")
+                            )
+                        }
+                        return@withContext RemoteTextResponse.Modified(body)
                     }
                 } catch (error: IOException) {
                     val retryable = error !is HttpStatusException || error.isRetryable

@@ -3,7 +3,9 @@ package cn.ralbelio.whiteboard.ui.resourcebrowser
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import cn.ralbelio.whiteboard.stubs.PlainServer
 import cn.ralbelio.whiteboard.stubs.StubServer
+import cn.ralbelio.whiteboard.stubs.reply
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,5 +67,37 @@ class ResourceStubTest {
         val served = server.servedPaths()
         assertNotNull(manager.downloadImage(pages.first()))
         assertEquals(served, server.servedPaths())
+    }
+
+    @Test
+    fun aBlankAnswerLeavesNoValidatorThatKeepsTheManifestAway() = runBlocking {
+        var requests = 0
+        val plain = PlainServer { exchange ->
+            requests++
+            when {
+                exchange.requestHeaders.getFirst("If-None-Match") == "v1" -> exchange.reply(304, "")
+                requests == 1 -> exchange.reply(200, "", "ETag" to "v1")
+                else -> exchange.reply(200, """{"pages":[{"id":"circle","image_path":"circle.png"}]}""", "ETag" to "v1")
+            }
+        }
+        val series = ResourceBrowserManager(context).loadSeries(ResourceBrowserManager(context).loadLibraries(ResourcePortalType.LEARN_DRAWING).single())[0]
+        val moved = series.copy(manifestName = "moved.json", library = series.library.copy(baseUrl = plain.baseUrl))
+        assertEquals(emptyList<ResourcePage>(), ResourceBrowserManager(context).loadPages(moved))
+        // The next visit asks again and gets the manifest.
+        assertEquals(listOf("circle"), ResourceBrowserManager(context).loadPages(moved).map { it.id })
+        plain.stop()
+    }
+
+    @Test
+    fun documentsOfOneFileNameFromTwoAddressesAreKeptApart() = runBlocking {
+        val plain = PlainServer { exchange -> exchange.reply(200, exchange.requestURI.path) }
+        val manager = ResourceBrowserManager(context)
+        val library = manager.loadLibraries(ResourcePortalType.EXAM_RESOURCES).single()
+        val page = manager.loadPages(manager.loadSeries(library).single()).single()
+        val maths = manager.downloadDocument(page.copy(fileUrl = plain.baseUrl + "/maths/paper.pdf"))
+        val physics = manager.downloadDocument(page.copy(id = "physics", fileUrl = plain.baseUrl + "/physics/paper.pdf"))
+        assertEquals("/maths/paper.pdf", maths.file.readText())
+        assertEquals("/physics/paper.pdf", physics.file.readText())
+        plain.stop()
     }
 }
