@@ -53,7 +53,7 @@ class StubServer(val port: Int = ServerSocket(0).use { it.localPort }) {
         ),
     )
 
-    private class StubContext(base: Context, private val overrides: Map<Int, String>) : ContextWrapper(base) {
+    class StubContext(base: Context, private val overrides: Map<Int, String>) : ContextWrapper(base) {
         private val stubResources = object : Resources(base.resources.assets, base.resources.displayMetrics, base.resources.configuration) {
             override fun getString(id: Int): String = overrides[id] ?: super.getString(id)
         }

@@ -118,7 +118,9 @@ class ImageResourceManager(
                 persistenceManager.saveAsJson(jsonData, fileName)
             }
 
-            imageItems
+            // The converter turns an unusable response into an empty list, which shows the saved
+            // copy instead.
+            imageItems.ifEmpty { loadLocalData(sourceType) }
         } catch (e: Exception) {
             // 出错时尝试加载本地数据
             loadLocalData(sourceType)
