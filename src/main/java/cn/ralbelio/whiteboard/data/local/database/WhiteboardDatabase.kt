@@ -60,6 +60,8 @@ abstract class WhiteboardDatabase : RoomDatabase() {
                     "whiteboard_database"
                 )
                 .addCallback(WhiteboardDatabaseCallback(scope))
+                // No migrations are written, so an older schema is rebuilt instead of failing to open.
+                .fallbackToDestructiveMigration()
                 .build()
                 INSTANCE = instance
                 instance
