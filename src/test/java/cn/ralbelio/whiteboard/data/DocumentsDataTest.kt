@@ -169,19 +169,20 @@ class DocumentsDataTest {
             val before = vm.pages.value.size
             openPages()
             tap("新增页")
-            idleUntil { vm.pages.value.size == before + 1 }
+            idleUntil { vm.pages.value.size == before + 1 && !shown("新增页") }
         }
         assertEquals(3, vm.pages.value.size)
 
         // Deleting the current page selects the page that takes its place, not the first one.
         val secondLabel = activity.getString(R.string.page_number, 2)
         openPages()
-        tap(secondLabel)
-        idleUntil { vm.currentDocument.value?.currentPageIndex == 1 }
+        tapWhenShown(secondLabel)
+        // The sheet closes once the switch has returned.
+        idleUntil { vm.currentDocument.value?.currentPageIndex == 1 && !shown("新增页") }
         val third = vm.pages.value[2].id
         openPages()
         tap("多选")
-        tap(secondLabel)
+        tapWhenShown(secondLabel)
         tap("删除")
         tapLast("删除")
         idleUntil { vm.pages.value.size == 2 }
