@@ -214,8 +214,9 @@ class DocumentsDataTest {
         pickPdf()
         idleUntil { shown("导入 PDF") }
         tap("导入")
-        // The files dialog closes once the import has returned.
-        idleUntil { vm.currentDocument.value?.metadata?.title == "three" && vm.pages.value.size == 3 && !shown("导入PDF") }
+        // The files dialog (titled as its button) closes once the import has returned; while it
+        // runs, a spinner stands in for the import button.
+        idleUntil { vm.currentDocument.value?.metadata?.title == "three" && vm.pages.value.size == 3 && !shown(text(R.string.cd_files)) }
         assertEquals(listOf(0, 1, 2), vm.pages.value.map { it.pageBackground.refPageIndex })
 
         pickPdf()
