@@ -100,16 +100,10 @@ class ImageLayerTest {
 
     @Test
     fun editorCropCutsWhatItsFrameShows() {
-        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
-        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
-        // Once the page's layers are loaded, a 300x100 layer, left half red and right half blue, in the editor.
-        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
-        idleUntil { tools.overlayPageId != null && tools.overlayPageId == whiteboard.currentPage.value?.id }
+        // A 300x100 layer, left half red and right half blue, in the editor.
         val image = redBitmap(300, 100).apply { Canvas(this).drawRect(150f, 0f, 300f, 100f, Paint().apply { color = Color.BLUE }) }
-        onMain { tools.addImageAsFloatingLayer(context, image, Size(900f, 600f)) }
-        val layer = tools.movableImageStates.value.single()
-        tools.imageEditorManager.editExistingImage(layer.id)
-        compose.waitForIdle()
+        val layer = editAsLayer(image)
+        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
 
         // The crop frame's right handle (mid-height, 4px inside the frame) drags its edge to about half.
         val preview = compose.onNodeWithContentDescription(context.getString(R.string.edit_image)).fetchSemanticsNode().boundsInWindow
@@ -132,6 +126,19 @@ class ImageLayerTest {
         assertEquals(cutRed, shownRed, 0.03f)
     }
 
+    // Past the privacy gate and once the page's layers are loaded: [image] as a layer, open in the editor.
+    private fun editAsLayer(image: Bitmap): ImageEditorState {
+        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
+        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
+        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
+        idleUntil { tools.overlayPageId != null && tools.overlayPageId == whiteboard.currentPage.value?.id }
+        onMain { tools.addImageAsFloatingLayer(context, image, Size(900f, 600f)) }
+        val layer = tools.movableImageStates.value.single()
+        tools.imageEditorManager.editExistingImage(layer.id)
+        compose.waitForIdle()
+        return layer
+    }
+
     // A drag as a device delivers it: the screen recomposes between its moves.
     private fun drag(start: Offset, by: Offset) {
         val screen = compose.onNodeWithTag("whiteboard_screen")
@@ -147,13 +154,7 @@ class ImageLayerTest {
 
     @Test
     fun ratioCropFrameKeepsItsRatioWhenItsBottomEdgeIsDragged() {
-        compose.onNodeWithText(context.getString(R.string.privacy_policy_agree)).performClick()
-        val tools = ViewModelProvider(context)[ToolsViewModel::class.java]
-        val whiteboard = ViewModelProvider(context)[WhiteboardViewModel::class.java]
-        idleUntil { tools.overlayPageId != null && tools.overlayPageId == whiteboard.currentPage.value?.id }
-        onMain { tools.addImageAsFloatingLayer(context, redBitmap(300, 100), Size(900f, 600f)) }
-        tools.imageEditorManager.editExistingImage(tools.movableImageStates.value.single().id)
-        compose.waitForIdle()
+        editAsLayer(redBitmap(300, 100))
         compose.onNodeWithContentDescription(context.getString(R.string.ratio_crop)).performClick()
         compose.onNodeWithText("1:1").performClick()
         compose.waitForIdle()
